@@ -9,6 +9,8 @@ public class Shablon {
     public String Name = "";
     public String Mfo = "";
     public String Acc = "";
+    public String Bank = "";
+    public String N_shablon = "";
     private int LastModif;
 
     public boolean setData(AnsObject aj) {

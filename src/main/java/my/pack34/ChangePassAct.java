@@ -153,7 +153,7 @@ public class ChangePassAct extends Resources {
                 } else {
                     // The rule level of the current key decides what checkPassword accepts.
                     // Results 1 to 3 are refusals, and any other result is accepted.
-                    int level = cfg.getLevels(cfg.getNumCurrentSK());
+                    String level = cfg.getLevels(cfg.getNumCurrentSK());
                     char[] password = tfNewPass1.getText().toString().toCharArray();
                     switch (UT.checkPassword(level, password)) {
                         case 1: {

@@ -60,7 +60,7 @@ import ua.jalnedex.nokk.cb.presentation.view.activity.ExchangesRateActivity;
 import ua.jalnedex.nokk.cb.presentation.view.activity.NewHelpActivity;
 import ua.jalnedex.nokk.cb.presentation.view.custom.TwoDatePickerRetainingDateFragment;
 
-import lantefen.Shablon;
+import my.IxveRa.Shablon;
 
 public class ConnectAct extends ListActivity {
 	

@@ -59,7 +59,7 @@ public class GetSendPlatAct extends Resources {
         // The locale is applied to the base context before onCreate, so every getString call here
         // resolves in the chosen language.
         LocaleManager localeManager = LocaleManager.getInstance();
-        String locale = localeManager.getCurrentLocale(newBase);
+        java.util.Locale locale = localeManager.getCurrentLocale(newBase);
         super.attachBaseContext(localeManager.setLocale(newBase, locale));
     }
 

@@ -59,7 +59,7 @@ public class ResultActivity extends Resources
 	@Override
 	protected void attachBaseContext(Context newBase) {
 		LocaleManager localeManager = LocaleManager.getInstance();
-		final String language = localeManager.getCurrentLocale(newBase);
+		final java.util.Locale language = localeManager.getCurrentLocale(newBase);
 		super.attachBaseContext(localeManager.setLocale(newBase, language));
 	}
 	@Override

@@ -84,7 +84,7 @@ public class SendMailAct extends Resources {
 	@Override
 	protected void attachBaseContext(Context newBase) {
 		LocaleManager localeManager = LocaleManager.getInstance();
-		final String language = localeManager.getCurrentLocale(newBase);
+		final java.util.Locale language = localeManager.getCurrentLocale(newBase);
 		super.attachBaseContext(localeManager.setLocale(newBase, language));
 	}
 

@@ -47,7 +47,7 @@ public class SendPlatAct extends Resources{
 	@Override
 	protected void attachBaseContext(Context newBase) {
 		LocaleManager localeManager = LocaleManager.getInstance();
-		final String language = localeManager.getCurrentLocale(newBase);
+		final java.util.Locale language = localeManager.getCurrentLocale(newBase);
 		super.attachBaseContext(localeManager.setLocale(newBase, language));
 	}
 	@Override

@@ -54,7 +54,7 @@ public class BankStatementListActivity extends Resources {
 	@Override
 	protected void attachBaseContext(Context base) {
 		LocaleManager localeManager = LocaleManager.getInstance();
-		String currentLanguage = localeManager.getCurrentLocale(base);
+		Locale currentLanguage = localeManager.getCurrentLocale(base);
 		super.attachBaseContext(localeManager.setLocale(base, currentLanguage));
 	}
 

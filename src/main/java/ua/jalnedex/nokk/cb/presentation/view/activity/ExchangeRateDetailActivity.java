@@ -33,7 +33,7 @@ public class ExchangeRateDetailActivity extends Activity {
 	@Override
 	protected void attachBaseContext(Context base) {
 		LocaleManager localeManager = LocaleManager.getInstance();
-		String currentLanguage = localeManager.getCurrentLocale(base);
+		Locale currentLanguage = localeManager.getCurrentLocale(base);
 		super.attachBaseContext(localeManager.setLocale(base, currentLanguage));
 	}
 
