@@ -1,0 +1,76 @@
+package my.pack34;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private Bank bank;
+
+    @Before
+    public void setUp() throws Exception {
+        bank = new Bank();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bank.close();
+    }
+
+    private static String message() {
+        return ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void loginShowsTheMainMenuWithTheClientsName() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        assertEquals(10, c.getListAdapter().getCount());
+        assertEquals("Петренко Петро Петрович", Resources.UI.UsrName.trim());
+        // the company takes the bank's name of the key's user, as short as the list shows it
+        assertTrue(Resources.UI.UsrName.startsWith(Resources.cfg.getMyName(0, false)));
+        assertFalse(UT.demoVer);
+    }
+
+    @Test
+    public void wrongPasswordAndNoConnectionShowTheCodesErrors() throws Exception {
+        bank.login("IPTEST01", "Test5931", "Wrong777");
+        assertEquals(c().getString(R.string.incorrect_password_repeat_input), message());
+
+        bank.server.stop();
+        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_POSITIVE);
+        Bank.connect(Host.next(), "Test5931");
+        assertEquals(c().getString(R.string.there_is_no_connection_with_the_bank_please_register_again_in_2_minutes), message());
+    }
+
+    @Test
+    public void newKeyIsCertifiedAndRenamedAtItsFirstLogin() throws Exception {
+        ConnectAct c = bank.login("IPNEW001", "Newkey42", "Newkey42");
+        assertEquals(10, c.getListAdapter().getCount());
+        assertTrue(new File(bank.wdir, "IPNEW001.key").exists());
+        assertEquals(1, bank.wdir.list((d, n) -> n.endsWith(".key")).length);
+    }
+
+    @Test
+    public void demoKeyLogsInInDemoMode() throws Exception {
+        ConnectAct c = bank.login("IPDEMO01", "pppppp", "pppppp");
+        assertEquals(10, c.getListAdapter().getCount());
+        assertTrue(UT.demoVer);
+    }
+
+    private static android.content.Context c() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+}
