@@ -316,6 +316,14 @@ public class StandInBank {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
+    /** rewrites a CSV state file of the data folder (e.g. accounts.csv after balances move) */
+    public synchronized void write(String name, List<String[]> rows) throws IOException {
+        StringBuilder b = new StringBuilder("# Stand-in for the bank's server: state\n");
+        for (String[] r : rows)
+            b.append(String.join(";", r)).append('\n');
+        Files.writeString(new File(dir, name).toPath(), b, StandardCharsets.UTF_8);
+    }
+
     /** keys.csv row of a key Id: keyId;kind;password;client;userName;rmail, or null */
     public String[] key(String id) throws IOException {
         for (String[] r : rows("keys.csv"))
