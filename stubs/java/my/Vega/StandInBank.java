@@ -1,3 +1,4 @@
+// Stand-in for the bank's server (stubs/): not the bank's code, a small working replacement for tests and tries.
 package my.Vega;
 
 import java.io.File;
