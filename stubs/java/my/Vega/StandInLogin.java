@@ -3,9 +3,7 @@ package my.Vega;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -223,50 +221,26 @@ final class StandInLogin {
         bank.store("logins.properties", logins);
         int o = 120;
         for (String[] r : accs) {
-            AccInfo a = new AccInfo();
-            a.Acc.Acc = r[1];
-            a.Acc.Val = r[2];
-            a.Acc.Sub = r[3];
-            TConv.Str2BLsp(a.IdC, 0, r[0], 4);
-            a.CliName = r[4];
-            a.Okpo = r[5];
-            a.Ndoc = r[6];
-            a.Summa0 = r[7];
-            a.Summa = r[8];
-            a.SummaC = r[9];
-            a.Over = r[10];
-            a.NSign = Short.parseShort(r[11]);
-            a.Right = r[12];
-            a.SumTime = new VtTm(StandInBank.now());
-            a.SumDate = StandInBank.day(0);
-            int crc = IBANtools.mod97("UA00" + mfo + IBANtools.add0(r[1]), true);
-            a.DopFlags = (short) (crc > 0 ? crc << 9 : 0);
-            a.Save(d, o);
-            // AccInfo.Save writes Budg inverted; the client reads 0 as a normal account
-            TConv.S2B(d, o + 172, Short.parseShort(r[13]));
+            StandInAccounts.accInfo(r, mfo, d, o);
             o += 176;
         }
         return d;
     }
 
-    /** 215 Type 45: the last two statement dates of the user's accounts, "last_previous" */
+    /** 215 Type 45: the last two statement dates of the user's accounts (as op 94 has them), "last_previous" */
     private byte[] statementDates(Req q) throws Exception {
         String[] k = bank.key(q.id);
         if (k == null)
             throw new Status(254);
-        SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
-        TreeSet<Date> days = new TreeSet<>();
-        List<String[]> accs = bank.accounts(k[3]);
-        for (String[] s : bank.rows("statements.csv"))
-            for (String[] a : accs)
-                if (s[0].equals(a[1]) && s[1].equals(a[2]))
-                    days.add(f.parse(s[2]));
+        TreeSet<Integer> days = new TreeSet<>();
+        for (String[] a : bank.accounts(k[3]))
+            days.addAll(StandInAccounts.statementDays(bank, a[1], a[2]));
         MakeReq mr = new MakeReq("R_GetPatterns", 0);
         mr.AddInt("ErrCode", 0);
         if (!days.isEmpty()) {
             mr.StartObj("Dates");
-            Date last = days.last(), prev = days.lower(last);
-            mr.AddStr("2Date", f.format(last) + "_" + f.format(prev != null ? prev : last));
+            Integer last = days.last(), prev = days.lower(last);
+            mr.AddStr("2Date", StandInAccounts.dotted(last) + "_" + StandInAccounts.dotted(prev != null ? prev : last));
             mr.CloseObj();
         }
         return BankStandIn.zipped(mr);

@@ -59,9 +59,9 @@ public class GetRealOstAct extends Resources {
 
     private void getRealOst(int mod, int numI) {
 
-        // In mode 1, an account whose Summa is the literal "Нет прав" gets alert 208 instead of a
-        // balance screen.
-        if ("Нет прав".equalsIgnoreCase(UI.A[numI].Summa) && (mod == 1)) {
+        // In the modes that show balances, an account whose Summa is the literal "Нет прав" gets
+        // alert 208 instead of a balance screen.
+        if ("Нет прав".equalsIgnoreCase(UI.A[numI].Summa) && (mod != 2)) {
             command = 6;
             showAlert(208, "", true, 2, false, this);
             return;
