@@ -66,9 +66,9 @@ public class NewHelpActivity extends Activity {
     public static final String EXTRA_HELP_KEY = "key help";
     public static final String EXTRA_TRANSITION_FROM = "transition from";
     /**
-     * Asset name handed to getHelpFromFileByKey together with the key and language.
+     * Name of the file the login saves in the key's folder, handed to getHelpFromFileByKey.
      */
-    public static final String NAME_HELP_FILE = "Help.zip";
+    public static final String NAME_HELP_FILE = "help.zip";
 
     /**
      * Applies the stored locale before onCreate, so both the title and the language code follow
