@@ -18,7 +18,8 @@ import my.Vega.BankStandIn.Status;
 
 /**
  * Stand-in for the bank's server (test tooling, not part of the app): keys, certificates and the
- * login requests (ops 43, 0, 3, 6, 7, 91, 45, 215 Types 45/46, 79), and issuing key files.
+ * login requests (ops 43, 0, 3, 6, 7, 91, 45, 215 Types 45/46, 79), the key change (op 37), and
+ * issuing key files.
  */
 final class StandInLogin {
     private final StandInBank bank;
@@ -37,6 +38,7 @@ final class StandInLogin {
         s.plain(6, q -> l.record("archive.txt", q));
         s.plain(7, q -> l.record("audit.txt", q));
         s.plain(91, l::firstRegistration);
+        s.plain(37, l::keyRequest);
         s.plain(79, l::file);
         s.tk(45, l::registration);
         s.pattern(45, l::statementDates);
@@ -155,6 +157,27 @@ final class StandInLogin {
             return BankStandIn.xc(bytes(req, sk));
         }
         throw new Status(BankStandIn.BAD_REQUEST);
+    }
+
+    /**
+     * op 37 (Vega.ChangeSK): [Id 8][0][new KN][0][y 64][Sign 90 by a key of the same Id]; the
+     * signature is checked and the new key certified, for op 3 to hand out at the next login.
+     */
+    private byte[] keyRequest(Req q) throws Exception {
+        byte[] d = BankStandIn.xc(q.data);
+        String id = TConv.B2Strsp(d, 0, 8);
+        Sign sn = new Sign();
+        sn.Load(d, 84);
+        Crt signer = bank.cert(sn.CN);
+        String[] k = bank.key(id);
+        if (k == null || signer == null || !TConv.B2Strsp(signer.Id, 0, 8).equals(id))
+            throw new Status(547); // the certificate for signing the request is not valid
+        int[] h = new int[8];
+        new HashGst(h, bank.v.CFG.HashGstInit, d, 0, 108, bank.v.MTH);
+        if (sn.SysId != bank.v.CFG.SysId || bank.v.EW.Check(sn.S1, sn.S2, h, signer.y) != 0)
+            throw new Status(BankStandIn.BAD_HASH);
+        bank.newCert(id, TConv.B2I(d, 12), TConv.B2I(16, d, 20), k[4]);
+        return null;
     }
 
     /** op 79: [flags][file name 100]: flags 1 = HashMD4 of the file + its length, 2 = the file */
