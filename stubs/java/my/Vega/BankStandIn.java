@@ -80,6 +80,7 @@ public class BankStandIn {
         });
         // one line per area; each area registers its ops with plain(), tk() and pattern()
         StandInLogin.register(this);
+        StandInPayments.register(this);
     }
 
     public void plain(int op, Op h) {

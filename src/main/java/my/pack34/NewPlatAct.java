@@ -1171,7 +1171,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
       if(!String.valueOf(SavMFO).equalsIgnoreCase(tfNepr[7].getText().toString().trim())) {
          StrBankName = BankName(tfNepr[7].getText().toString().trim());
          SavMFO = Integer.valueOf(tfNepr[7].getText().toString().trim());
-         if(StrBankName == null) {
+         if(StrBankName.isEmpty()) {
             SavMFO = 0;
             errFlag = 3;
             return false;

@@ -1,0 +1,165 @@
+package my.pack34;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import my.Vega.DocumentV;
+import my.Vega.StandInBank;
+import ua.jalnedex.nokk.cb.presentation.view.custom.sortabletable.SortableTableLayout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Payments against the stand-in: new, edit, unsent (sign, send, delete), sent, deleted, templates. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest {
+
+    static final String IBAN = "UA953000120000026000000000103", OKPO = "14360570";
+    private Bank bank;
+
+    @Before
+    public void setUp() throws Exception {
+        bank = new Bank();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bank.close();
+    }
+
+    private static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** the main menu's Payments list, item i */
+    private static Activity payments(Activity a, int item) {
+        if (a instanceof ConnectAct) {
+            ((ListActivity) a).getListView().performItemClick(null, 1, 1);
+            a = Host.next();
+        }
+        ((ListActivity) a).getListView().performItemClick(null, item, item);
+        return Host.next();
+    }
+
+    private static void menu(Activity a, int id) {
+        a.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    private static void set(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** waits for a toast or an alert after background work; the alert's text, or null */
+    private static String outcome() {
+        Host.await(() -> ShadowToast.getLatestToast() != null
+                || Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog));
+        Toast t = ShadowToast.getLatestToast();
+        if (t != null) {
+            ShadowToast.reset();
+            return null;
+        }
+        String m = ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
+        Host.dialog().dismiss();
+        return m;
+    }
+
+    /** fills the new payment form; the MFO comes from the IBAN and the bank from op 24 */
+    private static void fill(Activity p, String iban, String okpo, String grn, String purpose) {
+        set(p, R.id.acct, iban);
+        Host.await(() -> text(p, R.id.bank).length() > 0);
+        set(p, R.id.org, "ТОВ \"ОДЕРЖУВАЧ\"");
+        set(p, R.id.egr, okpo);
+        set(p, R.id.sumG, grn);
+        set(p, R.id.sumcop, "50");
+        set(p, R.id.nazplat, purpose);
+    }
+
+    /** a new payment from the main menu, saved; ends on the cleared form */
+    private static Activity newPayment(ConnectAct c, String grn, String purpose) {
+        Activity p = payments(c, 0);
+        fill(p, IBAN, OKPO, grn, purpose);
+        p.findViewById(R.id.sendPlat).performClick();
+        assertEquals(null, outcome());
+        return p;
+    }
+
+    private List<String[]> stored(String file) throws Exception {
+        return new StandInBank(bank.server.dataDir).rows(file);
+    }
+
+    private DocumentV doc(int i) throws Exception {
+        return new DocumentV(StandInBank.unhex(stored("documents.csv").get(i)[3]), 0);
+    }
+
+    private static SortableTableLayout table(Activity a) {
+        Host.await(() -> a.findViewById(R.id.payments_table_layout) != null
+                && ((SortableTableLayout) a.findViewById(R.id.payments_table_layout)).getTableRows().size() > 0);
+        return a.findViewById(R.id.payments_table_layout);
+    }
+
+    @Test
+    public void newPaymentIsSignedStoredAndNumbered() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        Activity p = payments(c, 0);
+        assertEquals("101", text(p, R.id.docnum));
+        fill(p, IBAN, OKPO, "250", "Оплата за послуги");
+        assertEquals("300012", text(p, R.id.mfo));
+        assertEquals("АТ \"ПЕРШИЙ ТЕСТОВИЙ БАНК\"", text(p, R.id.bank));
+        p.findViewById(R.id.sendPlat).performClick();
+        Host.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(s(R.string.payment_successfully_saved),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+        assertEquals("102", text(p, R.id.docnum));
+        DocumentV d = doc(0);
+        assertEquals(3, d.Status());
+        assertEquals("101", d.Ndoc);
+        assertEquals("25050", d.Sum);
+        assertEquals("26000000000103", d.Cor.Acc);
+        assertTrue(d.IsSigned(1) != null);
+        assertEquals("102", stored("accounts.csv").get(0)[6]);
+    }
+
+    @Test
+    public void newPaymentChecksIbanOkpoAndMfo() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        Activity p = payments(c, 0);
+        fill(p, "UA953000120000026000000000104", OKPO, "10", "Оплата");
+        p.findViewById(R.id.sendPlat).performClick();
+        assertEquals(s(R.string.iban_not_valid), outcome());
+
+        set(p, R.id.acct, IBAN);
+        set(p, R.id.egr, "12345670");
+        p.findViewById(R.id.sendPlat).performClick();
+        assertEquals(s(R.string.error_in_the_egrpou_field), outcome());
+
+        set(p, R.id.egr, OKPO);
+        set(p, R.id.acct, "UA333999990000026000000000104");
+        Host.await(() -> text(p, R.id.bank).equals(s(R.string.non_existent_mfo)));
+        p.findViewById(R.id.sendPlat).performClick();
+        assertEquals(s(R.string.a_nonexistent_mfo_of_the_bank_was_entered), outcome());
+        assertTrue(stored("documents.csv").isEmpty());
+    }
+}
