@@ -676,7 +676,7 @@ public class Request {
 
         TConv.B2B(b, 2 + ndoc.Size(), doc.AccDI, 0, 8);
         TConv.B2B(b, 2 + ndoc.Size() + 8, doc.IdDI, 0, 8);
-        byte[] r = GetAnsX(65, UserId, b, (8 + 4) + (ndoc.Size() + 6) + 4 + (8 + 4));
+        byte[] r = GetAnsX(65, UserId, b, (8 + 4) + (ndoc.Size() + 6) + 8 + (8 + 4));
         ndoc.Load(r, 0);
         return (ndoc.Reserv == 0) ? TConv.B2Str(r, ndoc.Size(), 10) : null;
     }

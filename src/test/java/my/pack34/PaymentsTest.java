@@ -142,6 +142,29 @@ public class PaymentsTest {
         assertEquals("102", stored("accounts.csv").get(0)[6]);
     }
 
+    /** a second tap on a row opens it */
+    private static Activity open(SortableTableLayout t, int row) {
+        t.getTableRows().get(row).performClick();
+        t.getTableRows().get(row).performClick();
+        return Host.next();
+    }
+
+    @Test
+    public void unsentPaymentIsEdited() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        newPayment(c, "250", "Оплата за послуги");
+        Activity e = open(table(payments(c, 2)), 0);
+        assertEquals(s(R.string.view_edit), e.getTitle().toString());
+        assertEquals("Оплата за послуги", text(e, R.id.nazplat));
+        set(e, R.id.nazplat, "Оплата за послуги зв'язку");
+        e.findViewById(R.id.sendPlat).performClick();
+        assertEquals(null, outcome());
+        DocumentV d = doc(0);
+        assertEquals("Оплата за послуги зв'язку", d.Np);
+        assertEquals(1, d.ChCnt);
+        assertEquals(1, stored("documents.csv").size());
+    }
+
     @Test
     public void newPaymentChecksIbanOkpoAndMfo() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
