@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,15 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import my.Vega.DocumentV;
 import my.Vega.StandInBank;
+import my.Vega.VtDt;
+import my.Vega._VDate;
 import ua.jalnedex.nokk.cb.presentation.view.custom.sortabletable.SortableTableLayout;
 
 import static org.junit.Assert.assertEquals;
@@ -163,6 +165,53 @@ public class PaymentsTest {
         assertEquals("Оплата за послуги зв'язку", d.Np);
         assertEquals(1, d.ChCnt);
         assertEquals(1, stored("documents.csv").size());
+    }
+
+    /** the row of the unsent table showing document number n */
+    private static View row(SortableTableLayout t, String n) {
+        for (View r : t.getTableRows())
+            if (((TextView) ((android.view.ViewGroup) r).getChildAt(5)).getText().toString().equals(n))
+                return r;
+        throw new AssertionError("no document " + n);
+    }
+
+    /** menu item id, then Yes on the question it asks; the outcome */
+    private static String confirm(Activity a, int id) {
+        menu(a, id);
+        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        return outcome();
+    }
+
+    @Test
+    public void unsentPaymentsAreSignedSentExecutedSharedAndDeleted() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        newPayment(c, "250", "Оплата за послуги");
+        newPayment(c, "100", "Оплата за оренду");
+        Activity u = payments(c, 2);
+        SortableTableLayout t = table(u);
+        assertEquals(2, t.getTableRows().size());
+        assertTrue(Host.texts(u).contains(s(R.string.deferred)));
+
+        row(t, "102").performLongClick();
+        menu(u, R.id.send_payments);
+        Intent share = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Оплата за оренду"));
+        menu(u, R.id.delete);
+        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        u = Host.follow();
+        t = table(u);
+        assertEquals(1, t.getTableRows().size());
+        assertEquals(4, doc(1).Status());
+        assertEquals("Удален клиентом", doc(1).Rem);
+
+        row(t, "101").performLongClick();
+        assertEquals(null, confirm(u, R.id.set_sign));
+        assertEquals(null, confirm(u, R.id.to_bank));
+        DocumentV sent = doc(0);
+        assertEquals(5, sent.Status());
+        assertEquals(new VtDt(new _VDate()).D, sent.BDate.D);
+        assertEquals("1474950", stored("accounts.csv").get(0)[8]);
+        assertTrue(Host.texts(u).contains(s(R.string.carried_out)));
     }
 
     @Test
