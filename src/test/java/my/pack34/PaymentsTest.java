@@ -20,12 +20,14 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.List;
 
 import my.Vega.DocumentV;
 import my.Vega.StandInBank;
 import my.Vega.VtDt;
 import my.Vega._VDate;
+import ua.jalnedex.nokk.cb.presentation.view.custom.DatePicker;
 import ua.jalnedex.nokk.cb.presentation.view.custom.sortabletable.SortableTableLayout;
 
 import static org.junit.Assert.assertEquals;
@@ -212,6 +214,49 @@ public class PaymentsTest {
         assertEquals(new VtDt(new _VDate()).D, sent.BDate.D);
         assertEquals("1474950", stored("accounts.csv").get(0)[8]);
         assertTrue(Host.texts(u).contains(s(R.string.carried_out)));
+    }
+
+    /** a payment made in the app, then sent (to_bank) or deleted from the unsent list */
+    private static void madeAnd(ConnectAct c, int action) {
+        newPayment(c, "250", "Оплата за послуги");
+        Activity u = payments(c, 2);
+        row(table(u), "101").performLongClick();
+        menu(u, action);
+        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(null, outcome());
+    }
+
+    /** the view of a listed document, then a new payment based on it (menu item id) */
+    private static void viewAndReuse(Activity list, int viewTitle, int newOnOld) {
+        Activity v = open(table(list), 0);
+        assertEquals(s(viewTitle), v.getTitle().toString());
+        assertEquals("Оплата за послуги", text(v, R.id.nazplat));
+        assertTrue(!v.findViewById(R.id.nazplat).isEnabled());
+        menu(list, newOnOld);
+        Activity n = Host.next();
+        assertEquals(s(R.string.new_payment_based_on), n.getTitle().toString());
+        assertEquals(IBAN, text(n, R.id.acct));
+        set(n, R.id.sumG, "75");
+        n.findViewById(R.id.sendPlat).performClick();
+        assertEquals(null, outcome());
+    }
+
+    /** the period's end picked as today (login preset the pickers to the last statement days) */
+    private static Activity today(Activity a) {
+        ((DatePicker) a.findViewById(R.id.end_date_picker)).setTime(new Date());
+        return a;
+    }
+
+    @Test
+    public void sentPaymentsOfAPeriodAreListedViewedAndReused() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        madeAnd(c, R.id.to_bank);
+        today(payments(c, 1)).findViewById(R.id.get_carried_out_payments_button).performClick();
+        Activity g = Host.next();
+        assertEquals(1, table(g).getTableRows().size());
+        assertTrue(Host.texts(g), Host.texts(g).contains("250.50"));
+        viewAndReuse(g, R.string.made_view, R.id.new_on_old);
+        assertEquals("7500", doc(1).Sum);
     }
 
     @Test
