@@ -223,7 +223,10 @@ public class PaymentsTest {
         row(table(u), "101").performLongClick();
         menu(u, action);
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(null, outcome());
+        if (action == R.id.delete)
+            Host.follow();
+        else
+            assertEquals(null, outcome());
     }
 
     /** the view of a listed document, then a new payment based on it (menu item id) */
@@ -257,6 +260,18 @@ public class PaymentsTest {
         assertTrue(Host.texts(g), Host.texts(g).contains("250.50"));
         viewAndReuse(g, R.string.made_view, R.id.new_on_old);
         assertEquals("7500", doc(1).Sum);
+    }
+
+    @Test
+    public void deletedPaymentsOfAPeriodShowTheReason() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        madeAnd(c, R.id.delete);
+        today(payments(c, 3)).findViewById(R.id.get_deleted_payments_button).performClick();
+        Activity g = Host.next();
+        assertEquals(1, table(g).getTableRows().size());
+        assertTrue(Host.texts(g).contains("Удален клиентом"));
+        viewAndReuse(g, R.string.deleted_view, R.id.new_payment);
+        assertEquals(3, doc(1).Status());
     }
 
     @Test
