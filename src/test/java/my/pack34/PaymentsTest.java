@@ -274,6 +274,45 @@ public class PaymentsTest {
         assertEquals(3, doc(1).Status());
     }
 
+    /** the form saved as a template: the answer's text, after Yes to overwriting one of that name */
+    private static String saveTemplate(Activity p, String name) {
+        menu(p, R.id.save_to_templates);
+        ((EditText) Host.dialog().findViewById(R.id.template_name_edit_text)).setText(name);
+        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        Host.await(() -> Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog));
+        if (Host.texts(p).contains(s(R.string.template_with_name_already_exists)))
+            Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        return outcome();
+    }
+
+    @Test
+    public void templatesAreSavedListedOpenedAndDeleted() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        Activity p = payments(c, 0);
+        fill(p, IBAN, OKPO, "250", "Оплата за послуги");
+        assertEquals(s(R.string.template_successfully_saved), saveTemplate(p, "Оренда"));
+        set(p, R.id.nazplat, "Оплата за оренду");
+        assertEquals(s(R.string.template_successfully_saved), saveTemplate(p, "Оренда"));
+        assertEquals("Оплата за оренду", new StandInBank(bank.server.dataDir).props("templates.properties").getProperty("IPTEST01.1.Nazn"));
+
+        Activity l = payments(c, 4);
+        Host.await(() -> l.findViewById(R.id.horizontal_scroll_view).getVisibility() == View.VISIBLE);
+        SortableTableLayout t = l.findViewById(R.id.payment_tamplates_table_layout);
+        assertEquals(1, t.getTableRows().size());
+        assertTrue(Host.texts(l).contains("Оренда"));
+        Activity n = open(t, 0);
+        assertEquals(s(R.string.new_from_template), n.getTitle().toString());
+        assertEquals(IBAN, text(n, R.id.acct));
+        assertEquals("Оплата за оренду", text(n, R.id.nazplat));
+
+        t.getTableRows().get(0).performLongClick();
+        menu(l, R.id.delete);
+        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(s(R.string.template_successfully_deleted), outcome());
+        assertEquals(0, t.getTableRows().size());
+        assertEquals(null, new StandInBank(bank.server.dataDir).props("templates.properties").getProperty("IPTEST01.1.Name"));
+    }
+
     @Test
     public void newPaymentChecksIbanOkpoAndMfo() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
