@@ -314,6 +314,51 @@ public class PaymentsTest {
     }
 
     @Test
+    public void sendingIsRefusedWithoutMoneyOrAllSignatures() throws Exception {
+        // waiting on the USD account that needs two signatures: an unsigned payment
+        DocumentV d = new DocumentV();
+        d.Cli.Acc = "26008000000029";
+        d.Val = "840";
+        d.Cli.Mfo = "300001";
+        d.Cli.Bank = d.Cor.Bank = "БАНК";
+        d.Cli.Name = d.Cor.Name = d.Np = "ТОВ";
+        d.Cli.Okpo = d.Cor.Okpo = OKPO;
+        d.Cor.Acc = "26000000000103";
+        d.Cor.Mfo = "300012";
+        d.Ndoc = "1";
+        d.Sum = "10000";
+        d.IdC = "TEST".getBytes();
+        d.PDate.D = 3;
+        d.idDoc = 1;
+        d.RDate = new VtDt(new _VDate());
+        byte[] b = new byte[d.Size()];
+        d.Save(b, 0);
+        new StandInBank(bank.server.dataDir).append("documents.csv", "1;26008000000029;840;" + StandInBank.hex(b));
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+
+        newPayment(c, "20000", "Оплата обладнання");
+        Activity u = payments(c, 2);
+        row(table(u), "101").performLongClick();
+        assertTrue(confirm(u, R.id.to_bank).contains(s(R.string.no_money_on_the_account)));
+        assertEquals(3, doc(1).Status());
+        assertEquals("1500000", stored("accounts.csv").get(0)[8]);
+
+        c.getListView().performItemClick(null, 3, 3);
+        Activity a = Host.next();
+        for (View r : table(a).getTableRows())
+            if (((TextView) ((android.view.ViewGroup) r).getChildAt(5)).getText().toString().contains("USD"))
+                r.performLongClick();
+        menu(a, R.id.choose);
+        u = payments(Host.next(), 2);
+        row(table(u), "1").performLongClick();
+        assertEquals(null, confirm(u, R.id.set_sign));
+        assertTrue(doc(0).IsSigned(1) != null);
+        assertEquals(s(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + s(R.string.document_no) + "1",
+                confirm(u, R.id.to_bank));
+        assertEquals(3, doc(0).Status());
+    }
+
+    @Test
     public void newPaymentChecksIbanOkpoAndMfo() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         Activity p = payments(c, 0);
