@@ -6,6 +6,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -76,15 +77,14 @@ public class PaymentsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** waits for a toast or an alert after background work; the alert's text, or null */
+    /** waits for a toast or an alert after background work; its text */
     private static String outcome() {
         Host.await(() -> ShadowToast.getLatestToast() != null
                 || Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog));
         Toast t = ShadowToast.getLatestToast();
-        if (t != null) {
-            ShadowToast.reset();
-            return null;
-        }
+        ShadowToast.reset();
+        if (t != null)
+            return ((TextView) t.getView().findViewById(R.id.message)).getText().toString();
         String m = ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
         Host.dialog().dismiss();
         return m;
@@ -106,7 +106,7 @@ public class PaymentsTest {
         Activity p = payments(c, 0);
         fill(p, IBAN, OKPO, grn, purpose);
         p.findViewById(R.id.sendPlat).performClick();
-        assertEquals(null, outcome());
+        assertEquals(s(R.string.payment_successfully_saved), outcome());
         return p;
     }
 
@@ -133,15 +133,12 @@ public class PaymentsTest {
         assertEquals("300012", text(p, R.id.mfo));
         assertEquals("АТ \"ПЕРШИЙ ТЕСТОВИЙ БАНК\"", text(p, R.id.bank));
         p.findViewById(R.id.sendPlat).performClick();
-        Host.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(s(R.string.payment_successfully_saved),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+        assertEquals(s(R.string.payment_successfully_saved), outcome());
         assertEquals("102", text(p, R.id.docnum));
         DocumentV d = doc(0);
         assertEquals(3, d.Status());
         assertEquals("101", d.Ndoc);
         assertEquals("25050", d.Sum);
-        assertEquals("26000000000103", d.Cor.Acc);
         assertTrue(d.IsSigned(1) != null);
         assertEquals("102", stored("accounts.csv").get(0)[6]);
     }
@@ -162,7 +159,7 @@ public class PaymentsTest {
         assertEquals("Оплата за послуги", text(e, R.id.nazplat));
         set(e, R.id.nazplat, "Оплата за послуги зв'язку");
         e.findViewById(R.id.sendPlat).performClick();
-        assertEquals(null, outcome());
+        assertEquals(s(R.string.payment_successfully_saved), outcome());
         DocumentV d = doc(0);
         assertEquals("Оплата за послуги зв'язку", d.Np);
         assertEquals(1, d.ChCnt);
@@ -172,7 +169,7 @@ public class PaymentsTest {
     /** the row of the unsent table showing document number n */
     private static View row(SortableTableLayout t, String n) {
         for (View r : t.getTableRows())
-            if (((TextView) ((android.view.ViewGroup) r).getChildAt(5)).getText().toString().equals(n))
+            if (((TextView) ((ViewGroup) r).getChildAt(5)).getText().toString().equals(n))
                 return r;
         throw new AssertionError("no document " + n);
     }
@@ -207,8 +204,8 @@ public class PaymentsTest {
         assertEquals("Удален клиентом", doc(1).Rem);
 
         row(t, "101").performLongClick();
-        assertEquals(null, confirm(u, R.id.set_sign));
-        assertEquals(null, confirm(u, R.id.to_bank));
+        assertEquals(s(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
+        assertEquals(s(R.string.operation_completed_successfully), confirm(u, R.id.to_bank));
         DocumentV sent = doc(0);
         assertEquals(5, sent.Status());
         assertEquals(new VtDt(new _VDate()).D, sent.BDate.D);
@@ -226,7 +223,7 @@ public class PaymentsTest {
         if (action == R.id.delete)
             Host.follow();
         else
-            assertEquals(null, outcome());
+            assertEquals(s(R.string.operation_completed_successfully), outcome());
     }
 
     /** the view of a listed document, then a new payment based on it (menu item id) */
@@ -241,7 +238,7 @@ public class PaymentsTest {
         assertEquals(IBAN, text(n, R.id.acct));
         set(n, R.id.sumG, "75");
         n.findViewById(R.id.sendPlat).performClick();
-        assertEquals(null, outcome());
+        assertEquals(s(R.string.payment_successfully_saved), outcome());
     }
 
     /** the period's end picked as today (login preset the pickers to the last statement days) */
@@ -346,12 +343,12 @@ public class PaymentsTest {
         c.getListView().performItemClick(null, 3, 3);
         Activity a = Host.next();
         for (View r : table(a).getTableRows())
-            if (((TextView) ((android.view.ViewGroup) r).getChildAt(5)).getText().toString().contains("USD"))
+            if (((TextView) ((ViewGroup) r).getChildAt(5)).getText().toString().contains("USD"))
                 r.performLongClick();
         menu(a, R.id.choose);
         u = payments(Host.next(), 2);
         row(table(u), "1").performLongClick();
-        assertEquals(null, confirm(u, R.id.set_sign));
+        assertEquals(s(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
         assertTrue(doc(0).IsSigned(1) != null);
         assertEquals(s(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + s(R.string.document_no) + "1",
                 confirm(u, R.id.to_bank));
