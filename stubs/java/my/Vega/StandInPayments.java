@@ -157,6 +157,7 @@ final class StandInPayments {
             throw new Status(Verr.V_SIGN);
         d.PDate.D = 3;
         d.Reserv = 0;
+        d.idDoc = 0;
         d.TimeDoc[0] = new VtTm(StandInBank.now());
         save(d);
         try {
