@@ -83,6 +83,7 @@ public class BankStandIn {
         StandInLogin.register(this);
         StandInAccounts.register(this);
         StandInMail.register(this);
+        StandInPayments.register(this);
     }
 
     public void plain(int op, Op h) {
