@@ -14,6 +14,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import my.Vega.StandInProcess;
 
@@ -96,5 +99,11 @@ public class Bank implements AutoCloseable {
     @Override
     public void close() throws Exception {
         server.stop();
+        for (File d : new File[]{wdir, server.dataDir}) {
+            try (Stream<Path> s = Files.walk(d.toPath())) {
+                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        new File(server.dataDir + ".log").delete();
     }
 }
