@@ -6,8 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        bank = new Bank();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bank.close();
-    }
-
-    private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
+    @Rule
+    public final Bank bank = new Bank();
 
     private static String uah(String sum) {
-        return sum.replace(".", " " + s(R.string.grn) + ". ") + " " + s(R.string.cop) + ".";
+        return sum.replace(".", " " + Host.string(R.string.grn) + ". ") + " " + Host.string(R.string.cop) + ".";
     }
 
     /** replaces text in a file of the stand-in's data folder */
@@ -62,11 +48,6 @@ public class AccountsTest {
         String t = f.exists() ? Files.readString(f.toPath()) : "";
         assertTrue(t.contains(from));
         Files.writeString(f.toPath(), t.replace(from, to));
-    }
-
-    private static Activity item(ConnectAct c, int position) {
-        c.getListView().performItemClick(null, position, position);
-        return Host.next();
     }
 
     private static Date day(int days) {
@@ -99,7 +80,7 @@ public class AccountsTest {
         // a payment executed after the login: the bank's balances moved, and an overdraft was granted
         edit("accounts.csv", "26005000000011;980;;ТОВ \"ТЕСТ\";12345678;101;1500000;1500000;1500000;0;",
                 "26005000000011;980;;ТОВ \"ТЕСТ\";12345678;101;1500000;1487550;1480000;500000;");
-        Activity a = item(c, 0);
+        Activity a = Host.item(c, 0);
         Host.await(() -> a.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE);
         String t = Host.texts(a);
         assertTrue(t, t.contains(uah("15000.00")) && t.contains(uah("14875.50")) && t.contains(uah("14800.00")));
@@ -111,17 +92,17 @@ public class AccountsTest {
     public void accountWithoutTheBalanceRightShowsNoRights() throws Exception {
         edit("accounts.csv", "1500000;1500000;1500000;0;1;++++++++++++;", "1500000;1500000;1500000;0;1;+++-++++++++;");
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        Activity accounts = item(c, 3);
-        assertEquals(s(R.string.no_rights) + " ", cell(row(accounts, R.id.payments_table_layout, "26005000000011"), 2));
+        Activity accounts = Host.item(c, 3);
+        assertEquals(Host.string(R.string.no_rights) + " ", cell(row(accounts, R.id.payments_table_layout, "26005000000011"), 2));
         Host.back(accounts);
-        Activity a = item(c, 0);
-        Host.await(() -> Host.dialog() != null && Host.texts(a).contains(s(R.string.no_access_rights)));
+        Activity a = Host.item(c, 0);
+        Host.await(() -> Host.dialog() != null && Host.texts(a).contains(Host.string(R.string.no_access_rights)));
     }
 
     @Test
     public void accountsListDetailsAndChoiceOfTheCurrentAndDefaultAccount() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        Activity a = item(c, 3);
+        Activity a = Host.item(c, 3);
         ViewGroup usd = row(a, R.id.payments_table_layout, "26008000000029");
         assertEquals("*", cell(row(a, R.id.payments_table_layout, "26005000000011"), 0));
         assertEquals("2500.00 ", cell(usd, 2));
@@ -134,7 +115,7 @@ public class AccountsTest {
         assertEquals("*", cell(row(a, R.id.payments_table_layout, "26008000000029"), 0));
         row(a, R.id.payments_table_layout, "26008000000029").performClick();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.choose));
-        Activity balance = item((ConnectAct) Host.next(), 0);
+        Activity balance = Host.item((ConnectAct) Host.next(), 0);
         Host.await(() -> balance.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE);
         String t = Host.texts(balance);
         assertTrue(t, t.contains("26008000000029") && t.contains(uah("2500.00")));
@@ -157,7 +138,7 @@ public class AccountsTest {
         Files.writeString(new File(bank.server.dataDir, "documents.csv").toPath(), "1;26005000000011;980;" + StandInBank.hex(b) + "\n");
         Files.writeString(new File(bank.server.dataDir, "statements.csv").toPath(), "");
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        Activity a = item(c, 2);
+        Activity a = Host.item(c, 2);
         ((DatePicker) a.findViewById(R.id.start_date_picker)).setTime(day(-3));
         ((DatePicker) a.findViewById(R.id.end_date_picker)).setTime(day(-1));
         a.findViewById(R.id.dischargeButton).performClick();
@@ -165,12 +146,12 @@ public class AccountsTest {
         Host.await(() -> list.findViewById(R.id.root_view).getVisibility() == View.VISIBLE);
         String day = ddmmyyyy(day(-2), '/');
         ViewGroup r = row(list, R.id.bank_statements_table_layout, day);
-        assertEquals(s(R.string.yes), cell(r, 2));
+        assertEquals(Host.string(R.string.yes), cell(r, 2));
         r.performLongClick();
         assertEquals("*", cell(r, 0));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.send_bank_statement));
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(s(R.string.bank_statements) + ": " + day, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Host.string(R.string.bank_statements) + ": " + day, send.getStringExtra(Intent.EXTRA_SUBJECT));
         r.performClick();
         String t = Host.texts(Host.next());
         for (String line : new String[]{send.getStringExtra(Intent.EXTRA_TEXT).trim(), "ВИПИСКА З ОСОБОВОГО РАХУНКУ за " + ddmmyyyy(day(-2), '.'),
@@ -181,23 +162,23 @@ public class AccountsTest {
     @Test
     public void statementPeriodIsCheckedAndAPeriodWithoutStatementsSaysSo() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        Activity a = item(c, 2);
+        Activity a = Host.item(c, 2);
         DatePicker start = a.findViewById(R.id.start_date_picker), end = a.findViewById(R.id.end_date_picker);
         start.setTime(day(-1));
         end.setTime(day(-2));
         a.findViewById(R.id.dischargeButton).performClick();
-        assertTrue(Host.texts(a).contains(s(R.string.check_that_the_date_field_is_correct)));
+        assertTrue(Host.texts(a).contains(Host.string(R.string.check_that_the_date_field_is_correct)));
         Host.dialog().dismiss();
         start.setTime(day(-400));
         a.findViewById(R.id.dischargeButton).performClick();
-        assertTrue(Host.texts(a).contains(s(R.string.selected_more_than_12_months)));
+        assertTrue(Host.texts(a).contains(Host.string(R.string.selected_more_than_12_months)));
         Host.dialog().dismiss();
         assertNull(Host.next());
         start.setTime(day(-300));
         end.setTime(day(-290));
         a.findViewById(R.id.dischargeButton).performClick();
         Activity list = Host.next();
-        Host.await(() -> Host.dialog() != null && Host.texts(list).contains(s(R.string.there_is_no_discharge)));
+        Host.await(() -> Host.dialog() != null && Host.texts(list).contains(Host.string(R.string.there_is_no_discharge)));
     }
 
     @Test
@@ -206,7 +187,7 @@ public class AccountsTest {
         Files.writeString(new File(bank.server.dataDir, "rates.csv").toPath(), d5 + ";840;1;41.7305\n" + d5 + ";978;1;43.8810\n"
                 + d5 + ";392;10;2.6914\n" + d2 + ";840;1;41.8205\n" + d2 + ";978;1;44.0117\n");
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        Activity a = item(c, 4);
+        Activity a = Host.item(c, 4);
         android.widget.Spinner spinner = a.findViewById(R.id.currencies_spinner);
         Host.await(() -> spinner.getAdapter() != null);
         // today the newest rates are of day -2, which has no yen
@@ -215,14 +196,14 @@ public class AccountsTest {
         DatePicker picker = a.findViewById(R.id.date_picker);
         picker.setTime(day(1));
         a.findViewById(R.id.show_exchange_rate).performClick();
-        assertEquals(s(R.string.the_entered_date_is_not_correct),
+        assertEquals(Host.string(R.string.the_entered_date_is_not_correct),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
         assertNull(Host.next());
         picker.setTime(day(-3));
         a.findViewById(R.id.show_exchange_rate).performClick();
         String t = Host.texts(Host.follow());
-        assertTrue(t, t.contains(s(R.string.exchange_rate_for) + ": " + ddmmyyyy(day(-5), '/')));
+        assertTrue(t, t.contains(Host.string(R.string.exchange_rate_for) + ": " + ddmmyyyy(day(-5), '/')));
         // the currencies are those of the spinner
-        assertTrue(t, t.contains("1 Долар США (840) = 41.7305 " + s(R.string.grn) + ".") && t.contains("1 Євро (978) = 43.8810 "));
+        assertTrue(t, t.contains("1 Долар США (840) = 41.7305 " + Host.string(R.string.grn) + ".") && t.contains("1 Євро (978) = 43.8810 "));
     }
 }

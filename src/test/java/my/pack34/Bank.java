@@ -2,7 +2,6 @@ package my.pack34;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -20,13 +20,14 @@ import java.util.stream.Stream;
 
 import my.Vega.StandInProcess;
 
-/** The stand-in bank on its own process and a working folder with a key issued into it. */
-public class Bank implements AutoCloseable {
+/** A test's stand-in bank, on its own process, and its working folder, made before it and removed after. */
+public class Bank extends ExternalResource {
 
-    public final StandInProcess server;
-    public final File wdir;
+    public StandInProcess server;
+    public File wdir;
 
-    public Bank() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = StandInProcess.start();
         wdir = Files.createTempDirectory("wdir").toFile();
         Resources.WDir = wdir + "/";
@@ -80,8 +81,7 @@ public class Bank implements AutoCloseable {
         ((EditText) form.findViewById(R.id.textPass)).setText(password);
         form.findViewById(R.id.connectButton).performClick();
         ConnectAct c = (ConnectAct) Host.next();
-        Host.await(() -> c.getListAdapter() != null
-                || Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog));
+        Host.await(() -> c.getListAdapter() != null || Host.told());
         return c;
     }
 
@@ -97,12 +97,16 @@ public class Bank implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
-        server.stop();
-        for (File d : new File[]{wdir, server.dataDir}) {
-            try (Stream<Path> s = Files.walk(d.toPath())) {
-                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    protected void after() {
+        try {
+            server.stop();
+            for (File d : new File[]{wdir, server.dataDir}) {
+                try (Stream<Path> s = Files.walk(d.toPath())) {
+                    s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         new File(server.dataDir + ".log").delete();
     }

@@ -3,6 +3,8 @@ package my.pack34;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -98,6 +100,31 @@ public class Host {
     public static void click(AlertDialog d, int which) {
         d.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** An alert, not a progress dialog, shows. */
+    public static boolean told() {
+        return dialog() instanceof AlertDialog && !(dialog() instanceof ProgressDialog);
+    }
+
+    /** The message of the dialog on top. */
+    public static String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses the dialog's positive button. */
+    public static void ok() {
+        click((AlertDialog) dialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Taps a row of a list screen (a menu of icons) and shows the screen it starts. */
+    public static Activity item(Activity list, int position) {
+        ((ListActivity) list).getListView().performItemClick(null, position, position);
+        return next();
     }
 
     /** The title and every text shown on the screen, then those of a dialog on top. */

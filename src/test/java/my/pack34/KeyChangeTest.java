@@ -2,17 +2,13 @@ package my.pack34;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,34 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class KeyChangeTest {
 
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        bank = new Bank();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bank.close();
-    }
-
-    private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String message() {
-        return ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void ok() {
-        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static Activity item(Activity menu, int position) {
-        ((ListActivity) menu).getListView().performItemClick(null, position, position);
-        return Host.next();
-    }
+    @Rule
+    public final Bank bank = new Bank();
 
     private static void type(Activity a, int field, String text) {
         ((EditText) a.findViewById(field)).setText(text);
@@ -64,7 +34,7 @@ public class KeyChangeTest {
         type(form, R.id.tfNewPass1, new1);
         type(form, R.id.tfNewPass2, new2);
         form.findViewById(R.id.save_button).performClick();
-        return Host.dialog() == null ? null : message();
+        return Host.dialog() == null ? null : Host.message();
     }
 
     /** logs in again from the password form */
@@ -81,36 +51,36 @@ public class KeyChangeTest {
         form.findViewById(R.id.save_button).performClick();
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
         Host.await(() -> Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof android.app.ProgressDialog));
-        return message();
+        return Host.message();
     }
 
     @Test
     public void passwordIsCheckedAndChangedAndOnlyTheNewOneLogsIn() throws Exception {
-        Activity form = item(item(bank.login("IPTEST01", "Test5931", "Test5931"), 6), 0);
-        assertEquals(s(R.string.incorrect_password), save(form, "Wrong777", "", ""));
-        ok();
+        Activity form = Host.item(Host.item(bank.login("IPTEST01", "Test5931", "Test5931"), 6), 0);
+        assertEquals(Host.string(R.string.incorrect_password), save(form, "Wrong777", "", ""));
+        Host.ok();
         assertNull(save(form, "Test5931", "", ""));
-        assertEquals(s(R.string.password_can_not_be_less_than_6_characters), save(form, "Test5931", "Nova7", "Nova7"));
-        ok();
-        assertEquals(s(R.string.error_re_typing), save(form, "Test5931", "Nova7777", "Nova7778"));
-        ok();
-        assertEquals(s(R.string.password_changed_successfully), save(form, "Test5931", "Nova7777", "Nova7777"));
-        ok();
+        assertEquals(Host.string(R.string.password_can_not_be_less_than_6_characters), save(form, "Test5931", "Nova7", "Nova7"));
+        Host.ok();
+        assertEquals(Host.string(R.string.error_re_typing), save(form, "Test5931", "Nova7777", "Nova7778"));
+        Host.ok();
+        assertEquals(Host.string(R.string.password_changed_successfully), save(form, "Test5931", "Nova7777", "Nova7777"));
+        Host.ok();
         assertTrue(Host.next() instanceof KeyMenuAct);
 
         login("Test5931");
-        assertEquals(s(R.string.incorrect_password_repeat_input), message());
-        ok();
+        assertEquals(Host.string(R.string.incorrect_password_repeat_input), Host.message());
+        Host.ok();
         assertEquals(10, Bank.connect(Host.next(), "Nova7777").getListAdapter().getCount());
     }
 
     @Test
     public void newKeyIsRequestedCertifiedAndUsedAtTheNextLogin() throws Exception {
-        Activity form = item(item(bank.login("IPTEST01", "Test5931", "Test5931"), 6), 1);
-        assertEquals(s(R.string.request_to_change_the_key_was_successfully_sent), changeKey(form));
+        Activity form = Host.item(Host.item(bank.login("IPTEST01", "Test5931", "Test5931"), 6), 1);
+        assertEquals(Host.string(R.string.request_to_change_the_key_was_successfully_sent), changeKey(form));
         assertTrue(new File(bank.wdir, "OPK/PublicKeyIPTEST01.dat").exists());
         assertTrue(new File(bank.wdir, "CERTIFICATION/PublicKeyIPTEST01.txt").exists());
-        ok();
+        Host.ok();
         assertTrue(Host.next() instanceof KeyMenuAct);
 
         assertEquals(10, login("Test5931").getListAdapter().getCount());
@@ -124,12 +94,12 @@ public class KeyChangeTest {
         String p = Files.readString(props);
         Files.writeString(props, p.replace("keyDays=365", "keyDays=-1"));
         bank.login("IPTEST01", "Test5931", "Test5931");
-        assertEquals(s(R.string.the_selected_key_has_expired_change_the_key), message());
+        assertEquals(Host.string(R.string.the_selected_key_has_expired_change_the_key), Host.message());
         Files.writeString(props, p);
-        ok();
+        Host.ok();
 
-        assertEquals(s(R.string.request_to_change_the_key_was_successfully_sent), changeKey(Host.next()));
-        ok();
+        assertEquals(Host.string(R.string.request_to_change_the_key_was_successfully_sent), changeKey(Host.next()));
+        Host.ok();
         assertEquals(10, Bank.connect(Host.next(), "Test5931").getListAdapter().getCount());
     }
 }

@@ -1,10 +1,8 @@
 package my.pack34;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +16,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        bank = new Bank();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bank.close();
-    }
-
-    private static String message() {
-        return ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
+    @Rule
+    public final Bank bank = new Bank();
 
     @Test
     public void loginShowsTheMainMenuWithTheClientsName() throws Exception {
@@ -47,12 +32,12 @@ public class LoginTest {
     @Test
     public void wrongPasswordAndNoConnectionShowTheCodesErrors() throws Exception {
         bank.login("IPTEST01", "Test5931", "Wrong777");
-        assertEquals(c().getString(R.string.incorrect_password_repeat_input), message());
+        assertEquals(Host.string(R.string.incorrect_password_repeat_input), Host.message());
 
         bank.server.stop();
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_POSITIVE);
         Bank.connect(Host.next(), "Test5931");
-        assertEquals(c().getString(R.string.there_is_no_connection_with_the_bank_please_register_again_in_2_minutes), message());
+        assertEquals(Host.string(R.string.there_is_no_connection_with_the_bank_please_register_again_in_2_minutes), Host.message());
     }
 
     @Test
@@ -70,7 +55,4 @@ public class LoginTest {
         assertTrue(UT.demoVer);
     }
 
-    private static android.content.Context c() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
 }

@@ -2,19 +2,15 @@ package my.pack34;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -36,33 +32,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
 
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        bank = new Bank();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bank.close();
-    }
-
-    private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static boolean told() {
-        return Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog);
-    }
-
-    private static String message() {
-        return ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void ok() {
-        Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_POSITIVE);
-    }
+    @Rule
+    public final Bank bank = new Bank();
 
     /** an unread letter of client TEST, written now, in the stand-in's mail.csv */
     private void seed(String box, int name, String subject, String text, MailAtt... att) throws Exception {
@@ -87,15 +58,10 @@ public class MailTest {
         return l;
     }
 
-    private static Activity item(Activity menu, int position) {
-        ((ListActivity) menu).getListView().performItemClick(null, position, position);
-        return Host.next();
-    }
-
     /** MailAct item 1 (received) or 2 (sent), once its list is shown or its task has told something */
     private static GetMailListAct list(Activity mail, int position) {
-        GetMailListAct l = (GetMailListAct) item(mail, position);
-        Host.await(() -> l.findViewById(R.id.root_view).getVisibility() == View.VISIBLE || told());
+        GetMailListAct l = (GetMailListAct) Host.item(mail, position);
+        Host.await(() -> l.findViewById(R.id.root_view).getVisibility() == View.VISIBLE || Host.told());
         return l;
     }
 
@@ -123,47 +89,47 @@ public class MailTest {
         seed("in", 1, "Нові тарифи", "Тарифи змінюються з 1 числа.");
         seed("out", 2, "Питання щодо рахунку", "Прошу відкрити рахунок.");
         ConnectAct c = login();
-        assertEquals(s(R.string.received_a_new_email_go_to_the_mail_menu), message());
-        ok();
-        Activity mail = item(c, 5);
+        assertEquals(Host.string(R.string.received_a_new_email_go_to_the_mail_menu), Host.message());
+        Host.ok();
+        Activity mail = Host.item(c, 5);
 
         String sent = Host.texts(list(mail, 2));
         assertTrue(sent, sent.contains("Питання щодо рахунку"));
         GetMailListAct in = list(mail, 1);
         String t = Host.texts(in);
-        assertTrue(t, t.contains("Нові тарифи\n") && t.contains(s(R.string.no) + "\nНові тарифи"));
+        assertTrue(t, t.contains("Нові тарифи\n") && t.contains(Host.string(R.string.no) + "\nНові тарифи"));
 
         open(in, "Нові тарифи");
         Activity msg = Host.follow();
         assertEquals("Нові тарифи", ((EditText) msg.findViewById(R.id.title)).getText().toString());
         assertTrue(((EditText) msg.findViewById(R.id.msg)).getText().toString().startsWith("Тарифи змінюються з 1 числа."));
         assertTrue(letters().contains("in 1 Нові тарифи"));
-        assertTrue(Host.texts(in).contains(s(R.string.yes) + "\nНові тарифи"));
+        assertTrue(Host.texts(in).contains(Host.string(R.string.yes) + "\nНові тарифи"));
 
         row(in, "Нові тарифи").performLongClick();
         in.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
-        Host.await(MailTest::told);
-        assertEquals(s(R.string.operation_completed_successfully), message());
+        Host.await(Host::told);
+        assertEquals(Host.string(R.string.operation_completed_successfully), Host.message());
         assertEquals(List.of("out 0 Питання щодо рахунку"), letters());
     }
 
     @Test
     public void aLetterIsSentAndShowsAmongTheSentOnes() throws Exception {
-        Activity send = item(item(login(), 5), 0);
+        Activity send = Host.item(Host.item(login(), 5), 0);
         EditText subject = send.findViewById(R.id.titleText), text = send.findViewById(R.id.msgText);
         text.setText("Прошу надіслати довідку.");
         send.findViewById(R.id.send_message_button).performClick();
-        assertEquals(s(R.string.not_all_fields_are_filled_in) + "!", message());
-        ok();
+        assertEquals(Host.string(R.string.not_all_fields_are_filled_in) + "!", Host.message());
+        Host.ok();
 
         subject.setText("Довідка");
         send.findViewById(R.id.send_message_button).performClick();
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
-        Host.await(MailTest::told);
-        assertEquals(s(R.string.operation_completed_successfully), message());
+        Host.await(Host::told);
+        assertEquals(Host.string(R.string.operation_completed_successfully), Host.message());
         assertEquals(List.of("out 0 Довідка"), letters());
-        ok();
+        Host.ok();
         Host.back(send);
         assertTrue(Host.texts(list(Host.next(), 2)).contains("Довідка"));
     }
@@ -173,14 +139,14 @@ public class MailTest {
         seed("in", 1, "Акт звірки", "Акт у додатку.", new MailAtt("akt.txt", new byte[25000]));
         seed("in", 2, "Архів", "", new MailAtt("arch.zip", new byte[100001]));
         ConnectAct c = login();
-        ok();
-        GetMailListAct in = list(item(c, 5), 1);
+        Host.ok();
+        GetMailListAct in = list(Host.item(c, 5), 1);
         open(in, "Архів");
-        assertEquals(s(R.string.saving_is_canceled_attachment_is_too_big), message());
-        ok();
+        assertEquals(Host.string(R.string.saving_is_canceled_attachment_is_too_big), Host.message());
+        Host.ok();
 
         open(in, "Акт звірки");
-        assertTrue(message(), message().startsWith(s(R.string.the_message_contains_an_attached_file_size) + " 24.4 " + s(R.string.kb)));
+        assertTrue(Host.message(), Host.message().startsWith(Host.string(R.string.the_message_contains_an_attached_file_size) + " 24.4 " + Host.string(R.string.kb)));
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Акт у додатку.\n       ", ((EditText) Host.follow().findViewById(R.id.msg)).getText().toString());
         assertTrue(letters().contains("in 1 Акт звірки +akt.txt"));
@@ -191,12 +157,12 @@ public class MailTest {
         seed("in", 1, "Запрос файла keys.ini", "");
         seed("in", 2, "Нові тарифи", "");
         login();
-        assertEquals(s(R.string.received_a_new_email_go_to_the_mail_menu), message());
+        assertEquals(Host.string(R.string.received_a_new_email_go_to_the_mail_menu), Host.message());
         assertEquals(List.of("in 0 Нові тарифи", "out 0 От клиента IPTEST01 получен файл  keys.ini +keys.zip"), letters());
 
         seed("in", 3, "Уведомление об удалении платежа № 12", "");
-        ok();
+        Host.ok();
         Bank.connect(Host.start(ResultActivity.class, new android.content.Intent()), "Test5931");
-        assertEquals(s(R.string.received_a_message_about_the_removal_of_the_document_go_to_the_mail_section), message());
+        assertEquals(Host.string(R.string.received_a_message_about_the_removal_of_the_document_go_to_the_mail_section), Host.message());
     }
 }

@@ -11,8 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +38,8 @@ import static org.junit.Assert.assertTrue;
 public class PaymentsTest {
 
     static final String IBAN = "UA953000120000026000000000103", OKPO = "14360570";
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        bank = new Bank();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bank.close();
-    }
-
-    private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
+    @Rule
+    public final Bank bank = new Bank();
 
     /** the main menu's Payments list, item i */
     private static Activity payments(Activity a, int item) {
@@ -106,7 +92,7 @@ public class PaymentsTest {
         Activity p = payments(c, 0);
         fill(p, IBAN, OKPO, grn, purpose);
         p.findViewById(R.id.sendPlat).performClick();
-        assertEquals(s(R.string.payment_successfully_saved), outcome());
+        assertEquals(Host.string(R.string.payment_successfully_saved), outcome());
         return p;
     }
 
@@ -133,7 +119,7 @@ public class PaymentsTest {
         assertEquals("300012", text(p, R.id.mfo));
         assertEquals("АТ \"ПЕРШИЙ ТЕСТОВИЙ БАНК\"", text(p, R.id.bank));
         p.findViewById(R.id.sendPlat).performClick();
-        assertEquals(s(R.string.payment_successfully_saved), outcome());
+        assertEquals(Host.string(R.string.payment_successfully_saved), outcome());
         assertEquals("102", text(p, R.id.docnum));
         DocumentV d = doc(0);
         assertEquals(3, d.Status());
@@ -155,11 +141,11 @@ public class PaymentsTest {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         newPayment(c, "250", "Оплата за послуги");
         Activity e = open(table(payments(c, 2)), 0);
-        assertEquals(s(R.string.view_edit), e.getTitle().toString());
+        assertEquals(Host.string(R.string.view_edit), e.getTitle().toString());
         assertEquals("Оплата за послуги", text(e, R.id.nazplat));
         set(e, R.id.nazplat, "Оплата за послуги зв'язку");
         e.findViewById(R.id.sendPlat).performClick();
-        assertEquals(s(R.string.payment_successfully_saved), outcome());
+        assertEquals(Host.string(R.string.payment_successfully_saved), outcome());
         DocumentV d = doc(0);
         assertEquals("Оплата за послуги зв'язку", d.Np);
         assertEquals(1, d.ChCnt);
@@ -189,7 +175,7 @@ public class PaymentsTest {
         Activity u = payments(c, 2);
         SortableTableLayout t = table(u);
         assertEquals(2, t.getTableRows().size());
-        assertTrue(Host.texts(u).contains(s(R.string.deferred)));
+        assertTrue(Host.texts(u).contains(Host.string(R.string.deferred)));
 
         row(t, "102").performLongClick();
         menu(u, R.id.send_payments);
@@ -204,13 +190,13 @@ public class PaymentsTest {
         assertEquals("Удален клиентом", doc(1).Rem);
 
         row(t, "101").performLongClick();
-        assertEquals(s(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
-        assertEquals(s(R.string.operation_completed_successfully), confirm(u, R.id.to_bank));
+        assertEquals(Host.string(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
+        assertEquals(Host.string(R.string.operation_completed_successfully), confirm(u, R.id.to_bank));
         DocumentV sent = doc(0);
         assertEquals(5, sent.Status());
         assertEquals(new VtDt(new _VDate()).D, sent.BDate.D);
         assertEquals("1474950", stored("accounts.csv").get(0)[8]);
-        assertTrue(Host.texts(u).contains(s(R.string.carried_out)));
+        assertTrue(Host.texts(u).contains(Host.string(R.string.carried_out)));
     }
 
     /** a payment made in the app, then sent (to_bank) or deleted from the unsent list */
@@ -223,22 +209,22 @@ public class PaymentsTest {
         if (action == R.id.delete)
             Host.follow();
         else
-            assertEquals(s(R.string.operation_completed_successfully), outcome());
+            assertEquals(Host.string(R.string.operation_completed_successfully), outcome());
     }
 
     /** the view of a listed document, then a new payment based on it (menu item id) */
     private static void viewAndReuse(Activity list, int viewTitle, int newOnOld) {
         Activity v = open(table(list), 0);
-        assertEquals(s(viewTitle), v.getTitle().toString());
+        assertEquals(Host.string(viewTitle), v.getTitle().toString());
         assertEquals("Оплата за послуги", text(v, R.id.nazplat));
         assertTrue(!v.findViewById(R.id.nazplat).isEnabled());
         menu(list, newOnOld);
         Activity n = Host.next();
-        assertEquals(s(R.string.new_payment_based_on), n.getTitle().toString());
+        assertEquals(Host.string(R.string.new_payment_based_on), n.getTitle().toString());
         assertEquals(IBAN, text(n, R.id.acct));
         set(n, R.id.sumG, "75");
         n.findViewById(R.id.sendPlat).performClick();
-        assertEquals(s(R.string.payment_successfully_saved), outcome());
+        assertEquals(Host.string(R.string.payment_successfully_saved), outcome());
     }
 
     /** the period's end picked as today (login preset the pickers to the last statement days) */
@@ -277,7 +263,7 @@ public class PaymentsTest {
         ((EditText) Host.dialog().findViewById(R.id.template_name_edit_text)).setText(name);
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
         Host.await(() -> Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog));
-        if (Host.texts(p).contains(s(R.string.template_with_name_already_exists)))
+        if (Host.texts(p).contains(Host.string(R.string.template_with_name_already_exists)))
             Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
         return outcome();
     }
@@ -287,9 +273,9 @@ public class PaymentsTest {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         Activity p = payments(c, 0);
         fill(p, IBAN, OKPO, "250", "Оплата за послуги");
-        assertEquals(s(R.string.template_successfully_saved), saveTemplate(p, "Оренда"));
+        assertEquals(Host.string(R.string.template_successfully_saved), saveTemplate(p, "Оренда"));
         set(p, R.id.nazplat, "Оплата за оренду");
-        assertEquals(s(R.string.template_successfully_saved), saveTemplate(p, "Оренда"));
+        assertEquals(Host.string(R.string.template_successfully_saved), saveTemplate(p, "Оренда"));
         assertEquals("Оплата за оренду", new StandInBank(bank.server.dataDir).props("templates.properties").getProperty("IPTEST01.1.Nazn"));
 
         Activity l = payments(c, 4);
@@ -298,14 +284,14 @@ public class PaymentsTest {
         assertEquals(1, t.getTableRows().size());
         assertTrue(Host.texts(l).contains("Оренда"));
         Activity n = open(t, 0);
-        assertEquals(s(R.string.new_from_template), n.getTitle().toString());
+        assertEquals(Host.string(R.string.new_from_template), n.getTitle().toString());
         assertEquals(IBAN, text(n, R.id.acct));
         assertEquals("Оплата за оренду", text(n, R.id.nazplat));
 
         t.getTableRows().get(0).performLongClick();
         menu(l, R.id.delete);
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(s(R.string.template_successfully_deleted), outcome());
+        assertEquals(Host.string(R.string.template_successfully_deleted), outcome());
         assertEquals(0, t.getTableRows().size());
         assertEquals(null, new StandInBank(bank.server.dataDir).props("templates.properties").getProperty("IPTEST01.1.Name"));
     }
@@ -336,7 +322,7 @@ public class PaymentsTest {
         newPayment(c, "20000", "Оплата обладнання");
         Activity u = payments(c, 2);
         row(table(u), "101").performLongClick();
-        assertTrue(confirm(u, R.id.to_bank).contains(s(R.string.no_money_on_the_account)));
+        assertTrue(confirm(u, R.id.to_bank).contains(Host.string(R.string.no_money_on_the_account)));
         assertEquals(3, doc(1).Status());
         assertEquals("1500000", stored("accounts.csv").get(0)[8]);
 
@@ -348,9 +334,9 @@ public class PaymentsTest {
         menu(a, R.id.choose);
         u = payments(Host.next(), 2);
         row(table(u), "1").performLongClick();
-        assertEquals(s(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
+        assertEquals(Host.string(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
         assertTrue(doc(0).IsSigned(1) != null);
-        assertEquals(s(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + s(R.string.document_no) + "1",
+        assertEquals(Host.string(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + Host.string(R.string.document_no) + "1",
                 confirm(u, R.id.to_bank));
         assertEquals(3, doc(0).Status());
     }
@@ -361,18 +347,18 @@ public class PaymentsTest {
         Activity p = payments(c, 0);
         fill(p, "UA953000120000026000000000104", OKPO, "10", "Оплата");
         p.findViewById(R.id.sendPlat).performClick();
-        assertEquals(s(R.string.iban_not_valid), outcome());
+        assertEquals(Host.string(R.string.iban_not_valid), outcome());
 
         set(p, R.id.acct, IBAN);
         set(p, R.id.egr, "12345670");
         p.findViewById(R.id.sendPlat).performClick();
-        assertEquals(s(R.string.error_in_the_egrpou_field), outcome());
+        assertEquals(Host.string(R.string.error_in_the_egrpou_field), outcome());
 
         set(p, R.id.egr, OKPO);
         set(p, R.id.acct, "UA333999990000026000000000104");
-        Host.await(() -> text(p, R.id.bank).equals(s(R.string.non_existent_mfo)));
+        Host.await(() -> text(p, R.id.bank).equals(Host.string(R.string.non_existent_mfo)));
         p.findViewById(R.id.sendPlat).performClick();
-        assertEquals(s(R.string.a_nonexistent_mfo_of_the_bank_was_entered), outcome());
+        assertEquals(Host.string(R.string.a_nonexistent_mfo_of_the_bank_was_entered), outcome());
         assertTrue(stored("documents.csv").isEmpty());
     }
 }

@@ -2,8 +2,6 @@ package my.pack34;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,36 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SessionScreensTest {
 
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        bank = new Bank();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bank.close();
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
+    @Rule
+    public final Bank bank = new Bank();
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String message() {
-        return ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Taps item position of a list screen and shows the screen it starts. */
-    private static Activity item(Activity list, int position) {
-        ((ListActivity) list).getListView().performItemClick(null, position, position);
-        return Host.next();
-    }
-
     private static int rows(Activity keyList) {
         return ((ViewGroup) keyList.findViewById(R.id.mainT)).getChildCount();
     }
@@ -125,7 +100,7 @@ public class SessionScreensTest {
     @Test
     public void connectionSettingsAreSavedAndUsedByTheNextLogin() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        Activity form = item(item(c, 7), 0);
+        Activity form = Host.item(Host.item(c, 7), 0);
         // nothing listens on port 1: the next login has to take the backup address
         ((EditText) form.findViewById(R.id.tfPort)).setText("1");
         ((EditText) form.findViewById(R.id.additional_ip_edit)).setText("127.0.0.1");
@@ -133,7 +108,7 @@ public class SessionScreensTest {
         ((EditText) form.findViewById(R.id.tfShortCliName)).setText("Stand");
         form.findViewById(R.id.save_setting_button).performClick();
         Host.click((AlertDialog) Host.dialog(), BUTTON_NEGATIVE);
-        assertEquals(app().getString(R.string.operation_completed_successfully), message());
+        assertEquals(Host.string(R.string.operation_completed_successfully), Host.message());
         String ini = keysIni();
         assertTrue(ini, ini.contains("MyName1=Stand\rIpHTTP1=127.0.0.1\rPortHTTP1=1\rIpHTTP21=127.0.0.1\rPortHTTP21="
                 + bank.server.port + "\r"));
@@ -147,13 +122,13 @@ public class SessionScreensTest {
     @Test
     public void chosenLanguageRestartsTheProgramAndShowsItsStrings() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        Activity lang = item(item(c, 7), 1);
+        Activity lang = Host.item(Host.item(c, 7), 1);
         lang.findViewById(R.id.langRadioGr).findViewWithTag("ru").performClick();
         Host.click((AlertDialog) Host.dialog(), BUTTON_NEGATIVE);
         Activity companies = Host.settle(Host.next(), 1000);
         Configuration ru = new Configuration();
         ru.setLocale(new Locale("ru"));
-        Context r = app().createConfigurationContext(ru);
+        Context r = RuntimeEnvironment.getApplication().createConfigurationContext(ru);
         assertEquals(r.getString(R.string.login), companies.getTitle());
 
         Bank.row(companies, Resources.cfg.getMyName(0, false)).performClick();
@@ -161,7 +136,7 @@ public class SessionScreensTest {
         assertEquals(r.getString(R.string.authorization), form.getTitle());
         c = Bank.connect(form, "Test5931");
         assertEquals(r.getString(R.string.settings), ((listAdapter.IconifiedText) c.getListAdapter().getItem(7)).getText());
-        assertEquals(r.getString(R.string.settings), item(c, 7).getTitle());
+        assertEquals(r.getString(R.string.settings), Host.item(c, 7).getTitle());
         Activity help = menu(c, R.id.show_help);
         assertTrue(text(help, R.id.help).startsWith("Главное меню:"));
     }
@@ -171,7 +146,7 @@ public class SessionScreensTest {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         assertTrue(new File(bank.wdir, "IPTEST01/help.zip").exists());
         Activity help = menu(c, R.id.show_help);
-        assertEquals(app().getString(R.string.main) + "\\" + app().getString(R.string.help), help.getTitle());
+        assertEquals(Host.string(R.string.main) + "\\" + Host.string(R.string.help), help.getTitle());
         assertEquals("Main menu: balances, payments, statements, accounts, exchange rates, mail, keys.",
                 text(help, R.id.help));
     }
@@ -181,7 +156,7 @@ public class SessionScreensTest {
         write("help/eng", data("help/eng").replaceAll("(?m)^MAIN_MENU=.*$", ""));
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         Activity help = menu(c, R.id.show_help);
-        assertEquals(app().getString(R.string.no_help_for_this_identifier), text(help, R.id.help));
+        assertEquals(Host.string(R.string.no_help_for_this_identifier), text(help, R.id.help));
     }
 
     @Test
@@ -191,18 +166,18 @@ public class SessionScreensTest {
         String props = data("bank.properties");
         write("bank.properties", props.replace("importantVersionCode=0", "importantVersionCode=11"));
         bank.login("IPTEST01", "Test5931", "Test5931");
-        assertEquals(app().getString(
+        assertEquals(Host.string(
                 R.string.an_update_is_available_to_continue_install_the_update_do_you_want_to_start_downloading_the_installation_file),
-                message());
+                Host.message());
         Host.click((AlertDialog) Host.dialog(), BUTTON_NEGATIVE);
-        Intent start = shadowOf(app()).getNextStartedService();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Activity form = Host.next();
         assertTrue(form instanceof ResultActivity);
 
         Robolectric.buildService(UpdateServiceAndroid.class, start).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Host.await(() -> shadowOf(nm).getNotification(1) != null);
-        assertEquals(app().getString(R.string.file_successfully_downloaded) + ".",
+        assertEquals(Host.string(R.string.file_successfully_downloaded) + ".",
                 shadowOf(shadowOf(nm).getNotification(1)).getContentText());
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ClientBank.apk");
         assertEquals(data("files/ClientBank.apk"), Files.readString(apk.toPath()));
@@ -217,7 +192,7 @@ public class SessionScreensTest {
     @Test
     public void clientInfoAndAboutShowTheSession() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
-        String client = Host.texts(item(c, 8));
+        String client = Host.texts(Host.item(c, 8));
         assertTrue(client, client.contains("ТОВ \"ТЕСТ\"\nKey owner: \nПетренко Петро Петрович\n")
                 && client.contains("UA313000010000026005000000011 (UAH)"));
         String about = Host.texts(menu(c, R.id.about));
@@ -228,16 +203,16 @@ public class SessionScreensTest {
     public void endSessionReturnsToTheCompaniesAndQuitEnds() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         Host.back(c);
-        assertEquals(app().getString(R.string.do_you_want_to_end_the_session), message());
+        assertEquals(Host.string(R.string.do_you_want_to_end_the_session), Host.message());
         Host.click((AlertDialog) Host.dialog(), BUTTON_NEGATIVE);
         Activity companies = Host.next();
-        assertEquals(app().getString(R.string.login), companies.getTitle());
+        assertEquals(Host.string(R.string.login), companies.getTitle());
         assertNull(Resources.UI);
 
         Bank.row(companies, Resources.cfg.getMyName(0, false)).performClick();
         c = Bank.connect(Host.next(), "Test5931");
         c.getListView().performItemClick(null, 9, 9);
-        assertEquals(app().getString(R.string.quit_the_application), message());
+        assertEquals(Host.string(R.string.quit_the_application), Host.message());
         Host.click((AlertDialog) Host.dialog(), BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(c.isFinishing());
