@@ -62,13 +62,16 @@ public class Bank extends ExternalResource {
         return Host.next();
     }
 
-    /** From the company list: the company's settings get this machine's stand-in; ends on the list. */
+    /** From the company list: the company's server becomes this machine's stand-in; ends on the list. */
     public Activity setServer(Activity companies, String company) {
         row(companies, company).performLongClick();
         companies.onContextItemSelected(new RoboMenuItem(KeyListAct.IDM_EDIT));
         Activity form = Host.next();
         ((EditText) form.findViewById(R.id.tfIp)).setText("127.0.0.1");
         ((EditText) form.findViewById(R.id.tfPort)).setText(String.valueOf(server.port));
+        ((EditText) form.findViewById(R.id.additional_ip_edit)).setText("127.0.0.1");
+        // the backup stays on this machine too, on a port where nothing listens
+        ((EditText) form.findViewById(R.id.additional_port_edit)).setText("1");
         form.findViewById(R.id.save_setting_button).performClick();
         Host.click((AlertDialog) Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
         Host.click((AlertDialog) Host.dialog(), DialogInterface.BUTTON_POSITIVE);
