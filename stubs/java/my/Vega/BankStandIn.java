@@ -318,12 +318,18 @@ public class BankStandIn {
     /** a MakeReq answer as the compressed ops (212, 215, 217) expect: closes the root, zlib, zero-padded to 8 */
     public static byte[] zipped(MakeReq mr) {
         mr.CloseMakeReq();
+        byte[] z = zlib(mr.toByteArray());
+        return Arrays.copyOf(z, z.length + 7 & ~7);
+    }
+
+    /** zlib, as the client's Inflater reads it */
+    public static byte[] zlib(byte[] b) {
         ByteArrayOutputStream z = new ByteArrayOutputStream();
         try (var d = new java.util.zip.DeflaterOutputStream(z)) {
-            d.write(mr.toByteArray());
+            d.write(b);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return Arrays.copyOf(z.toByteArray(), z.size() + 7 & ~7);
+        return z.toByteArray();
     }
 }

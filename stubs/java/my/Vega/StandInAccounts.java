@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.zip.DeflaterOutputStream;
 
 import my.Vega.BankStandIn.Req;
 import my.Vega.BankStandIn.Status;
@@ -83,15 +82,12 @@ final class StandInAccounts {
         return d;
     }
 
-    /** the account's executed documents (documents.csv: idDoc;acc;val;DocumentV hex) */
+    /** the account's executed documents */
     private static List<DocumentV> executed(StandInBank bank, String acc, String val) throws IOException {
         List<DocumentV> l = new ArrayList<>();
-        for (String[] r : bank.rows("documents.csv"))
-            if (r[1].equals(acc) && r[2].equals(val)) {
-                DocumentV d = new DocumentV(StandInBank.unhex(r[3]), 0);
-                if (d.PDate.D == EXECUTED)
-                    l.add(d);
-            }
+        for (DocumentV d : bank.documents())
+            if (d.Cli.Acc.trim().equals(acc) && d.Val.trim().equals(val) && d.PDate.D == EXECUTED)
+                l.add(d);
         return l;
     }
 
@@ -152,7 +148,7 @@ final class StandInAccounts {
             v.VcnDate = new VtDt(dt);
             v.Empty = ofDay.isEmpty();
             v.Final = dt < today;
-            byte[] z = zlib(text(a, dt, open, ofDay).getBytes(Charset.forName("windows-1251")));
+            byte[] z = BankStandIn.zlib(text(a, dt, open, ofDay).getBytes(Charset.forName("windows-1251")));
             byte[] h = new byte[12];
             v.Save(h, 0);
             TConv.I2B(h, 8, z.length);
@@ -182,14 +178,6 @@ final class StandInAccounts {
         }
         return s.append("Обороти: дебет ").append(money(debit)).append(", кредит ").append(money(credit)).append("\r\n")
                 .append("Вихідний залишок: ").append(money(open - debit + credit)).append("\r\n").toString();
-    }
-
-    private static byte[] zlib(byte[] b) throws IOException {
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-            d.write(b);
-        }
-        return z.toByteArray();
     }
 
     /** op 33 (R_ValName): Xc[ValName 356] per currency of currencies.csv (dCod;cCod;name) */

@@ -325,6 +325,14 @@ public class StandInBank {
         Files.writeString(new File(dir, name).toPath(), b, StandardCharsets.UTF_8);
     }
 
+    /** the stored payments (documents.csv: idDoc;acc;val;DocumentV hex) */
+    public List<DocumentV> documents() throws IOException {
+        List<DocumentV> l = new ArrayList<>();
+        for (String[] r : rows("documents.csv"))
+            l.add(new DocumentV(unhex(r[3]), 0));
+        return l;
+    }
+
     /** keys.csv row of a key Id: keyId;kind;password;client;userName;rmail, or null */
     public String[] key(String id) throws IOException {
         for (String[] r : rows("keys.csv"))

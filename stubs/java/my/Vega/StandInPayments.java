@@ -66,16 +66,9 @@ final class StandInPayments {
         throw new Status(Verr.V_R_NOACC);
     }
 
-    private List<DocumentV> stored() throws Exception {
-        List<DocumentV> l = new ArrayList<>();
-        for (String[] r : bank.rows("documents.csv"))
-            l.add(new DocumentV(StandInBank.unhex(r[3]), 0));
-        return l;
-    }
-
     /** a stored document of the key's client by its id, or null */
     private DocumentV find(Req q, int idDoc) throws Exception {
-        for (DocumentV d : stored())
+        for (DocumentV d : bank.documents())
             if (d.idDoc == idDoc) {
                 account(q, d.Cli.Acc, d.Val);
                 return d;
@@ -218,7 +211,7 @@ final class StandInPayments {
     /** documents of an account with a status in states and RDate in [from, to] (from 0: any date) */
     private List<DocumentV> select(String acc, String val, String states, VtDt from, VtDt to) throws Exception {
         List<DocumentV> l = new ArrayList<>();
-        for (DocumentV d : stored())
+        for (DocumentV d : bank.documents())
             if (d.Cli.Acc.equals(acc.trim()) && d.Val.equals(val.trim()) && states.indexOf('0' + d.Status()) >= 0
                     && (from.D == 0 || d.RDate.Cmp(from) >= 0 && d.RDate.Cmp(to) <= 0))
                 l.add(d);
