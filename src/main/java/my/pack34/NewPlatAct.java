@@ -519,6 +519,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
    }
 
    private void goToMainMenu() {
+      templateId = neprDocId = sendDocId = delDocId = null;
       Intent intent = new Intent();
       intent.setClass(this, ConnectAct.class);
       // CLEAR_TASK together with NEW_TASK drops every activity above ConnectAct.

@@ -199,10 +199,11 @@ public class PaymentsTest {
         assertTrue(Host.texts(u).contains(Host.string(R.string.carried_out)));
     }
 
-    /** a payment made in the app, then sent (to_bank) or deleted from the unsent list */
+    /** a payment made in the app, its edit screen left through Main menu, then sent (to_bank) or deleted from the unsent list */
     private static void madeAnd(ConnectAct c, int action) {
         newPayment(c, "250", "Оплата за послуги");
-        Activity u = payments(c, 2);
+        menu(open(table(payments(c, 2)), 0), R.id.main_menu);
+        Activity u = payments(Host.next(), 2);
         row(table(u), "101").performLongClick();
         menu(u, action);
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
