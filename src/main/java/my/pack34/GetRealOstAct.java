@@ -440,8 +440,8 @@ public class GetRealOstAct extends Resources {
             }
         } catch (Verr Verr) {
             // Only the low 12 bits of V_Err are compared. Code 299 sets errFlag to 1. Every other
-            // Verr, Exception or Error is only logged or ignored, and the screen then shows
-            // whatever UI.A already holds.
+            // Verr, Exception or Error sets errFlag to 2, so the failure is reported instead of
+            // showing whatever UI.A already holds.
             int errCode = Verr.V_Err & 0xFFF;
             wLog.Write("GetRealOstAct getOst(int accIndex) Verr E c="
                     + VegaErrorSt(Verr));
@@ -449,10 +449,14 @@ public class GetRealOstAct extends Resources {
                 case 299:
                     errFlag = 1;
                     return;
+                default:
+                    errFlag = 2;
             }
         } catch (Exception e) {
             wLog.Write("GetRealOstAct getOst() Exception e=" + e.toString());
+            errFlag = 2;
         } catch (Error Err) {
+            errFlag = 2;
         }
 
     }
@@ -472,6 +476,7 @@ public class GetRealOstAct extends Resources {
             // measure from this request.
             TimeInMilS = requestDelay.getLastRequestDate().getTime();
             mode = 0;
+            errFlag = 0;
             getOst(cfg.getNumCurrentAcc());
             return null;
         }
@@ -487,10 +492,9 @@ public class GetRealOstAct extends Resources {
             super.onPostExecute(result);
             // Close progress dialog
             dismissDialog(PROGRESS_DLG_ID);
-            // errFlag is not reset anywhere in this class. Once code 299 has been seen, every
-            // later refresh shows this message instead of balances.
+            // errFlag is reset before each request, so it tells of this request alone.
             if (errFlag != 0) {
-                showAlert(getString(R.string.there_is_no_connection_with_the_bank_please_register_again_in_2_minutes));
+                showAlert(getString(errFlag == 1 ? R.string.there_is_no_connection_with_the_bank_please_register_again_in_2_minutes : R.string.the_operation_is_not_completed_successfully));
             } else {
                 findViewById(R.id.linear_layout).setVisibility(View.VISIBLE);
                 getRealOst(mode, cfg.getNumCurrentAcc());

@@ -89,6 +89,32 @@ public class AccountsTest {
     }
 
     @Test
+    public void balanceRequestThatFailsSaysSoAndALaterRefreshShowsTheBalances() throws Exception {
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        // the bank can't be reached for a while (network error 299), and the login was long ago,
+        // so a refresh asks the bank again
+        Resources.SR.setPort(1);
+        Resources.TimeInMilS = 0;
+        Activity a = Host.item(c, 0);
+        Host.await(Host::told);
+        assertEquals(Host.string(R.string.there_is_no_connection_with_the_bank_please_register_again_in_2_minutes), Host.message());
+        Host.ok();
+        Resources.SR.setPort(bank.server.port);
+        edit("accounts.csv", "1500000;1500000;1500000;0;1;++++++++++++;", "1500000;1487550;1480000;0;1;++++++++++++;");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Host.await(() -> a.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE || Host.told());
+        String t = Host.texts(a);
+        assertTrue(t, t.contains(uah("14875.50")) && t.contains(uah("14800.00")));
+        Host.back(a);
+        // the account was closed at the bank: its request fails, and the last balances are not shown as current
+        edit("accounts.csv", "TEST;26005000000011;", "TEST;26005000000099;");
+        Activity b = Host.item(c, 0);
+        Host.await(() -> b.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE || Host.told());
+        assertTrue(Host.texts(b), Host.told());
+        assertEquals(Host.string(R.string.the_operation_is_not_completed_successfully), Host.message());
+    }
+
+    @Test
     public void accountWithoutTheBalanceRightShowsNoRights() throws Exception {
         edit("accounts.csv", "1500000;1500000;1500000;0;1;++++++++++++;", "1500000;1500000;1500000;0;1;+++-++++++++;");
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
