@@ -112,9 +112,9 @@ public class GetAccountsAct extends Resources {
 
             for (int i = 0; i < accounts.length; i++) {
                 TableRow rowView = (TableRow) getLayoutInflater().inflate(R.layout.item_row_accounts, accountsTableLayout, false);
-                // The row id is the position in accounts, not the UI.A index. Row clicks and the
-                // preselection below rely on this.
-                rowView.setId(i);
+                // The row id is the UI.A index kept in column 8, also in the reordered tree. Row
+                // clicks and the preselection below rely on this.
+                rowView.setId(Integer.parseInt(accounts[i][8]));
                 ((TextView) rowView.getChildAt(0)).setText(accounts[i][0]);
                 ((TextView) rowView.getChildAt(1)).setText(accounts[i][1]);
                 ((TextView) rowView.getChildAt(2)).setText(accounts[i][2]);
@@ -125,8 +125,8 @@ public class GetAccountsAct extends Resources {
                 ((TextView) rowView.getChildAt(7)).setText(accounts[i][7]);
                 accountsTableLayout.addRow(rowView);
 
-                // The whole 9-column row is passed to the detail screen, including the empty
-                // column 8 that the table does not show.
+                // The whole 9-column row is passed to the detail screen, including column 8 that
+                // the table does not show.
                 final String finalAccount[] = accounts[i];
                 rowView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -235,6 +235,11 @@ public class GetAccountsAct extends Resources {
                 // The name is shown only on the first of them.
                 for (int i = 0; i < UI.A.length; i++) {
                     if (ltemp.CliName.equalsIgnoreCase(UI.A[i].CliName) && new String(ltemp.IdC).equalsIgnoreCase(new String(UI.A[i].IdC))) {
+                        // A head client owning several accounts has a headAcc entry for each; only
+                        // the entry of its first account lists them and its sub-clients.
+                        if (first && UI.A[i] != ltemp) {
+                            break;
+                        }
                         accounts[countAcc] = setDataInAccTable(i, 0, first);
                         first = false;
                         countAcc++;
@@ -244,10 +249,11 @@ public class GetAccountsAct extends Resources {
                 String idC = new String(ltemp.IdC);
                 for (int j = 0; j < nameAcc.size(); j++) {
                     ltemp = UI.A[Integer.parseInt(nameAcc.elementAt(j))];
-                    if (idC.equalsIgnoreCase(new String(ltemp.IdC))) {
+                    if (idC.equalsIgnoreCase(new String(ltemp.IdC)) && !subAcc.contains((ltemp.Iban.trim().isEmpty() ? ltemp.Acc.Acc : ltemp.Iban.trim()) + "" + ltemp.Acc.Sub + ltemp.Acc.Val)) {
                         first = true;
                         // The sub-client is matched by IdC against the head, but its accounts are
-                        // gathered by CliName alone, indented by 3 and recorded in subAcc.
+                        // gathered by CliName alone, indented by 3 and recorded in subAcc. An entry
+                        // already recorded there was gathered with an earlier entry of its client.
                         for (int k1 = 0; k1 < UI.A.length; k1++) {
                             if (ltemp.CliName.equalsIgnoreCase(UI.A[k1].CliName)) {
                                 subAcc.addElement((UI.A[k1].Iban.trim().isEmpty() ? UI.A[k1].Acc.Acc : UI.A[k1].Iban.trim()) + "" + UI.A[k1].Acc.Sub + UI.A[k1].Acc.Val);
@@ -269,7 +275,7 @@ public class GetAccountsAct extends Resources {
                     AccInfo ltemp = UI.A[y];
                     // EROUP[0] is reused as scratch, because deduplication is finished by this
                     // point.
-                    EROUP[0] = (ltemp.Iban.trim().isEmpty() ? ltemp.Acc.Acc : ltemp.Iban) + ltemp.Acc.Sub + ltemp.Acc.Val;
+                    EROUP[0] = (ltemp.Iban.trim().isEmpty() ? ltemp.Acc.Acc : ltemp.Iban.trim()) + ltemp.Acc.Sub + ltemp.Acc.Val;
                     int j = 0;
                     while (j < subAcc.size()) {
                         if (EROUP[0].equalsIgnoreCase(subAcc.elementAt(j))) {
@@ -293,8 +299,8 @@ public class GetAccountsAct extends Resources {
     }
 
     /**
-     * Builds one 9-column row for UI.A[i]. numSpace above 0 prefixes the name with a dash indent,
-     * and isVisibleName false blanks the name.
+     * Builds one 9-column row for UI.A[i], with i in column 8. numSpace above 0 prefixes the name
+     * with a dash indent, and isVisibleName false blanks the name.
      */
     private String[] setDataInAccTable(int i, int numSpace, boolean isVisibleName) {
         String header = "";
@@ -340,7 +346,7 @@ public class GetAccountsAct extends Resources {
         }
         row[6] = cfg.getSK(cfg.getNumCurrentSK());
         row[7] = UI.BankName;
-        row[8] = "";
+        row[8] = String.valueOf(i);
 
         return row;
     }

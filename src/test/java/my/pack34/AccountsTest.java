@@ -15,6 +15,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -145,6 +146,27 @@ public class AccountsTest {
         Host.await(() -> balance.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE);
         String t = Host.texts(balance);
         assertTrue(t, t.contains("26008000000029") && t.contains(uah("2500.00")));
+    }
+
+    @Test
+    public void accountsTreeListsEachClientsAccountsOnceAndChoosesTheTappedOne() throws Exception {
+        // a head company of the same client beside the sub-client ТОВ "ТЕСТ"; each owns two accounts
+        edit("accounts.csv", "TEST;26008000000029;", "TEST;26000000000063;980;;ПАТ \"ГОЛОВНА\";87654321;1;700000;700000;700000;0;1;++++++++++++;0\n"
+                + "TEST;26003000000077;840;;ПАТ \"ГОЛОВНА\";87654321;1;100000;100000;100000;0;1;++++++++++++;0\nTEST;26008000000029;");
+        ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        // the accounts list as a tree (MyCFG's LoadTreeMenu setting)
+        Field tree = MyCFG.class.getDeclaredField("loadTreeMenu");
+        tree.setAccessible(true);
+        tree.setBoolean(Resources.cfg, true);
+        Activity a = Host.item(c, 3);
+        assertEquals("  -ТОВ \"ТЕСТ\"", cell(row(a, R.id.payments_table_layout, "26005000000011"), 1));
+        assertEquals("", cell(row(a, R.id.payments_table_layout, "26008000000029"), 1));
+        row(a, R.id.payments_table_layout, "26000000000063").performLongClick();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.choose));
+        Activity balance = Host.item((ConnectAct) Host.next(), 0);
+        Host.await(() -> balance.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE);
+        String t = Host.texts(balance);
+        assertTrue(t, t.contains("ПАТ \"ГОЛОВНА\"") && t.contains("26000000000063") && t.contains(uah("7000.00")));
     }
 
     @Test
