@@ -174,6 +174,8 @@ public class SessionScreensTest {
         Activity form = Host.next();
         assertTrue(form instanceof ResultActivity);
 
+        // no Downloads folder yet: the download makes it
+        assertTrue(new File(start.getStringExtra(Host.string(R.string.EXTRA_PATH_FOR_SAVE))).delete());
         Robolectric.buildService(UpdateServiceAndroid.class, start).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Host.await(() -> shadowOf(nm).getNotification(1) != null);

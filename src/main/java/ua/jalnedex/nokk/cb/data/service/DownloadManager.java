@@ -80,7 +80,11 @@ public class DownloadManager
                     {
                         outputStream.close();
                     }
-                    catch (IOException ignore) {}
+                    catch (IOException e)
+                    {
+                        // close writes what is still buffered; if that fails the file is incomplete
+                        success = false;
+                    }
                 }
             }
         }

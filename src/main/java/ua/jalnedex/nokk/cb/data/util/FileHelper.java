@@ -8,7 +8,8 @@ public class FileHelper {
 		final File dirWithSameName = new File(path);
 		final String[] nameStringArray = dirWithSameName.list();
 		String uniqueFileName = fileNameForSave;
-		for (int i = 0, j = 1; i < nameStringArray.length; i++) {
+		// list() is null when the folder is missing or can't be read: then no name is taken yet.
+		for (int i = 0, j = 1; nameStringArray != null && i < nameStringArray.length; i++) {
 			if (uniqueFileName.equals(nameStringArray[i])) {
 				final int lastIndexOfPoint = fileNameForSave.lastIndexOf('.');
 				if (lastIndexOfPoint != -1) {
