@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -272,6 +273,14 @@ public class PaymentsTest {
     @Test
     public void templatesAreSavedListedOpenedAndDeleted() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
+        // none yet: a key closes the message, and the list's menu finds nothing marked
+        Activity e = payments(c, 4);
+        Host.await(Host::told);
+        assertEquals(Host.string(R.string.template_list_is_empty), Host.message());
+        Host.dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        menu(e, R.id.mark_all);
+        menu(e, R.id.delete);
+        assertEquals(Host.string(R.string.do_not_selected_any_template), outcome());
         Activity p = payments(c, 0);
         fill(p, IBAN, OKPO, "250", "Оплата за послуги");
         assertEquals(Host.string(R.string.template_successfully_saved), saveTemplate(p, "Оренда"));

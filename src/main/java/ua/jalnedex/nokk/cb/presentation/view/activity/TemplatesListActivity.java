@@ -97,13 +97,14 @@ public class TemplatesListActivity extends Resources{
                 onBackPressed();
                 return true;
             case R.id.mark_all:
-                paymentTemplatesTableLayout.selectAllRow();
+                // The table is null until a non-empty list has loaded (see onPause).
+                if (paymentTemplatesTableLayout != null) paymentTemplatesTableLayout.selectAllRow();
                 return true;
             case R.id.unmark_all:
-                paymentTemplatesTableLayout.unselectAllRow();
+                if (paymentTemplatesTableLayout != null) paymentTemplatesTableLayout.unselectAllRow();
                 return true;
             case R.id.delete:
-                if (paymentTemplatesTableLayout.getSelectedRows().isEmpty()) {
+                if (paymentTemplatesTableLayout == null || paymentTemplatesTableLayout.getSelectedRows().isEmpty()) {
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.do_not_selected_any_template)
                             .setPositiveButton(R.string.ok, null)
@@ -134,7 +135,7 @@ public class TemplatesListActivity extends Resources{
                 if (requestDelay.isDelayEnded()) {
                     // showPaymentTemplates appends rows and adds the header only on its first
                     // call. The old rows must go first, or every template would be listed twice.
-                    paymentTemplatesTableLayout.clearTable();
+                    if (paymentTemplatesTableLayout != null) paymentTemplatesTableLayout.clearTable();
                     new GetPaymentTemplates().execute();
                 } else {
                     // Within the delay no request is sent. The progress dialog is dismissed after
