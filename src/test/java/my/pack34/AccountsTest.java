@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import my.Vega.DocumentV;
 import my.Vega.StandInBank;
@@ -212,6 +214,23 @@ public class AccountsTest {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         Activity a = Host.item(c, 2);
         DatePicker start = a.findViewById(R.id.start_date_picker), end = a.findViewById(R.id.end_date_picker);
+        // a month or year typed over a day it lacks keeps that month; an emptied month is January
+        start.setTime(new GregorianCalendar(2025, Calendar.JANUARY, 31).getTime());
+        EditText month = start.findViewById(R.id.month);
+        month.requestFocus();
+        month.setText("04");
+        month.clearFocus();
+        assertEquals("30.04.2025", ddmmyyyy(start.getTime(), '.'));
+        month.requestFocus();
+        month.setText("");
+        month.clearFocus();
+        assertEquals("30.01.2025", ddmmyyyy(start.getTime(), '.'));
+        start.setTime(new GregorianCalendar(2024, Calendar.FEBRUARY, 29).getTime());
+        EditText year = start.findViewById(R.id.year);
+        year.requestFocus();
+        year.setText("2025");
+        year.clearFocus();
+        assertEquals("28.02.2025", ddmmyyyy(start.getTime(), '.'));
         start.setTime(day(-1));
         end.setTime(day(-2));
         a.findViewById(R.id.dischargeButton).performClick();
@@ -253,5 +272,29 @@ public class AccountsTest {
         assertTrue(t, t.contains(Host.string(R.string.exchange_rate_for) + ": " + ddmmyyyy(day(-5), '/')));
         // the currencies are those of the spinner
         assertTrue(t, t.contains("1 Долар США (840) = 41.7305 " + Host.string(R.string.grn) + ".") && t.contains("1 Євро (978) = 43.8810 "));
+        // a day before any rate has none, and asking again for that day asks the bank again
+        picker.setTime(day(-10));
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            a.findViewById(R.id.show_exchange_rate).performClick();
+            assertNull(Host.next());
+            Host.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(Host.string(R.string.list_currencies_is_empty),
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+        }
+        assertNull(Host.next());
+    }
+
+    @Test
+    public void demoStatementIsShownAndTheListsMenuFindsNothingMarked() throws Exception {
+        ConnectAct c = bank.login("IPDEMO01", "pppppp", "pppppp");
+        Activity a = Host.item(c, 2);
+        a.findViewById(R.id.dischargeButton).performClick();
+        Activity list = Host.next();
+        String t = Host.texts(Host.follow());
+        assertTrue(t, t.contains("Демонстрационная выписка !"));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.mark_all));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.send_bank_statement));
+        assertEquals(Host.string(R.string.do_not_selected_any_document), Host.message());
     }
 }

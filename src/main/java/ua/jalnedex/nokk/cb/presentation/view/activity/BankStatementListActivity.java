@@ -25,6 +25,7 @@ import java.util.Locale;
 import my.Vega.UserInfo;
 import my.Vega.VcnInfo;
 import my.Vega.Verr;
+import my.Vega.VtDt;
 import my.Vega._VDate;
 import my.pack34.ConnectAct;
 import my.pack34.Resources;
@@ -126,7 +127,8 @@ public class BankStatementListActivity extends Resources {
 				finish();
 				return true;
 			case R.id.mark_all:
-				bankStatementsTableLayout.selectAllRow();
+				// The table is null until a load has returned statements (see onPause).
+				if (bankStatementsTableLayout != null) bankStatementsTableLayout.selectAllRow();
 				return true;
 			case R.id.refresh:
 
@@ -134,14 +136,14 @@ public class BankStatementListActivity extends Resources {
 					// Child 0 is the header row, so only rows from index 1 on are removed. The row
 					// and selection lists are cleared with them so no stale index into vcnI
 					// survives the reload.
-					if (bankStatementsTableLayout.getChildCount() > 1) {
+					if (bankStatementsTableLayout != null && bankStatementsTableLayout.getChildCount() > 1) {
 						bankStatementsTableLayout.removeViews(1, bankStatementsTableLayout.getChildCount() - 1);
 						bankStatementsTableLayout.getTableRows().clear();
 						bankStatementsTableLayout.getSelectedRows().clear();
 					}
 
 					// Saved before reloading so that fillDateTable restores the same sort order.
-					bankStatementsTableLayout.saveTableSortingSetting(this, KEY_SORTING_PREFERENCES);
+					if (bankStatementsTableLayout != null) bankStatementsTableLayout.saveTableSortingSetting(this, KEY_SORTING_PREFERENCES);
 					new ExecuteTask().execute(new _VDate[]{vDate1, vDate2});
 
 				} else {
@@ -160,7 +162,7 @@ public class BankStatementListActivity extends Resources {
 
 				return true;
 			case R.id.send_bank_statement:
-				if (bankStatementsTableLayout.getSelectedRows().isEmpty()) {
+				if (bankStatementsTableLayout == null || bankStatementsTableLayout.getSelectedRows().isEmpty()) {
 					new AlertDialog.Builder(this)
 							.setMessage(getString(R.string.do_not_selected_any_document))
 							.setPositiveButton(R.string.ok, null)
@@ -199,7 +201,7 @@ public class BankStatementListActivity extends Resources {
 				startActivity(intent);
 				return true;
 			case R.id.unmark_all:
-				bankStatementsTableLayout.unselectAllRow();
+				if (bankStatementsTableLayout != null) bankStatementsTableLayout.unselectAllRow();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -245,6 +247,8 @@ public class BankStatementListActivity extends Resources {
 	private String getSt(_VDate dateFrom, _VDate dateTo) {
 
 		String s = "";
+		// A refresh must not show the failure of an earlier load.
+		errMsg = null;
 
 		try {
 			if (UT.demoVer) {
@@ -310,13 +314,19 @@ public class BankStatementListActivity extends Resources {
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			BankStatementListActivity.this.dismissDialog(BankStatementListActivity.this.PROGRESS_DLG_ID);
-			// The root view stays hidden unless there was no error and vcnI is non-null.
+			// The root view stays hidden unless there was no error and vcnI is non-null. A statement
+			// returned as text (demo mode, server below 304) opens in the statement screen.
 			if (BankStatementListActivity.this.errMsg != null) {
 				BankStatementListActivity.this.alertDialog(errMsg);
 			} else {
 				if (BankStatementListActivity.this.vcnI != null) {
 					BankStatementListActivity.this.findViewById(R.id.root_view).setVisibility(View.VISIBLE);
 					BankStatementListActivity.this.fillDateTable();
+				} else if (!s.isEmpty()) {
+					Intent intent = new Intent(BankStatementListActivity.this, BankStatementDetailActivity.class);
+					intent.putExtra(BankStatementDetailActivity.EXTRA_BANK_STATEMENT_TEXT, s);
+					intent.putExtra(BankStatementDetailActivity.EXTRA_DATE, new VtDt(vDate1).toString());
+					startActivity(intent);
 				}
 			}
 		}

@@ -86,6 +86,10 @@ public class ExchangesRateActivity extends Activity {
     private class CurrenciesRateTask extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog progressDialog;
         private ValCurs[] exchangesRate;
+        /**
+         * The day of the cached rates, put back when this load brings no rates.
+         */
+        private Date cachedDate;
 
         @Override
         protected void onPreExecute() {
@@ -93,6 +97,7 @@ public class ExchangesRateActivity extends Activity {
             progressDialog = new ProgressDialog(ExchangesRateActivity.this);
             progressDialog.setMessage(getString(R.string.loading_exchanges_rate) + "...");
             progressDialog.show();
+            cachedDate = lastLoadedDate;
             // Set on the UI thread before doInBackground runs, because doInBackground reads it.
             lastLoadedDate = datePicker.getTime();
         }
@@ -117,9 +122,11 @@ public class ExchangesRateActivity extends Activity {
             super.onPostExecute(errWhileLoadingExchangesRate);
             progressDialog.dismiss();
             if (errWhileLoadingExchangesRate) {
+                lastLoadedDate = cachedDate;
                 CustomToast.makeText(ExchangesRateActivity.this,
                         getString(R.string.error_while_loading_currency_rate), Toast.LENGTH_LONG).show();
-            } else if (exchangesRate.length == 0) {
+            } else if (exchangesRate == null || exchangesRate.length == 0) {
+                lastLoadedDate = cachedDate;
                 CustomToast.makeText(ExchangesRateActivity.this,
                         getString(R.string.list_currencies_is_empty), Toast.LENGTH_LONG).show();
             } else {
@@ -181,7 +188,7 @@ public class ExchangesRateActivity extends Activity {
             if (errWhileLoadingExchangesRate) {
                 CustomToast.makeText(ExchangesRateActivity.this,
                         getString(R.string.error_while_loading_currency_rate), Toast.LENGTH_LONG).show();
-            } else if (exchangesRate.length == 0) {
+            } else if (exchangesRate == null || exchangesRate.length == 0) {
                 CustomToast.makeText(ExchangesRateActivity.this,
                         getString(R.string.list_currencies_is_empty), Toast.LENGTH_LONG).show();
             } else {

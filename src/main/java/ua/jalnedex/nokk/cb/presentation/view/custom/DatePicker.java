@@ -153,7 +153,8 @@ public class DatePicker extends FrameLayout {
                         value = Calendar.getInstance().get(Calendar.YEAR);
                     }
 
-                    currentCalendar.set(Calendar.YEAR, value);
+                    // add keeps 29 February as 28 February in a year without it.
+                    currentCalendar.add(Calendar.YEAR, value - currentCalendar.get(Calendar.YEAR));
 
                     currentYear = -1;
                     updateSpinner();
@@ -334,6 +335,10 @@ public class DatePicker extends FrameLayout {
             value = Integer.parseInt(editText.getText().toString());
         } else {
             value = currentCalendar.getActualMinimum(calType);
+            // Calendar's minimum month is 0-based already; as shown it is 1, like a typed month.
+            if (calType == Calendar.MONTH) {
+                value++;
+            }
         }
 
         // This converts the shown 1-based month back to Calendar's 0-based value.
@@ -341,7 +346,9 @@ public class DatePicker extends FrameLayout {
             value--;
         }
 
-        currentCalendar.set(calType, value);
+        // add, unlike a lenient set, keeps the day within the new month, as next_month does: day
+        // 31 with month 04 typed gives 30 April, not 1 May.
+        currentCalendar.add(calType, value - currentCalendar.get(calType));
 
         updateSpinner();
     }
