@@ -850,6 +850,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
       } else if(tfNepr[12].getText().toString().length() == 1) {
          tfNepr[12].setText("0" + tfNepr[12].getText().toString());
       }
+      errFlag = 0;
       new ExecuteTask().execute();
    }
 
@@ -1082,12 +1083,13 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
          if(UI.A[cfg.getNumCurrentAcc()].Right.charAt(6) == '-') {
             String mfoG = mfo.getText().toString().trim();
             if(!UI.Mfo.trim().equalsIgnoreCase(mfoG) && mfoG.length() > 0) {
-               showAlert(1000,
+               // This runs in ExecuteTask's background; errFlag 10 shows vegaError on the UI thread.
+               vegaError =
                      getString(R.string.on_this_account) +
                      " (" + UI.A[cfg.getNumCurrentAcc()].Acc.Acc + "/" + UI.A[cfg.getNumCurrentAcc()].Acc.Val + "/" + UI.A[cfg.getNumCurrentAcc()].Acc.Sub +
                      ")" + " " +
-                     getString(R.string.it_is_forbidden_to_create_documents_in_the_direction_of_the_correspondent_of_another_bank),
-                     false, 2, false, this);
+                     getString(R.string.it_is_forbidden_to_create_documents_in_the_direction_of_the_correspondent_of_another_bank);
+               errFlag = 10;
                return;
             }
          }
@@ -1147,7 +1149,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
       }
       if(!CheckPayOrder(arr)) {
          return false;
-      } else if(tfNepr[11].getText().toString().charAt(0) == '0' &&
+      } else if((tfNepr[11].getText().toString().isEmpty() || tfNepr[11].getText().toString().charAt(0) == '0') &&
             tfNepr[12].getText().toString().charAt(0) == '0' &&
             tfNepr[12].getText().toString().charAt(1) == '0') {
          errFlag = 9;
@@ -1391,7 +1393,8 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
       } else
          doc.Cor.Acc = tfNepr[6].getText().toString().trim();
       doc.Cor.Acc = UT.DelBlank(doc.Cor.Acc);
-      if(dfNepr != null) doc.VDate.fromString("");
+      // The value date is the picker's date when its checkbox is ticked, otherwise none.
+      if(dfNepr != null) doc.VDate.GetDate(dataT.isChecked() ? new _VDate(dfNepr.getYear() - 1900, dfNepr.getMonth(), dfNepr.getDayOfMonth()) : null);
 
       VtDt dt;
       dt = UT.CreateVtDt(new _VDate());
@@ -1602,7 +1605,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
    private String getSTX(String purpose) {
       // The whole purpose comes back lowercased. One VAT token is replaced by the other before the
       // cut, so both spellings are removed the same way.
-      String result = purpose.toLowerCase().replaceAll(" \u043d\u0434\u0441", "\u043f\u0434\u0432");
+      String result = purpose.toLowerCase().replaceAll(" \u043d\u0434\u0441", " \u043f\u0434\u0432");
       result = cutAtFirst(result, new String[] {
             " \u0431\u0435\u0437 \u043f\u0434\u0432",
             "\u0431\u0435\u0437 \u043f\u0434\u0432",
@@ -1821,7 +1824,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
          super.onPostExecute(result);
          dismissDialog(PROGRESS_DLG_ID);
          System.out.println("errFlag " + errFlag);
-         // errFlag is cleared only by the Ok button of alertDialog.
+         // errFlag is cleared by savePayment before each save and by the Ok button of alertDialog.
          if(errFlag != 0) {
             switch(errFlag) {
             case 1:
