@@ -345,7 +345,7 @@ public class GetNotPlatAct extends Resources {
 
             case R.id.mark_all:
                 SetNoStarOnTable(true);
-                paymentsTableLayout.selectAllRow();
+                if (paymentsTableLayout != null) paymentsTableLayout.selectAllRow();
                 return true;
 
             // Starts a new document based on the current row (NewOn true), using the same position
@@ -464,7 +464,7 @@ public class GetNotPlatAct extends Resources {
 
             case R.id.unmark_all:
                 SetNoStarOnTable(false);
-                paymentsTableLayout.unselectAllRow();
+                if (paymentsTableLayout != null) paymentsTableLayout.unselectAllRow();
                 return true;
 
             default:
@@ -808,6 +808,7 @@ public class GetNotPlatAct extends Resources {
                 pacMode = mode;
                 break;
         }
+        pacResult = "";
         try {
             String str = RQ.R_PacDoc(Id, DocsV, pacMode);
 
@@ -864,7 +865,7 @@ public class GetNotPlatAct extends Resources {
                         DocsV[i].SignDoc(Id, V, nsign);
                 } else {
                     if (mode == 3)
-                        StarsMas[i] = false;    //снимаем отметку
+                        StarsMas[Arrays.asList(WaitingDocs).indexOf(DocsV[i])] = false;    //снимаем отметку
                 }
             }
 
@@ -1308,7 +1309,7 @@ public class GetNotPlatAct extends Resources {
 
     /**
      * Maps errFlag to a dialog or toast. Codes 1 to 4 return to PlatAct after OK. 0 or an unknown
-     * code shows nothing, and errFlag is reset only by the dialog buttons.
+     * code shows nothing, and errFlag is reset by the dialog buttons or right after a toast.
      */
     public void alert() {
         System.out.println("11 errFlag=" + errFlag);
@@ -1340,6 +1341,7 @@ public class GetNotPlatAct extends Resources {
 
                 case 7:
                     CustomToast.makeText(this, getString(R.string.operation_completed_successfully), Toast.LENGTH_LONG).show();
+                    errFlag = 0;
                     break;
 
                 case 8:
@@ -1352,6 +1354,7 @@ public class GetNotPlatAct extends Resources {
 
                 case 10:
                     CustomToast.makeText(this, getString(R.string.operation_completed_successfully), Toast.LENGTH_LONG).show();
+                    errFlag = 0;
                     break;
 
                 case 11: //есть ошибка на той или иной позиции
@@ -1482,8 +1485,8 @@ public class GetNotPlatAct extends Resources {
             System.out.println("77 errFlag=" + errFlag);
             alert();
             System.out.println("7 errFlag=" + errFlag);
-            // alert() leaves errFlag unchanged. 0 means nothing was shown, and only then is the
-            // screen rebuilt from the cached list here.
+            // alert() leaves errFlag unchanged except after a toast. 0 means no dialog was shown,
+            // and only then is the screen rebuilt from the cached list here.
             if (errFlag == 0) {
                 perehod = "pometka";
                 intent = new Intent();
