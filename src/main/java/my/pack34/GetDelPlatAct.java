@@ -142,6 +142,8 @@ public class GetDelPlatAct extends Resources
 			// Refresh restarts this screen with the same dates only once requestDelay allows it;
 			// otherwise a wait dialog shows for 500 ms and nothing is reloaded.
 			if(requestDelay.isDelayEnded()){
+				// As from DelPlatAct, so onCreate loads the list again.
+				perehod = "DelPlatAct";
 				Intent intent = new Intent();
 				intent.setClass(this, GetDelPlatAct.class);
 				intent.putExtra(GetDelPlatAct.EXTRA_START_DATE, startDate);
@@ -183,14 +185,16 @@ public class GetDelPlatAct extends Resources
 			startActivity(intent_new_payment);
             return true;
 		case R.id.mark_all:
-			paymentsTableLayout.selectAllRow();
+			if(paymentsTableLayout != null)
+				paymentsTableLayout.selectAllRow();
 			return true;
 		case R.id.unmark_all:
-			paymentsTableLayout.unselectAllRow();
+			if(paymentsTableLayout != null)
+				paymentsTableLayout.unselectAllRow();
 			return true;
 		case R.id.send_payments:
-			// With nothing marked, only an alert is shown and nothing is sent.
-			if(paymentsTableLayout.getSelectedRows().isEmpty()){
+			// With nothing marked, or no table yet, only an alert is shown and nothing is sent.
+			if(paymentsTableLayout == null || paymentsTableLayout.getSelectedRows().isEmpty()){
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				AlertDialog dialog = builder
 						.setMessage(getString(R.string.do_not_selected_any_document))
@@ -375,9 +379,10 @@ public class GetDelPlatAct extends Resources
                 );
                 break;
 			}
-			// Runs after errors too; with DelDocs null it builds nothing, and the alert's OK
-			// leaves the screen.
-			getDelPlat(true);
+			// Only a load without errors builds the table; after an error DelDocs may still hold an
+			// earlier load, and the alert's OK leaves the screen.
+			if(errFlag == 0)
+				getDelPlat(true);
 		}
 		private void getList() 
 		{

@@ -131,7 +131,7 @@ public class GetSendPlatAct extends Resources {
                 startActivity(intent);
                 return true;
             case R.id.send_payments:
-                if (paymentsTableLayout.getSelectedRows().isEmpty()) {
+                if (paymentsTableLayout == null || paymentsTableLayout.getSelectedRows().isEmpty()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(GetSendPlatAct.this)
                             .setMessage(getString(R.string.do_not_selected_any_document))
                             .setPositiveButton(R.string.ok, null);
@@ -177,6 +177,8 @@ public class GetSendPlatAct extends Resources {
                 // Refresh restarts this activity only after the delay has ended. Before that, a
                 // wait dialog is shown for 500 ms and nothing is reloaded.
                 if (requestDelay.isDelayEnded()) {
+                    // As from SendPlatAct, so onCreate loads the list again.
+                    Resources.perehod = "SendPlatAct";
                     intent = new Intent();
                     intent.setClass(GetSendPlatAct.this, GetSendPlatAct.class);
                     startActivity(intent);
@@ -194,10 +196,10 @@ public class GetSendPlatAct extends Resources {
                 }
                 return true;
             case R.id.mark_all:
-                paymentsTableLayout.selectAllRow();
+                if (paymentsTableLayout != null) paymentsTableLayout.selectAllRow();
                 return true;
             case R.id.unmark_all:
-                paymentsTableLayout.unselectAllRow();
+                if (paymentsTableLayout != null) paymentsTableLayout.unselectAllRow();
                 return true;
             case android.R.id.home:
                 back();
@@ -342,9 +344,9 @@ public class GetSendPlatAct extends Resources {
                         break;
                 }
             }
-            // This runs after every outcome, including errors. The table is built only when
-            // SendDocs is non-null.
-            getSendPlat(false, true);
+            // The table is built only after a load without errors, and only when SendDocs is
+            // non-null; after an error SendDocs or tableRows may be stale or missing.
+            if (errFlag == 0) getSendPlat(false, true);
         }
     }
 
