@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,6 +29,7 @@ import my.Vega.DocumentV;
 import my.Vega.StandInBank;
 import my.Vega.VtDt;
 import my.Vega._VDate;
+import ua.jalnedex.nokk.cb.data.util.RequestDelay;
 import ua.jalnedex.nokk.cb.presentation.view.custom.DatePicker;
 import ua.jalnedex.nokk.cb.presentation.view.custom.sortabletable.SortableTableLayout;
 
@@ -111,14 +113,40 @@ public class PaymentsTest {
         return a.findViewById(R.id.payments_table_layout);
     }
 
+    /** the stored document i, given status s as the bank would */
+    private void status(int i, int s) throws Exception {
+        List<String[]> rows = stored("documents.csv");
+        DocumentV d = doc(i);
+        d.PDate.D = (short) s;
+        byte[] b = new byte[d.Size()];
+        d.Save(b, 0);
+        rows.get(i)[3] = StandInBank.hex(b);
+        new StandInBank(bank.server.dataDir).write("documents.csv", rows);
+    }
+
+    /** the list's refresh item once its wait is over; the list it restarts */
+    private static Activity refresh(Activity list, int id) throws Exception {
+        java.lang.reflect.Field f = list.getClass().getDeclaredField("requestDelay");
+        f.setAccessible(true);
+        f.set(list, new RequestDelay(0, 0));
+        menu(list, id);
+        return Host.next();
+    }
+
     @Test
     public void newPaymentIsSignedStoredAndNumbered() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         Activity p = payments(c, 0);
         assertEquals("101", text(p, R.id.docnum));
-        fill(p, IBAN, OKPO, "250", "Оплата за послуги");
+        fill(p, IBAN, OKPO, "250", "Оплата за послуги у т.ч. НДС 40 грн. 00 коп.");
         assertEquals("300012", text(p, R.id.mfo));
         assertEquals("АТ \"ПЕРШИЙ ТЕСТОВИЙ БАНК\"", text(p, R.id.bank));
+        // with VAT, and the sum edited: the older VAT note gives way to the new one
+        p.findViewById(R.id.radio0).performClick();
+        set(p, R.id.sumG, "250");
+        assertEquals("оплата за послуги у т.ч. ПДВ  41 грн. 75 коп.", text(p, R.id.nazplat));
+        ((CheckBox) p.findViewById(R.id.data_t)).setChecked(true);
+        ((android.widget.DatePicker) p.findViewById(R.id.datePicker)).updateDate(2030, 4, 17);
         p.findViewById(R.id.sendPlat).performClick();
         assertEquals(Host.string(R.string.payment_successfully_saved), outcome());
         assertEquals("102", text(p, R.id.docnum));
@@ -126,6 +154,7 @@ public class PaymentsTest {
         assertEquals(3, d.Status());
         assertEquals("101", d.Ndoc);
         assertEquals("25050", d.Sum);
+        assertEquals("17/05/2030", d.VDate.toString());
         assertTrue(d.IsSigned(1) != null);
         assertEquals("102", stored("accounts.csv").get(0)[6]);
     }
@@ -174,6 +203,7 @@ public class PaymentsTest {
         newPayment(c, "250", "Оплата за послуги");
         newPayment(c, "100", "Оплата за оренду");
         Activity u = payments(c, 2);
+        menu(u, R.id.unmark_all);  // while the list loads
         SortableTableLayout t = table(u);
         assertEquals(2, t.getTableRows().size());
         assertTrue(Host.texts(u).contains(Host.string(R.string.deferred)));
@@ -182,6 +212,7 @@ public class PaymentsTest {
         menu(u, R.id.send_payments);
         Intent share = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Оплата за оренду"));
+        assertEquals(Host.string(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
         menu(u, R.id.delete);
         Host.click((AlertDialog) Host.dialog(), AlertDialog.BUTTON_NEGATIVE);
         u = Host.follow();
@@ -241,10 +272,14 @@ public class PaymentsTest {
         madeAnd(c, R.id.to_bank);
         today(payments(c, 1)).findViewById(R.id.get_carried_out_payments_button).performClick();
         Activity g = Host.next();
+        menu(g, R.id.mark_all);  // while the list loads
         assertEquals(1, table(g).getTableRows().size());
         assertTrue(Host.texts(g), Host.texts(g).contains("250.50"));
         viewAndReuse(g, R.string.made_view, R.id.new_on_old);
         assertEquals("7500", doc(1).Sum);
+        // executed since the list was loaded: the refresh loads it, though a payment was opened
+        status(1, 5);
+        assertEquals(2, table(refresh(g, R.id.refresh)).getTableRows().size());
     }
 
     @Test
@@ -253,10 +288,14 @@ public class PaymentsTest {
         madeAnd(c, R.id.delete);
         today(payments(c, 3)).findViewById(R.id.get_deleted_payments_button).performClick();
         Activity g = Host.next();
+        menu(g, R.id.mark_all);  // while the list loads
         assertEquals(1, table(g).getTableRows().size());
         assertTrue(Host.texts(g).contains("Удален клиентом"));
         viewAndReuse(g, R.string.deleted_view, R.id.new_payment);
         assertEquals(3, doc(1).Status());
+        // deleted since the list was loaded: the refresh loads it, though a payment was opened
+        status(1, 4);
+        assertEquals(2, table(refresh(g, R.id.refresh_payments_list)).getTableRows().size());
     }
 
     /** the form saved as a template: the answer's text, after Yes to overwriting one of that name */
@@ -306,12 +345,11 @@ public class PaymentsTest {
         assertEquals(null, new StandInBank(bank.server.dataDir).props("templates.properties").getProperty("IPTEST01.1.Name"));
     }
 
-    @Test
-    public void sendingIsRefusedWithoutMoneyOrAllSignatures() throws Exception {
-        // waiting on the USD account that needs two signatures: an unsigned payment
+    /** an unsigned waiting payment, number 1, stored as idDoc id on the account */
+    private void waiting(int id, String acc, String val) throws Exception {
         DocumentV d = new DocumentV();
-        d.Cli.Acc = "26008000000029";
-        d.Val = "840";
+        d.Cli.Acc = acc;
+        d.Val = val;
         d.Cli.Mfo = "300001";
         d.Cli.Bank = d.Cor.Bank = "БАНК";
         d.Cli.Name = d.Cor.Name = d.Np = "ТОВ";
@@ -322,19 +360,40 @@ public class PaymentsTest {
         d.Sum = "10000";
         d.IdC = "TEST".getBytes();
         d.PDate.D = 3;
-        d.idDoc = 1;
+        d.idDoc = id;
         d.RDate = new VtDt(new _VDate());
         byte[] b = new byte[d.Size()];
         d.Save(b, 0);
-        new StandInBank(bank.server.dataDir).append("documents.csv", "1;26008000000029;840;" + StandInBank.hex(b));
+        new StandInBank(bank.server.dataDir).append("documents.csv", id + ";" + acc + ";" + val + ";" + StandInBank.hex(b));
+    }
+
+    @Test
+    public void sendingIsRefusedWithoutMoneyOrAllSignatures() throws Exception {
+        // waiting: on the USD account that needs two signatures and on the hryvnia one
+        waiting(1, "26008000000029", "840");
+        waiting(2, "26005000000011", "980");
+        // the USD account forbids payments to other banks
+        List<String[]> acc = stored("accounts.csv");
+        acc.get(1)[12] = "++++++-+++++";
+        new StandInBank(bank.server.dataDir).write("accounts.csv", acc);
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
 
         newPayment(c, "20000", "Оплата обладнання");
+        newPayment(c, "100", "Оплата зв'язку");
         Activity u = payments(c, 2);
-        row(table(u), "101").performLongClick();
+        SortableTableLayout t = table(u);
+        row(t, "101").performLongClick();
         assertTrue(confirm(u, R.id.to_bank).contains(Host.string(R.string.no_money_on_the_account)));
-        assertEquals(3, doc(1).Status());
+        assertEquals(3, doc(2).Status());
         assertEquals("1500000", stored("accounts.csv").get(0)[8]);
+        // then on the same list: 102 is executed, the unsigned 1 is told and stays marked
+        row(t, "1").performLongClick();
+        row(t, "102").performLongClick();
+        assertEquals(Host.string(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + Host.string(R.string.document_no) + "1",
+                confirm(u, R.id.to_bank));
+        assertEquals(5, doc(3).Status());
+        assertEquals(List.of(0), t.getSelectedRows());
+        menu(u, R.id.unmark_all);
 
         c.getListView().performItemClick(null, 3, 3);
         Activity a = Host.next();
@@ -342,13 +401,21 @@ public class PaymentsTest {
             if (((TextView) ((ViewGroup) r).getChildAt(5)).getText().toString().contains("USD"))
                 r.performLongClick();
         menu(a, R.id.choose);
-        u = payments(Host.next(), 2);
+        Activity m = Host.next();
+        u = payments(m, 2);
         row(table(u), "1").performLongClick();
         assertEquals(Host.string(R.string.operation_completed_successfully), confirm(u, R.id.set_sign));
         assertTrue(doc(0).IsSigned(1) != null);
         assertEquals(Host.string(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + Host.string(R.string.document_no) + "1",
                 confirm(u, R.id.to_bank));
         assertEquals(3, doc(0).Status());
+
+        // a payment to another bank from the USD account: refused with the reason, nothing stored
+        Activity p = payments(m, 0);
+        fill(p, IBAN, OKPO, "10", "Оплата");
+        p.findViewById(R.id.sendPlat).performClick();
+        assertTrue(outcome().endsWith(Host.string(R.string.it_is_forbidden_to_create_documents_in_the_direction_of_the_correspondent_of_another_bank)));
+        assertEquals(4, stored("documents.csv").size());
     }
 
     @Test
@@ -370,5 +437,11 @@ public class PaymentsTest {
         p.findViewById(R.id.sendPlat).performClick();
         assertEquals(Host.string(R.string.a_nonexistent_mfo_of_the_bank_was_entered), outcome());
         assertTrue(stored("documents.csv").isEmpty());
+
+        // each alert above was left without its Ok: a valid payment is then saved
+        set(p, R.id.acct, IBAN);
+        Host.await(() -> text(p, R.id.bank).equals("АТ \"ПЕРШИЙ ТЕСТОВИЙ БАНК\""));
+        p.findViewById(R.id.sendPlat).performClick();
+        assertEquals(Host.string(R.string.payment_successfully_saved), outcome());
     }
 }
