@@ -75,7 +75,8 @@ class Parametr
                     (H2I(Buf[pvl+(j++)]) << 28) +
                     (H2I(Buf[pvl + (j++)]) << 24);
         }
-        d[i] >>>= ((8 - lvl) & 7) << 2;
+        if (i >= 0)
+            d[i] >>>= ((8 - lvl) & 7) << 2;
         return d;
     }
     

@@ -2,6 +2,8 @@ package my.IxveRa;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
+
 import my.Vega.TConv;
 import my.Vega.Verr;
 
@@ -71,5 +73,13 @@ public class AnsObjectTest {
                 assertEquals(Verr.V_ANSOBJECT, e.V_Err);
             }
         }
+    }
+
+    /** An int array as AddIntA writes it (four bytes each, low byte first), the empty one included. */
+    @Test
+    public void intArrayReadsBack() throws Verr {
+        byte[] hex = "04030201FEFFFFFF".getBytes(StandardCharsets.US_ASCII);
+        assertArrayEquals(new int[]{0x01020304, -2}, new Parametr(hex, null, "A", 0, 16).GetIntA());
+        assertArrayEquals(new int[0], new Parametr(hex, null, "A", 0, 0).GetIntA());
     }
 }
