@@ -152,6 +152,7 @@ public class CheckDir {
 			this.charBuffer = null;
 			inputStreamReader.close();
 			this.load = true;
+			this.numLoad = 0;
 			return 0;
 		} catch (Exception e) {
 			error = true;
@@ -191,7 +192,7 @@ public class CheckDir {
 		int nextCharacter = -1;
 		for (; len < this.charBuffer.length; len++) {
 			nextCharacter = inputStreamReader.read();
-			if ((nextCharacter <= 0) || (nextCharacter == 13))
+			if ((nextCharacter <= 0) || (nextCharacter == 13) || (nextCharacter == 10))
 				break;
 			this.charBuffer[len] = (char) nextCharacter;
 		}
@@ -223,7 +224,7 @@ public class CheckDir {
 			}
 			if (i >= len)
 				i = -1;
-			if ((nextCharacter == 13) || (nextCharacter < 0))
+			if ((nextCharacter == 13) || (nextCharacter == 10) || (nextCharacter < 0))
 				break;
 			// неразобранный остаток переносится в начало буфера
 			int k = 0;
@@ -238,7 +239,7 @@ public class CheckDir {
 			len = k;
 			while (len < this.charBuffer.length) {
 				nextCharacter = inputStreamReader.read();
-				if ((nextCharacter <= 0) || (nextCharacter == 13))
+				if ((nextCharacter <= 0) || (nextCharacter == 13) || (nextCharacter == 10))
 					break;
 				this.charBuffer[(len++)] = ((char) nextCharacter);
 			}

@@ -71,7 +71,11 @@ public class IniFile
 	 */
 	public void ErrL()throws Ierr
 	{
-		// Reports on the section at lastSection, which Load sets to 0.
+		// Reports on the section of the latest GetVal0 lookup; a section not found gives line -1.
+		if (lastSection<0)
+		{
+			throw new Ierr();
+		}
 		Sec[lastSection].ErrL();
 	}
 	/**
@@ -134,7 +138,7 @@ public class IniFile
 	 */
 	public String GetVal0(String S, String V)
 	{
-		int i=FindSec(S);
+		int i=lastSection=FindSec(S);
 		return i>=0?Sec[i].GetVal0(V):null;
 	}
 	/**
@@ -267,7 +271,7 @@ public class IniFile
 			{
 				F.Err();
 			}
-			Sec[++ns]=new IniSec(Nsec, bn);
+			Sec[++ns]=new IniSec(Nsec, F.GetPos());
 		}
 	}
 	/**
