@@ -210,8 +210,7 @@ public void WriteSNC(byte[] Block) throws Verr
 }
 
 public void setKeyName(String Name){
-  // Stores the static st, not the Name argument.
-  SKFname = st;
+  SKFname = Name;
 }
 
 public void ClearSNC() throws Verr
