@@ -143,7 +143,7 @@ public class RegularPaymentDate {
 				     && createdDate == null
 				     && modifiedDate == null
 				     && idCard == -1
-				     && flag ==  -1;
+				     && flag ==  0;
 	}
     /**
      * L is roubles and R is kopecks; an empty L becomes "0", so ("", "50") gives 50 and ("12",

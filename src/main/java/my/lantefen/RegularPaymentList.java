@@ -3,6 +3,7 @@ package my.lantefen;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 public class RegularPaymentList {
 
@@ -35,7 +36,7 @@ public class RegularPaymentList {
 	 */
 	public RegularPaymentDate getRegularPaymentDate(Date startDate) {
 		for (RegularPaymentDate item : getList()) {
-			if (item.getStartDate() == startDate) {
+			if (Objects.equals(item.getStartDate(), startDate)) {
 				return item;
 			}
 		}

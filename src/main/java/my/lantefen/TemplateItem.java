@@ -44,7 +44,13 @@ public class TemplateItem extends CategoryItem implements Cloneable
 	{
 		try
 		{
-			return (TemplateItem)super.clone();
+			TemplateItem t = (TemplateItem)super.clone();
+			if (_rpl != null)
+			{
+				t._rpl = new RegularPaymentList();
+				t._rpl.getList().addAll(_rpl.getList());
+			}
+			return t;
 		}
 		catch (final CloneNotSupportedException e)
 		{
