@@ -62,7 +62,7 @@ public class ChangePassAct extends Resources {
         Intent intent = new Intent();
         // Key-change entries opened from ResultActivity return there, and every other entry
         // returns to the key menu.
-        if (perehod != "ResultActivity" && perehod != "changeSK1") {
+        if (!"ResultActivity".equals(perehod) && !"changeSK1".equals(perehod)) {
             intent.setClass(ChangePassAct.this, KeyMenuAct.class);
         }
         else{
@@ -125,7 +125,7 @@ public class ChangePassAct extends Resources {
 
         System.out.println("1perehod=" + perehod);
         // This test must match the one in save(), or the first press would switch flows.
-        if (perehod.indexOf("changeSK") != -1 || perehod == "ResultActivity") {
+        if (perehod.indexOf("changeSK") != -1 || "ResultActivity".equals(perehod)) {
             newSK();
         } else {
             changeSKP();
@@ -210,13 +210,13 @@ public class ChangePassAct extends Resources {
 
             tfNewPass1T.setVisibility(View.GONE);
             tfNewPass2T.setVisibility(View.GONE);
-            String name = UI.A[cfg.getNumCurrentAcc()].CliName;
+            String name = UI == null ? TT.getClientName(cfg.getNumCurrentSK()) : UI.A[cfg.getNumCurrentAcc()].CliName;
             // The owner row is filled only when the company name is non-empty, so an empty company
             // also leaves the owner blank.
             if (!"".equals(name)) {
                 orgT.setText(getString(R.string.company));
                 org.setText(name);
-                name = UI.UsrName;
+                name = UI == null ? TT.getAccOwner(cfg.getNumCurrentSK()) : UI.UsrName;
                 if (!"".equals(name)) {
                     ownT.setText(getString(R.string.key_owner));
                     own.setText(name);
@@ -295,7 +295,7 @@ public class ChangePassAct extends Resources {
                 String tag, transition;
                 // Key-change help is chosen only for "changeSK". Every other value selects
                 // password-change help.
-                if(perehod != "changeSK"){
+                if(!"changeSK".equals(perehod)){
                     tag = "CHANGE_PASSWORD";
                     transition = getString(R.string.change_password);
                 }else {
@@ -356,17 +356,17 @@ public class ChangePassAct extends Resources {
             tfNewPass2T.setVisibility(View.GONE);
             String name = null;
             try {
-                name = UI.UsrName;
+                name = UI.A[cfg.getNumCurrentAcc()].CliName;
             } catch (Exception e) {
-                name = TT.getAccOwner(cfg.getNumCurrentSK());
+                name = TT.getClientName(cfg.getNumCurrentSK());
             }
             if (!"".equals(name)) {
                 orgT.setText(R.string.company);
                 org.setText(name);
                 try {
-                    name = UI.A[cfg.getNumCurrentAcc()].CliName;
+                    name = UI.UsrName;
                 } catch (Exception e) {
-                    name = TT.getClientName(cfg.getNumCurrentSK());
+                    name = TT.getAccOwner(cfg.getNumCurrentSK());
                 }
                 if (!"".equals(name)) {
                     ownT.setText(R.string.key_owner);
@@ -697,7 +697,7 @@ public class ChangePassAct extends Resources {
                         Intent intent;
                         if (errFlag == 1) {
                             intent = new Intent();
-                            if (perehod != "ResultActivity" && !"changeSK1".equals(perehod)) {
+                            if (!"ResultActivity".equals(perehod) && !"changeSK1".equals(perehod)) {
                                 perehod = "";
                                 intent.setClass(ChangePassAct.this, KeyMenuAct.class);
                             } else {

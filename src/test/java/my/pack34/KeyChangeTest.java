@@ -77,6 +77,9 @@ public class KeyChangeTest {
     @Test
     public void newKeyIsRequestedCertifiedAndUsedAtTheNextLogin() throws Exception {
         Activity form = Host.item(Host.item(bank.login("IPTEST01", "Test5931", "Test5931"), 6), 1);
+        String t = Host.texts(form);
+        assertTrue(t, t.contains(Host.string(R.string.company) + "\nТОВ \"ТЕСТ\"")
+                && t.contains(Host.string(R.string.key_owner) + "\nПетренко Петро Петрович"));
         assertEquals(Host.string(R.string.request_to_change_the_key_was_successfully_sent), changeKey(form));
         assertTrue(new File(bank.wdir, "OPK/PublicKeyIPTEST01.dat").exists());
         assertTrue(new File(bank.wdir, "CERTIFICATION/PublicKeyIPTEST01.txt").exists());
