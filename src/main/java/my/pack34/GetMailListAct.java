@@ -493,6 +493,7 @@ private void GetMailMessage(int pos)
 {
       MailInfo MailRq = null;
 	  byte Direct = 0;
+      errFlag = 0;
       try 
       {
       // Overwrites the first Id byte with the direction code for this request: 0 for incoming, 1
@@ -554,17 +555,17 @@ private boolean MailMessage()
     {
     sizeFile = sizeFile/(1024*1024);	
 	typeSize = getString(R.string.mb);
-	char count = String.valueOf(MailList[pos].Len-(sizeFile*1024*1024)).charAt(0);
+	char count = String.valueOf((MailList[pos].Len-(sizeFile*1024*1024))*10/(1024*1024)).charAt(0);
 	if(count!='0') f = String.valueOf(sizeFile)+"."+String.valueOf(count);
     }
 	else
 	if(sizeFile>=1024)
 	{
-	// The size is shown with one extra digit taken from the first digit of the byte remainder. For
-	// example, Len 5000 gives 5000/1024 = 4, remainder 904, and the label "4.9".
+	// The size is shown with one extra digit, the tenths of a kilobyte in the byte remainder. For
+	// example, Len 5000 gives 5000/1024 = 4, remainder 904, and the label "4.8".
 	sizeFile = sizeFile/(1024);	
 	typeSize = getString(R.string.kb);
-    char count = String.valueOf(MailList[pos].Len-(sizeFile*1024)).charAt(0);
+    char count = String.valueOf((MailList[pos].Len-(sizeFile*1024))*10/1024).charAt(0);
     if(count!='0') f = String.valueOf(sizeFile)+"."+String.valueOf(count);
 	}	
 	else typeSize = getString(R.string.byte1);
@@ -572,10 +573,10 @@ private boolean MailMessage()
     if("".equals(f)) f = String.valueOf(sizeFile);
     mess = mess+" "+f+" ";
     mess = mess+ (typeSize+".");
-    // This compares the number left after scaling, not raw bytes. For example, Len 25000 gives 24
-    // kb and asks first, Len 15000 gives 14 kb and opens directly, and Len 500 gives 500 bytes and
-    // asks first.
-    if(sizeFile>20)
+    // Only a size of a kilobyte or more asks first, by the number left after scaling. For example,
+    // Len 25000 gives 24 kb and asks first, Len 15000 gives 14 kb and opens directly, and Len 500
+    // gives 500 bytes and opens directly.
+    if(MailList[pos].Len>=1024 && sizeFile>20)
     {
     showQuestion(mess+"\n"+getString(R.string.continue1)+"?",true);
     return true;

@@ -88,6 +88,7 @@ public class MailTest {
     public void lettersAreListedOpenedMarkedReadAndDeleted() throws Exception {
         seed("in", 1, "Нові тарифи", "Тарифи змінюються з 1 числа.");
         seed("out", 2, "Питання щодо рахунку", "Прошу відкрити рахунок.");
+        seed("in", 3, "Відкликаний лист", "");
         ConnectAct c = login();
         assertEquals(Host.string(R.string.received_a_new_email_go_to_the_mail_menu), Host.message());
         Host.ok();
@@ -99,6 +100,14 @@ public class MailTest {
         String t = Host.texts(in);
         assertTrue(t, t.contains("Нові тарифи\n") && t.contains(Host.string(R.string.no) + "\nНові тарифи"));
 
+        // the bank withdraws a listed letter: opening it fails, and the next letter still opens
+        File mailCsv = new File(bank.server.dataDir, "mail.csv");
+        Files.write(mailCsv.toPath(), Files.readAllLines(mailCsv.toPath()).stream()
+                .filter(l -> !l.startsWith("TEST;in;3;")).toList());
+        open(in, "Відкликаний лист");
+        Host.await(Host::told);
+        assertEquals(Host.string(R.string.uncertain_error) + " 999!", Host.message());
+        Host.ok();
         open(in, "Нові тарифи");
         Activity msg = Host.follow();
         assertEquals("Нові тарифи", ((EditText) msg.findViewById(R.id.title)).getText().toString());
