@@ -262,7 +262,7 @@ public class ConnectAct extends ListActivity {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // The dialog cannot be cancelled, so Back is passed to onKeyDown, which ends the
                 // session or returns to authorization.
-                return onKeyDown(keyCode, event);
+                return event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event);
 			}			
 		});
  		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1216,6 +1216,7 @@ public class ConnectAct extends ListActivity {
 			    }
 			    msgSubject = mRem;
 			    ProcSendMail(false, true);
+			    mailFilePath.clear();
 			    flagRepl=true;
 		   }
 		}
@@ -1333,9 +1334,10 @@ public class ConnectAct extends ListActivity {
     		        Resources.wLog.Write(st);		      
 
 		            // If the first zip fails, the fallback appends ".zip" to the full path instead
-		            // of replacing the extension.
+		            // of replacing the extension, and stirka then points at that archive.
 		            UT.zip(stirka, stirka, stirka+".zip");
-		  			flFile = new RandomAccessFile(stirka+".zip", "r");
+		            stirka += ".zip";
+		  			flFile = new RandomAccessFile(stirka, "r");
       			}  
         	 }else{
     			 flFile = new RandomAccessFile(stirka, "r");
