@@ -442,22 +442,23 @@ public class KeyListAct extends Resources {
         keysList = null;
 
         if (m == 1) { // список сертификатов
-            // substring(2, 6) takes the four chars at positions 2..5 and throws if the current key
-            // is shorter than 6 chars.
-            keysList = getKeyList(cfg.getSK(cfg.getNumCurrentSK()).substring(2, 6)); // получаем список доступных сертификатов, c MAСk аналогичным существующему.
+            // substring(2, 6) takes the four chars at positions 2..5. A current key shorter than 6
+            // chars, such as an empty slot, gives the "" filter, which lists every key.
+            String sk = cfg.getSK(cfg.getNumCurrentSK());
+            keysList = getKeyList(sk.length() < 6 ? "" : sk.substring(2, 6)); // получаем список доступных сертификатов, c MAСk аналогичным существующему.
         } else if (m == 2) {
             keysList = getKeyList("*"); // получаем весь список сертификатов
         } else { // информация с cfg
             ArrayList<String> companyList = new ArrayList<String>();
             // A single config entry with an empty key or empty name counts as no companies and
-            // yields the "" placeholder.
+            // yields the "" placeholder. Otherwise every entry gets its row, so the row index is the
+            // config number; an entry without a name shows its key.
             if ((cfg.getNumberSK() == 1) && (cfg.getSK(0).equals("") || cfg.getMyName(0, false).equals(""))) {
                 companyList.add("");
             } else {
                 for (int i = 0; i < cfg.getNumberSK(); i++) {
                     final String company = cfg.getMyName(i, false);
-                    if (!"".equals(company))
-                        companyList.add(company);
+                    companyList.add("".equals(company) ? cfg.getSK(i) : company);
                 }
             }
             keysList = getListFromArray(companyList);

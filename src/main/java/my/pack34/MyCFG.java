@@ -509,11 +509,10 @@ public class MyCFG {
             return;
         }
 
-        // A key other than "null" must have at least 8 characters, because its first 8 become
-        // MyDir. A shorter key, the empty one included, throws StringIndexOutOfBoundsException
-        // after SKey[id] has already been set.
+        // The first 8 characters of a key other than "null" become MyDir. A shorter key, the
+        // empty one included, leaves MyDir as it is.
         SKey[id] = nsc;
-        if (!nsc.equalsIgnoreCase("null")) {
+        if (!nsc.equalsIgnoreCase("null") && nsc.length() >= 8) {
             MyDir[id] = nsc.substring(0, 8);
         }
 

@@ -98,6 +98,30 @@ public class SessionScreensTest {
     }
 
     @Test
+    public void keysIniEntriesWithoutAKeyOrANameLoadAndKeepTheirPlaces() throws Exception {
+        bank.issue("IPTEST01", "Test5931");
+        bank.issue("IPTEST02", "Test5932");
+        // settings saved on the empty company list, before any key: keys.ini gets an entry without a key
+        Activity companies = Bank.launch();
+        Bank.row(companies, "").performLongClick();
+        companies.onContextItemSelected(new RoboMenuItem(KeyListAct.IDM_EDIT));
+        Activity form = Host.next();
+        ((EditText) form.findViewById(R.id.tfShortCliName)).setText("Stand");
+        form.findViewById(R.id.save_setting_button).performClick();
+        Host.click((AlertDialog) Host.dialog(), BUTTON_NEGATIVE);
+        assertEquals(Host.string(R.string.operation_completed_successfully), Host.message());
+        assertTrue(keysIni().contains("NumberSK=1\r\rSK1=\rMyName1=Stand\r"));
+        // the program starts again, reads it and takes the first key into that entry
+        assertEquals("IPTEST01.key", text(Bank.addKey(Bank.launch(), "IPTEST01.key"), R.id.textKey));
+
+        // an entry without a name keeps its row, so the next row chooses the next entry
+        Files.writeString(new File(bank.wdir, "keys.ini").toPath(),
+                "NumberSK=2\r\rSK1=IPTEST01.key\rMyName1=\r\rSK2=IPTEST02.key\rMyName2=Second\r\r");
+        Bank.row(Bank.launch(), "Second").performClick();
+        assertEquals("IPTEST02.key", text(Host.next(), R.id.textKey));
+    }
+
+    @Test
     public void connectionSettingsAreSavedAndUsedByTheNextLogin() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
         Activity form = Host.item(Host.item(c, 7), 0);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -17,6 +18,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,6 +37,9 @@ public class StartTest {
         Activity a = Host.settle(launch(), 1500);
         assertTrue(a instanceof KeyListAct);
         assertTrue(new File(tmp.getRoot(), "keys.ini").exists());
+        // the screen turns: Android makes the list anew, with no key chosen yet
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
