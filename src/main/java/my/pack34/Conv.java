@@ -90,7 +90,7 @@ public class Conv {
         // pos is the byte count; 0 yields an empty result.
         byte[] arrayBt = new byte[(int) pos];
         try {
-            while (arrayBt.length > 0 && dataInputStreamableUTF.read(arrayBt) != -1) ;
+            dataInputStreamableUTF.readFully(arrayBt);
 
         } catch (Exception ignored) {
         }

@@ -3,11 +3,18 @@ package my.pack34;
 import my.Vega.RandByte;
 
 public class RandBytePick extends Thread {
-public int KeyPressCounter = 0;
-private boolean stopFlag = false;
+public volatile int KeyPressCounter = 0;
+private volatile boolean stopFlag = false;
 private RandByte rand = new RandByte();
 
 
+
+/** Stops the loop below; the sleep in it swallows a plain interrupt. */
+@Override
+public void interrupt() {
+	stopFlag = true;
+	super.interrupt();
+}
 
 public byte RetByte() {
 	

@@ -643,7 +643,7 @@ public class Resources extends Activity {
 				String y = "";
 				String x = "";
 
-				if (value[i].PDate != null) {
+				if (value[i].RDate != null) {
 
 					Z = String.valueOf(value[i].RDate.GetD());// день
 					y = String.valueOf(value[i].RDate.GetM());// месяц
@@ -687,7 +687,7 @@ public class Resources extends Activity {
 				String y = "";
 				String x = "";
 
-				if (value[i].PDate != null) {
+				if (value[i].RDate != null) {
 
 					Z = String.valueOf(value[i].RDate.GetD());// день
 					y = String.valueOf(value[i].RDate.GetM());// месяц

@@ -416,7 +416,11 @@ public class UT {
 	         byte[] buf = new byte[512];
 	         while (!decompresser.finished())
 	         {
-	             bos.write(buf,0,decompresser.inflate(buf));
+	             int n = decompresser.inflate(buf);
+	             // Input that ends before its stream does is refused like corrupt input.
+	             if (n == 0 && decompresser.needsInput())
+	                 throw new java.util.zip.DataFormatException("truncated input");
+	             bos.write(buf,0,n);
 	         }
 	         
 	         // The last _j bytes of the input are appended raw to the inflated output. The

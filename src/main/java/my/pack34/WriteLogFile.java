@@ -86,11 +86,11 @@ public class WriteLogFile {
                             src = nfn;
                             // Opening the zip for reading checks that it exists; a failure falls
                             // through to the second archive attempt.
-                            new RandomAccessFile(nfn, "r");
+                            new RandomAccessFile(nfn, "r").close();
                         } catch (Exception e) {
                             System.out.println("ee "+e.toString());
                             UT.zip(src, src, src + ".zip" + "_" + months[m] + "_" + yy);
-                            new RandomAccessFile(src + ".zip" + "_" + months[m] + "_" + yy, "r");
+                            new RandomAccessFile(src + ".zip" + "_" + months[m] + "_" + yy, "r").close();
                         }
                         // Reached only if one archive attempt succeeded; otherwise the IOException
                         // skips the delete and the renamed plain file remains.
