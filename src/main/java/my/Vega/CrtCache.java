@@ -41,10 +41,11 @@ public class CrtCache {
         try {
             certs[p].ChkX(vega);
         } catch (Verr E) {
-            // A slot that fails its check drops to usage 0 before the error propagates, so the
-            // next miss picks it.
+            // A slot that fails its check drops to usage 0 and loses its CN before the error
+            // propagates, so the next miss picks it and Find no longer hits it.
             usage[p] = 0;
             certs[p].Id[0] = 0;
+            certs[p].CN = 0;
             throw E;
         }
         usage[p] = ++reqCount;

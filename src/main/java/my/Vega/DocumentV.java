@@ -290,10 +290,14 @@ public class DocumentV implements Struct {
     public String GetSignName( int n, Vega astral)
     {
         String str="";
-        if(IsSigned(n) != null)
+        if(IsSigned(n) != null && (n <= 4 || S[3].CN == 0))
         {
-           // A cache lookup failure leaves the name empty.
-           try{ str= TConv.B2Str( astral.CCache.Get(S[n-1].CN).Nm, 40);}
+           // Slots 5..8 take the CN of their key table entry in S[3], 4 bytes before the time
+           // IsSignedB reads. A cache lookup failure leaves the name empty.
+           byte[] bb = new byte[90];
+           S[3].Save(bb, 0);
+           int cn = n > 4 ? TConv.B2I(bb, 8+8+(n-4)*16) : S[n-1].CN;
+           try{ str= TConv.B2Str( astral.CCache.Get(cn).Nm, 40);}
            catch(Verr e){ }
         }
         return str;
@@ -416,7 +420,8 @@ public class DocumentV implements Struct {
     public String CheckDoc( int n, Vega Astral) throws Verr 
     {
         String str = IsSigned(n);
-        if(str==null) Verr.Err(268);
+        // Slots 5..8 hold only a key table entry in S[3], with no signature to check.
+        if(str==null || n > 4) Verr.Err(268);
         byte [] dig = new byte[8];
         byte [] buf = new byte[40];
         byte[] bb  = new byte[this.Size()];

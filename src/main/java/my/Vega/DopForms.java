@@ -67,7 +67,7 @@ public class DopForms{
            Dout.close();
            Cur=22;
         }
-     }catch(Exception Ee){Cur=0;}
+     }catch(Exception Ee){Ierr E=(new Ierr());E.Var="Form.ini";throw E;}
 
      // The first 6 bytes, from BMfo or the reply, become MyMfo of every form.
      String Mfo=TConv.B2Strsp(B,0,6);
@@ -125,7 +125,7 @@ public class DopForms{
                  Off=22;
               }
            }
-        }catch(Exception Ee){Off=0;}
+        }catch(Exception Ee){B=null;}
         if(B==null){Ierr E=(new Ierr());E.Var="Forma"+(TConv.I2dec(j,2))+".html";throw E;}
 /***********************************************************************/
          Forma[Cur]=new DopForm();

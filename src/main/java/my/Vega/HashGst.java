@@ -82,7 +82,7 @@ public class HashGst {
         // Only the filled bytes are counted, in bits: a full block adds 256.
         int Temp = G_Ptr << 3;
         lengthCounter[0] += Temp;
-        if (lengthCounter[0] > 0 && lengthCounter[0] < Temp) {
+        if (lengthCounter[0] >= 0 && lengthCounter[0] < Temp) {
             // The carry ripples upward and stops at the first word that did not wrap to zero.
             for (j = 1; j < 8; j++) {
                 ++lengthCounter[j];

@@ -421,7 +421,7 @@ public class Vega
       Tk.CN = skm.CN;
       Tk.CNR = crt1.CN;
       Prot p = new Prot(9, this);
-      p.Set(Tk.CN, Tk.CNR, V_InitD, skId, crId);
+      p.Set(Tk.CN, Tk.CNR, V_InitD, Tk.Id, crId);
       p.Write(0);
    }
 

@@ -37,6 +37,7 @@ public class Vsign
         // low 16 bits of hash[0] are stored.
         HashMD4.GetMD4(hash,  BUF, sofs, sn.Size()-2, 0);
         TConv.S2B(BUF, ds-2, (short)hash[0]);
+        D.Load(BUF, 0);
     }
     
     public static void CheckSY(Struct D, int[] Y, Vega v) throws Verr

@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import my.EvreLor.EvreLor;
 import my.Request.Request;
+import my.fileLib.Ierr;
 import my.Request.SendRecv;
 
 /** The stand-in bank (stubs/) against the client's own transport and crypto classes. */
@@ -122,6 +123,66 @@ public class StandInProtocolTest {
                 in.readFully(ans);
                 assertTrue(new String(ans, StandardCharsets.ISO_8859_1).startsWith("HTTP/1.0 400"));
             }
+        }
+    }
+
+    @Test
+    public void signaturesCertificatesAndFormsAgainstTheStandIn() throws Exception {
+        try (StandInProcess bank = StandInProcess.start()) {
+            File wdir = Files.createTempDirectory("wdir").toFile();
+            File key = bank.issue("IPTEST01", wdir, "Test5931");
+            EvreLor.st = key.getName();
+            Vega v = new Vega(null, key.getPath(), null);
+            byte[] id = v.CheckSK(null);
+            v.SR = client(bank.port, id);
+            v.SR.TypeOfPackage = 107;
+            byte[] cfg = v.SR.Transfer(id, id.length);
+            v.SR.TypeOfPackage = 105;
+            v.Open(cfg);
+            byte[] userId = new byte[8];
+            v.LoadSecKey("Test5931", userId);
+
+            // a certificate that failed its check is fetched and checked again, not served from the cache
+            Crt own = new Crt();
+            assertTrue(v.DB.CrtReq0(own, v.SecKey[0].CN));
+            Crt bad = new Crt(own);
+            bad.y[0] ^= 1;
+            CrtCache cache = new CrtCache(v);
+            assertThrows(Verr.class, () -> cache.Add(bad));
+            assertArrayEquals(own.y, cache.Get(own.CN).y);
+
+            Crt signed = new Crt();
+            signed.CN = 77;
+            Vsign.EnsignS(signed, userId, v);
+            Vsign.CheckS(signed, v);
+
+            // a payment signed by key 5 (the key table in slot 4): its signer, and no signature to check
+            DocumentV d = new DocumentV();
+            d.Cli.Acc = "26005000000011";
+            d.Cor.Acc = "26001000000022";
+            d.Cli.Mfo = d.Cor.Mfo = "300001";
+            d.Cli.Bank = d.Cor.Bank = d.Cli.Name = d.Cor.Name = "TEST";
+            d.Cli.Okpo = d.Cor.Okpo = "12345678";
+            d.Ndoc = "1";
+            d.Sum = "100";
+            d.Np = "Payment";
+            TConv.Str2BL(d.IdC, 0, "TEST", 4);
+            d.SignDoc("IPTEST05".getBytes(StandardCharsets.ISO_8859_1), v, 0);
+            assertTrue(DocumentV.IsSignedBool(5, d.S));
+            assertEquals(TConv.B2Str(own.Nm, 40), d.GetSignName(5, v));
+            assertEquals(268, assertThrows(Verr.class, () -> d.CheckDoc(5, v)).V_Err);
+
+            // additional forms whose files are not kept here and which the bank does not give
+            File forms = new File(wdir, "DopForms");
+            assertTrue(forms.mkdir());
+            String form = "Name=Order\nLine=F1\nF1=C,10,Field\n";
+            Files.writeString(new File(forms, "Form.ini").toPath(), "[Form01]\n" + form + "[Form02]\n" + form);
+            Files.writeString(new File(forms, "Forma1.html").toPath(), "<html>order</html>");
+            Request rq = new Request(v);
+            byte[] mfo = "300001".getBytes(StandardCharsets.ISO_8859_1);
+            assertEquals("Forma02.html", assertThrows(Ierr.class, () -> new DopForms(rq, userId, wdir.getPath(), false, mfo)).Var);
+            assertTrue(new File(forms, "Form.ini").delete());
+            assertEquals("Form.ini", assertThrows(Ierr.class, () -> new DopForms(rq, userId, wdir.getPath(), false, mfo)).Var);
         }
     }
 }
