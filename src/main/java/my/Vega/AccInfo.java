@@ -86,7 +86,7 @@ public class AccInfo implements Struct {
         TConv.S2B(buf, ofs, i);
         // The rights take a 4-byte slot, though only a short is written.
         ofs += 4;
-        TConv.S2B(buf, ofs, (short) (Budg ? 0 : 1));
+        TConv.S2B(buf, ofs, (short) (Budg ? 1 : 0));
         ofs += 2;
         TConv.S2B(buf, ofs, DopFlags);
     }
@@ -97,9 +97,7 @@ public class AccInfo implements Struct {
         ofs += Acc.Size();
         TConv.B2B(IdC, 0, buf, ofs, 4);
         ofs += 4;
-        // Only the first 38 bytes of the 40-byte name slot are read, but the offset still advances
-        // by 40.
-        CliName = TConv.B2Str(buf, ofs, 38);
+        CliName = TConv.B2Str(buf, ofs, 40);
         ofs += 40;
         Okpo = TConv.B2Str(buf, ofs, 14);
         ofs += 14;

@@ -20,7 +20,7 @@ public class ChkKey {
      * digit.
      */
     public static char ChkOkpo(String okpo) {
-        if (okpo == null || okpo.length() < 2)
+        if (okpo == null || okpo.trim().length() < 2)
             return '?';
         okpo = okpo.trim();
         // A '*', two characters accepted by isUkrSymb, then six digits, 9 characters in all.

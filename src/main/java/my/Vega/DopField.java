@@ -173,7 +173,7 @@ protected
       if ( (I = S.indexOf('.')) < 2 )
         return false;
 
-      DicId   = S.substring(1, I - 1).trim();
+      DicId   = S.substring(1, I).trim();
       S = S.substring(I + 1).trim();
       if ( (I = S.indexOf('.')) < 1 )
         return false;
@@ -247,8 +247,9 @@ protected
       return (Len == 10 && ChkKey.ChkOkpo(S) == ' ');
 
     case 'D':
-      if (Len == 10 && I == 10)
-        return ((S.equals("  /  /    ")) ? Character.isLowerCase(Type) :
+      // The input is trimmed above, so the empty mask "  /  /    " arrives as "/  /".
+      if (Len == 10 && (I == 10 || S.equals("/  /")))
+        return ((S.equals("/  /")) ? Character.isLowerCase(Type) :
                                            CheckD(TConv.dec2I(S, 0, 2),
                                                   TConv.dec2I(S, 3, 2),
                                                   TConv.dec2I(S, 6, 4)));
@@ -287,6 +288,7 @@ protected
       return TConv.ChkNum(S.substring(I + 1));
 
     case 'A':
+    case 'Y':
       if (Len != 14)
         return false;
 

@@ -63,7 +63,7 @@ public class MailAtt implements Struct
 	if(l - 5 < 1){ Error(); return; }
 	Data = null;
 	l--;
-	byte lN = bt[p];
+	int lN = bt[p] & 0xFF;
 	if(l - lN < 4){ Error(); return; }
 	Name = TConv.B2Str(bt, p + 1, lN);
 	l = p + lN + 1;

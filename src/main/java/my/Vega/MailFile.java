@@ -30,11 +30,11 @@ public class MailFile implements Struct
     
     /**
      * Fixed bytes: 14 mark + 2 + 4 count + 4 header size + 1 remark length + 4 message length =
-     * 29.
+     * 29, plus the remark as Save writes it (at most 102 bytes) and the message.
      */
     private int SizeH()
     {
-	return Rem.length() + 29 + Mess.length();
+	return Math.min(Rem.length(), 102) + 29 + Mess.length();
     }
     
     private int attCount() { return A == null ? 0 : A.length; }
@@ -102,7 +102,7 @@ public class MailFile implements Struct
 	else
 	{
 	    l -= Lr;
-	    if(l < 0) { Error(); return; }
+	    if(l < 0 || Lr < 0) { Error(); return; }
 	    Rem = TConv.B2Str(bt, p, Lr);
 	    p += Lr;
 	}
@@ -112,7 +112,7 @@ public class MailFile implements Struct
 	else
 	{
 	    l -= LM;
-	    if(l < 0) { Error(); return; }
+	    if(l < 0 || LM < 0) { Error(); return; }
     	    Mess = TConv.B2Strsp(bt, p, LM);
 	    p += LM;
 	    

@@ -239,9 +239,9 @@ public class TConv {
         int u=t.length();
 
         if( u==si )
-            return s;
+            return t;
         else if(u>si )
-            return s.substring(0,u);
+            return t;
 
         for(; u<si;u++) 
             t=(r? (" "+t):(t+" "));

@@ -103,7 +103,7 @@ static final String FVal[]={"980","840","978","810","974"};
 	public void Load(byte Bx[],int buf) {
 		Mfo=TConv.B2Str(Bx,buf,6);	     		buf+=6;
 		BankName=TConv.B2Str(Bx,buf,40); 		buf+=40;
-		UsrName=TConv.B2Str(Bx,buf,38);  buf+=40;
+		UsrName=TConv.B2Str(Bx,buf,40);  buf+=40;
 		MailLimit=TConv.B2S(Bx,buf);			buf+=2;
 
 		short j=1,mail=TConv.B2S(Bx,buf);		buf+=2;

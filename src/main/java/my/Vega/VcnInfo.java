@@ -27,6 +27,7 @@ public class VcnInfo implements Struct, Parcelable {
 	}
 
 	private VcnInfo(Parcel source) {
+		Allc();
 		// Reads must stay in the same order as the writes in writeToParcel.
 		Vcn = source.createByteArray();
 		VcnDate = new VtDt(source.readInt());

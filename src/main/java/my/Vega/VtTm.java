@@ -35,8 +35,10 @@ public int fromDate(_VDate v) {
       return T;
     }
     long t = v.getMonth(); t += y*12L; t *= 31L; t += (v.getDate()-1); t*=24L; t+= v.getHours();
-    // For example, 01/01/1990 00:00:01 packs to 0x80000001.
-    T = (int)((t*60L + v.getMinutes())*60L + v.getSeconds() | 0x80000000L);
+    // For example, 01/01/1990 00:00:01 packs to 0x80000001. A count past 31 bits (late 2056)
+    // would run into bit 31, so it stores 0 as well.
+    t = (t*60L + v.getMinutes())*60L + v.getSeconds();
+    T = t > 0x7FFFFFFFL ? 0 : (int)(t | 0x80000000L);
   }
   return T;
 }
