@@ -60,7 +60,7 @@ final class StandInAccounts {
         int crc = IBANtools.mod97("UA00" + mfo + IBANtools.add0(r[1]), true);
         a.DopFlags = (short) (crc > 0 ? crc << 9 : 0);
         a.Save(d, o);
-        // AccInfo.Save writes Budg inverted; the client reads 0 as a normal account
+        // the budget flag as the row gives it; 0 is a normal account
         TConv.S2B(d, o + 172, Short.parseShort(r[13]));
     }
 

@@ -160,8 +160,12 @@ public class PaymentsTest {
     }
 
     /** a second tap on a row opens it */
+    /** a tap makes the row current, a tap on the current row opens it */
     private static Activity open(SortableTableLayout t, int row) {
         t.getTableRows().get(row).performClick();
+        Activity a = Host.next();
+        if (a != null)
+            return a;
         t.getTableRows().get(row).performClick();
         return Host.next();
     }
