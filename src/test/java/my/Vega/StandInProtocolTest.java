@@ -78,22 +78,30 @@ public class StandInProtocolTest {
         return new ByteArrayInputStream(s.getBytes(StandardCharsets.ISO_8859_1));
     }
 
+    private byte[] id;
+
+    /** IPTEST01's key issued into wdir and opened against the stand-in, its secret key loaded; id is its client id */
+    private Vega session(StandInProcess bank, File wdir, byte[] userId) throws Exception {
+        File key = bank.issue("IPTEST01", wdir, "Test5931");
+        EvreLor.st = key.getName();
+        Vega v = new Vega(null, key.getPath(), null);
+        id = v.CheckSK(null);
+        v.SR = client(bank.port, id);
+        v.SR.TypeOfPackage = 107;
+        byte[] cfg = v.SR.Transfer(id, id.length);
+        v.SR.TypeOfPackage = 105;
+        v.Open(cfg);
+        v.LoadSecKey("Test5931", userId);
+        return v;
+    }
+
     @Test
     public void tkPacketRoundTripsAndCorruptedPacketsAreRefused() throws Exception {
         try (StandInProcess bank = StandInProcess.start()) {
             File wdir = Files.createTempDirectory("wdir").toFile();
-            File key = bank.issue("IPTEST01", wdir, "Test5931");
-            EvreLor.st = key.getName();
-            Vega v = new Vega(null, key.getPath(), null);
-            byte[] id = v.CheckSK(null);
-            v.SR = client(bank.port, id);
-            v.SR.TypeOfPackage = 107;
-            byte[] cfg = v.SR.Transfer(id, id.length);
-            v.SR.TypeOfPackage = 105;
-            v.Open(cfg);
-            Request rq = new Request(v);
             byte[] userId = new byte[8];
-            v.LoadSecKey("Test5931", userId);
+            Vega v = session(bank, wdir, userId);
+            Request rq = new Request(v);
             // R_Registr: a TK request made by TKcache, its answer decrypted and checked by the client
             UserInfo ui = rq.R_Registr(userId);
             assertEquals("300001", ui.Mfo);
@@ -130,17 +138,8 @@ public class StandInProtocolTest {
     public void signaturesCertificatesAndFormsAgainstTheStandIn() throws Exception {
         try (StandInProcess bank = StandInProcess.start()) {
             File wdir = Files.createTempDirectory("wdir").toFile();
-            File key = bank.issue("IPTEST01", wdir, "Test5931");
-            EvreLor.st = key.getName();
-            Vega v = new Vega(null, key.getPath(), null);
-            byte[] id = v.CheckSK(null);
-            v.SR = client(bank.port, id);
-            v.SR.TypeOfPackage = 107;
-            byte[] cfg = v.SR.Transfer(id, id.length);
-            v.SR.TypeOfPackage = 105;
-            v.Open(cfg);
             byte[] userId = new byte[8];
-            v.LoadSecKey("Test5931", userId);
+            Vega v = session(bank, wdir, userId);
 
             // a certificate that failed its check is fetched and checked again, not served from the cache
             Crt own = new Crt();

@@ -143,11 +143,16 @@ public class AccountsTest {
         a = Host.next();
         assertEquals("*", cell(row(a, R.id.payments_table_layout, "26008000000029"), 0));
         row(a, R.id.payments_table_layout, "26008000000029").performClick();
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.choose));
+        String t = chosenBalance(a);
+        assertTrue(t, t.contains("26008000000029") && t.contains(uah("2500.00")));
+    }
+
+    /** the accounts list's Choose, then the main menu's Balance; its texts */
+    private static String chosenBalance(Activity accounts) {
+        accounts.onOptionsItemSelected(new RoboMenuItem(R.id.choose));
         Activity balance = Host.item((ConnectAct) Host.next(), 0);
         Host.await(() -> balance.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE);
-        String t = Host.texts(balance);
-        assertTrue(t, t.contains("26008000000029") && t.contains(uah("2500.00")));
+        return Host.texts(balance);
     }
 
     @Test
@@ -164,10 +169,7 @@ public class AccountsTest {
         assertEquals("  -ТОВ \"ТЕСТ\"", cell(row(a, R.id.payments_table_layout, "26005000000011"), 1));
         assertEquals("", cell(row(a, R.id.payments_table_layout, "26008000000029"), 1));
         row(a, R.id.payments_table_layout, "26000000000063").performLongClick();
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.choose));
-        Activity balance = Host.item((ConnectAct) Host.next(), 0);
-        Host.await(() -> balance.findViewById(R.id.linear_layout).getVisibility() == View.VISIBLE);
-        String t = Host.texts(balance);
+        String t = chosenBalance(a);
         assertTrue(t, t.contains("ПАТ \"ГОЛОВНА\"") && t.contains("26000000000063") && t.contains(uah("7000.00")));
     }
 
