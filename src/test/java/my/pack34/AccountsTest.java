@@ -211,6 +211,13 @@ public class AccountsTest {
             assertTrue(t, t.contains(line));
     }
 
+    /** a date picker's field typed into and then left */
+    private static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+    }
+
     @Test
     public void statementPeriodIsCheckedAndAPeriodWithoutStatementsSaysSo() throws Exception {
         ConnectAct c = bank.login("IPTEST01", "Test5931", "Test5931");
@@ -219,19 +226,13 @@ public class AccountsTest {
         // a month or year typed over a day it lacks keeps that month; an emptied month is January
         start.setTime(new GregorianCalendar(2025, Calendar.JANUARY, 31).getTime());
         EditText month = start.findViewById(R.id.month);
-        month.requestFocus();
-        month.setText("04");
-        month.clearFocus();
+        type(month, "04");
         assertEquals("30.04.2025", ddmmyyyy(start.getTime(), '.'));
-        month.requestFocus();
-        month.setText("");
-        month.clearFocus();
+        type(month, "");
         assertEquals("30.01.2025", ddmmyyyy(start.getTime(), '.'));
         start.setTime(new GregorianCalendar(2024, Calendar.FEBRUARY, 29).getTime());
         EditText year = start.findViewById(R.id.year);
-        year.requestFocus();
-        year.setText("2025");
-        year.clearFocus();
+        type(year, "2025");
         assertEquals("28.02.2025", ddmmyyyy(start.getTime(), '.'));
         start.setTime(day(-1));
         end.setTime(day(-2));
