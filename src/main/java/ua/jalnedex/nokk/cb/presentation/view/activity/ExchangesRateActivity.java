@@ -233,13 +233,13 @@ public class ExchangesRateActivity extends Activity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        datePicker = (DatePicker) findViewById(R.id.date_picker);
-        currenciesSpinner = (Spinner) findViewById(R.id.currencies_spinner);
+        datePicker = findViewById(R.id.date_picker);
+        currenciesSpinner = findViewById(R.id.currencies_spinner);
         if (lastSelectedDate != null) {
             // Make default date that the date was entered last time if it was not null.
             datePicker.setTime(lastSelectedDate);
         }
-        Button showExchangesRateButton = (Button) findViewById(R.id.show_exchange_rate);
+        Button showExchangesRateButton = findViewById(R.id.show_exchange_rate);
         showExchangesRateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,7 +107,7 @@ public class NewHelpActivity extends Activity {
         // the entry.
         String language = currentLocale.getISO3Language();
         String help = Utils.getHelpFromFileByKey(this, NAME_HELP_FILE, helpKey, language);
-        TextView textView = (TextView) findViewById(R.id.help);
+        TextView textView = findViewById(R.id.help);
         textView.setText(help);
     }
 

@@ -174,7 +174,7 @@ public class TemplatesListActivity extends Resources{
         // The first call binds the table view and adds the header row once. Later calls, after a
         // refresh, reuse both.
         if (paymentTemplatesTableLayout == null) {
-            paymentTemplatesTableLayout = (SortableTableLayout) findViewById(R.id.payment_tamplates_table_layout);
+            paymentTemplatesTableLayout = findViewById(R.id.payment_tamplates_table_layout);
 
             View rowHeader = getLayoutInflater().inflate(R.layout.item_header_row_payment_templates, paymentTemplatesTableLayout, false);
             paymentTemplatesTableLayout.addHeaderRow(rowHeader);

@@ -82,7 +82,7 @@ public class DatePicker extends FrameLayout {
             }
         });
 
-        day = (EditText) view.findViewById(R.id.day);
+        day = view.findViewById(R.id.day);
         day.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -106,7 +106,7 @@ public class DatePicker extends FrameLayout {
             }
         });
 
-        month = (EditText) view.findViewById(R.id.month);
+        month = view.findViewById(R.id.month);
         month.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -130,7 +130,7 @@ public class DatePicker extends FrameLayout {
             }
         });
 
-        year = (EditText) view.findViewById(R.id.year);
+        year = view.findViewById(R.id.year);
         year.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
