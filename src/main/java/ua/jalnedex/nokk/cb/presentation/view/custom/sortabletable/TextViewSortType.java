@@ -36,7 +36,7 @@ public class TextViewSortType extends TextView {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TextViewSortType);
 		// The indices follow the TextViewSortType styleable: 1 is read as the sort type and 0 as
 		// the date pattern.
-		String sortTypeValue = attributes.getString(1);
+		String sortTypeValue = attributes.getString(R.styleable.TextViewSortType_sortType);
 		if(sortTypeValue == null) {
 			throw new SortTypeNotFoundException("The sort type is not specified. Make sure that the sort type is specified in the xml file in the tag sortType.");
 		} else {
@@ -45,7 +45,7 @@ public class TextViewSortType extends TextView {
 		}
 		// The date pattern is only read and required for BY_DATE columns.
 		if (sortType == SortableTableLayout.SortType.BY_DATE) {
-			datePattern = attributes.getString(0);
+			datePattern = attributes.getString(R.styleable.TextViewSortType_datePattern);
 			if (datePattern == null) {
 				throw new DatePatternNotFoundException("The date pattern is not set. Make sure that the date pattern is specified in the xml file in the tag datePattern.");
 			}
