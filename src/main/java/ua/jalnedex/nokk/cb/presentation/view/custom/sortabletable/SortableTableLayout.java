@@ -144,7 +144,7 @@ public class SortableTableLayout extends TableLayout implements Comparator<View>
 	}
 
 	public void saveTableSortingSetting(Context context, String preference) {
-		SharedPreferences preferences = context.getSharedPreferences(preference, 0);
+		SharedPreferences preferences = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("sortOrder", previousSortOrder.name());
 		editor.putInt("columnNumber", previousColumnNumber);
@@ -152,7 +152,7 @@ public class SortableTableLayout extends TableLayout implements Comparator<View>
 	}
 
 	public void loadTableSortingSetting(Context context, String preference, int defaultColumnNumber, SortOrder defaultSortOrder) {
-		SharedPreferences preferences = context.getSharedPreferences(preference, 0);
+		SharedPreferences preferences = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
 		SortOrder sortOrder = defaultSortOrder;
 		int columnNumber = defaultColumnNumber;
 		// An empty string means nothing was saved, so both defaults are used.
