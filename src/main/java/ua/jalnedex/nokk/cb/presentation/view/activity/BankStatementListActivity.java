@@ -260,7 +260,7 @@ public class BankStatementListActivity extends Resources {
 
 					if (vcnI == null) {
 						// 0x100 is the code the catch below turns into the "no statement" message.
-						Verr.Err(0x100);
+						Verr.Err(Verr.V_R_NOVCN);
 					}
 
 				} else {
@@ -268,7 +268,7 @@ public class BankStatementListActivity extends Resources {
 				}
 			}
 		} catch (Verr E) {
-			if ((E.V_Err & 0xFFF) == 0x100) {
+			if ((E.V_Err & 0xFFF) == Verr.V_R_NOVCN) {
 				errMsg = getString(R.string.there_is_no_discharge);
 			} else {
 				errMsg = VegaErrorSt(E);
