@@ -300,7 +300,7 @@ public class BankStatementListActivity extends Resources {
 		protected String doInBackground(_VDate... dates) {
 			// Shows the progress dialog through onProgressUpdate, which runs on the UI thread.
 			publishProgress();
-			UT.Sleeping(500);
+			UT.Sleeping(RequestDelay.REQUEST_EXECUTION_DELAY);
 			return getSt(dates[0], dates[1]);
 		}
 

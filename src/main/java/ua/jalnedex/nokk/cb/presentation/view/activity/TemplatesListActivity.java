@@ -362,7 +362,7 @@ public class TemplatesListActivity extends Resources{
 
         @Override
         protected Void doInBackground(Void... params) {
-            UT.Sleeping(500);
+            UT.Sleeping(RequestDelay.REQUEST_EXECUTION_DELAY);
             try {
                 RQ.R_GetTemplateList(Id);
                 // This is written on the background thread and read in onPostExecute, which
