@@ -210,9 +210,9 @@ public class BankStatementListActivity extends Resources {
 
 	private void showDetailsBankStatement() {
 		Intent intent = new Intent(this, BankStatementDetailActivity.class);
-		intent.putExtra("bank statement text",
+		intent.putExtra(BankStatementDetailActivity.EXTRA_BANK_STATEMENT_TEXT,
 				UT.DecompressByteArrayToStr(vcnI[position].Vcn, false));
-		intent.putExtra("date", vcnI[position].VcnDate.toString());
+		intent.putExtra(BankStatementDetailActivity.EXTRA_DATE, vcnI[position].VcnDate.toString());
 		startActivity(intent);
 	}
 

@@ -319,8 +319,8 @@ public class ExchangesRateActivity extends Activity {
                         ExchangesRateActivity.this, ExchangeRateDetailActivity.class);
                 // The cast holds because the list was created as an ArrayList above. The keys
                 // "exchanges rate" and "date" must match what the detail screen reads.
-                exchangesRateDetailActivity.putStringArrayListExtra("exchanges rate", (ArrayList<String>) exchangesRate);
-                exchangesRateDetailActivity.putExtra("date",
+                exchangesRateDetailActivity.putStringArrayListExtra(ExchangeRateDetailActivity.EXTRA_EXCHANGES_RATE, (ArrayList<String>) exchangesRate);
+                exchangesRateDetailActivity.putExtra(ExchangeRateDetailActivity.EXTRA_DATE,
                         ratesWithTheNewestDate.get(0).Dt.cal.getTime());
                 startActivity(exchangesRateDetailActivity);
             }
