@@ -168,27 +168,27 @@ public class BankStatementListActivity extends Resources {
 							.setPositiveButton(R.string.ok, null)
 							.show();
 				} else {
-					StringBuilder tmp = new StringBuilder();
-					tmp.append(String.format("%s: ", getString(R.string.bank_statements)));
+					StringBuilder subject = new StringBuilder();
+					subject.append(String.format("%s: ", getString(R.string.bank_statements)));
 
 					StringBuilder stringBuilder = new StringBuilder();
 					// Selected rows are stored as indices into vcnI, given by selectRow in
 					// fillDateTable.
 					for (int i : bankStatementsTableLayout.getSelectedRows()) {
-						tmp.append(vcnI[i].VcnDate.toString());
-						tmp.append(", ");
+						subject.append(vcnI[i].VcnDate.toString());
+						subject.append(", ");
 						stringBuilder.append(UT.DecompressByteArrayToStr(vcnI[i].Vcn, false))
 								.append("\n\n\n");
 					}
 
 					// Drops the trailing ", ". There is always one, because the selection is
 					// non-empty here.
-					tmp.delete(tmp.length() - 2, tmp.length());
+					subject.delete(subject.length() - 2, subject.length());
 
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
-					sendIntent.putExtra(Intent.EXTRA_SUBJECT, tmp.toString());
+					sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject.toString());
 					sendIntent.putExtra(Intent.EXTRA_TEXT, stringBuilder.toString());
 
 					startActivity(Intent.createChooser(sendIntent, getString(R.string.send_bank_statement_to)));
