@@ -47,8 +47,8 @@ public class BankStatementListActivity extends Resources {
 	private SortableTableLayout bankStatementsTableLayout;
 	private RequestDelay requestDelay;
 	private int position;
-	private _VDate vDate2;
-	private _VDate vDate1;
+	private _VDate endVDate;
+	private _VDate startVDate;
 	private VcnInfo[] vcnI;
 	private String errMsg = null;
 
@@ -91,9 +91,9 @@ public class BankStatementListActivity extends Resources {
 		// Refresh only queries again once this delay has ended. Until then it just flashes a short
 		// wait dialog.
 		requestDelay = new RequestDelay(30000);
-		vDate1 = new _VDate(startDate);
-		vDate2 = new _VDate(endDate);
-		new ExecuteTask().execute(new _VDate[]{vDate1, vDate2});
+		startVDate = new _VDate(startDate);
+		endVDate = new _VDate(endDate);
+		new ExecuteTask().execute(new _VDate[]{startVDate, endVDate});
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class BankStatementListActivity extends Resources {
 
 					// Saved before reloading so that fillDateTable restores the same sort order.
 					if (bankStatementsTableLayout != null) bankStatementsTableLayout.saveTableSortingSetting(this, KEY_SORTING_PREFERENCES);
-					new ExecuteTask().execute(new _VDate[]{vDate1, vDate2});
+					new ExecuteTask().execute(new _VDate[]{startVDate, endVDate});
 
 				} else {
 
@@ -325,7 +325,7 @@ public class BankStatementListActivity extends Resources {
 				} else if (!s.isEmpty()) {
 					Intent intent = new Intent(BankStatementListActivity.this, BankStatementDetailActivity.class);
 					intent.putExtra(BankStatementDetailActivity.EXTRA_BANK_STATEMENT_TEXT, s);
-					intent.putExtra(BankStatementDetailActivity.EXTRA_DATE, new VtDt(vDate1).toString());
+					intent.putExtra(BankStatementDetailActivity.EXTRA_DATE, new VtDt(startVDate).toString());
 					startActivity(intent);
 				}
 			}
