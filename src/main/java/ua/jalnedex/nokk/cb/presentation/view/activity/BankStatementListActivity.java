@@ -72,9 +72,9 @@ public class BankStatementListActivity extends Resources {
 
 		// The extra must hold at least two epoch-millisecond values: [0] is the start, [1] the
 		// end. If the extra is absent, the array is null and indexing it throws.
-		long[] stringDatesTimeMillis = getIntent().getLongArrayExtra(EXTRA_DATES);
-		Date startDate = new Date(stringDatesTimeMillis[0]);
-		Date endDate = new Date(stringDatesTimeMillis[1]);
+		long[] datesTimeMillis = getIntent().getLongArrayExtra(EXTRA_DATES);
+		Date startDate = new Date(datesTimeMillis[0]);
+		Date endDate = new Date(datesTimeMillis[1]);
 
 		String pattern = "dd/MM/yy";
 		// Locale.US keeps the digits and separators fixed whatever app locale attachBaseContext
