@@ -126,10 +126,10 @@ public class TemplatesListActivity extends Resources{
                 }
                 return true;
             case R.id.help:
-                Intent intent1 = new Intent(this, NewHelpActivity.class);
-                intent1.putExtra("key help", "TEMPLATES");
-                intent1.putExtra("transition from", getString(R.string.templates));
-                startActivity(intent1);
+                Intent helpIntent = new Intent(this, NewHelpActivity.class);
+                helpIntent.putExtra("key help", "TEMPLATES");
+                helpIntent.putExtra("transition from", getString(R.string.templates));
+                startActivity(helpIntent);
                 return true;
             case R.id.refresh:
                 if (requestDelay.isDelayEnded()) {
