@@ -153,12 +153,12 @@ public class TemplatesListActivity extends Resources{
                 }
                 return true;
             case R.id.main_menu:
-                Intent dialogIntent = new Intent();
-                dialogIntent.setClass(this, ConnectAct.class);
+                Intent mainMenuIntent = new Intent();
+                mainMenuIntent.setClass(this, ConnectAct.class);
                 // These flags clear the task so that ConnectAct becomes its only activity.
-                dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                mainMenuIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(dialogIntent);
+                startActivity(mainMenuIntent);
                 finish();
                 return true;
             default:
