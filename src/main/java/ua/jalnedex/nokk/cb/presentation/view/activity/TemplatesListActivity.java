@@ -140,14 +140,14 @@ public class TemplatesListActivity extends Resources{
                 } else {
                     // Within the delay no request is sent. The progress dialog is dismissed after
                     // 500 ms and only shows that the tap was received.
-                    final ProgressDialog pdBckg = new ProgressDialog(this);
-                    pdBckg.setMessage(getString(R.string.сommunicating_wait));
-                    pdBckg.show();
+                    final ProgressDialog progressDialog = new ProgressDialog(this);
+                    progressDialog.setMessage(getString(R.string.сommunicating_wait));
+                    progressDialog.show();
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            pdBckg.dismiss();
+                            progressDialog.dismiss();
                         }
                     }, 500);
                 }
