@@ -376,8 +376,8 @@ public class TemplatesListActivity extends Resources{
         }
 
         @Override
-        protected  void onPostExecute(Void Void) {
-            super.onPostExecute(Void);
+        protected  void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             progressDialog.dismiss();
 
