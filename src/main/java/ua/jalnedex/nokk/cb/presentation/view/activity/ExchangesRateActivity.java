@@ -288,12 +288,12 @@ public class ExchangesRateActivity extends Activity {
             // position n maps to rightCurrenciesName[n - 1].
             if (selectedCurrency == 0) {
                 for (ValCurs rateWithTheNewestDate : ratesWithTheNewestDate) {
-                    for (ValName currenciesName : rightCurrenciesName) {
-                        if (rateWithTheNewestDate.dCod == currenciesName.dCod) {
+                    for (ValName currencyName : rightCurrenciesName) {
+                        if (rateWithTheNewestDate.dCod == currencyName.dCod) {
                             // Yields "<Base> <Name> (<dCod>) = <Curs> <grn string>.", one line per
                             // matched rate.
                             exchangesRate.add(String.format(Locale.getDefault(), "%s %s (%d) = %s %s.",
-                                    rateWithTheNewestDate.Base, currenciesName.Name,
+                                    rateWithTheNewestDate.Base, currencyName.Name,
                                     rateWithTheNewestDate.dCod, rateWithTheNewestDate.Curs,
                                     getString(R.string.grn)));
                             break;
