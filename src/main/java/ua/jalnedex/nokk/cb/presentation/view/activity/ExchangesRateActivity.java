@@ -315,14 +315,14 @@ public class ExchangesRateActivity extends Activity {
                 CustomToast.makeText(ExchangesRateActivity.this,
                         getString(R.string.list_exchanges_rate_is_empty), Toast.LENGTH_LONG).show();
             } else {
-                Intent exchangesRateDetailActivity = new Intent(
+                Intent exchangesRateDetailIntent = new Intent(
                         ExchangesRateActivity.this, ExchangeRateDetailActivity.class);
                 // The cast holds because the list was created as an ArrayList above. The keys
                 // "exchanges rate" and "date" must match what the detail screen reads.
-                exchangesRateDetailActivity.putStringArrayListExtra(ExchangeRateDetailActivity.EXTRA_EXCHANGES_RATE, (ArrayList<String>) exchangesRate);
-                exchangesRateDetailActivity.putExtra(ExchangeRateDetailActivity.EXTRA_DATE,
+                exchangesRateDetailIntent.putStringArrayListExtra(ExchangeRateDetailActivity.EXTRA_EXCHANGES_RATE, (ArrayList<String>) exchangesRate);
+                exchangesRateDetailIntent.putExtra(ExchangeRateDetailActivity.EXTRA_DATE,
                         ratesWithTheNewestDate.get(0).Dt.cal.getTime());
-                startActivity(exchangesRateDetailActivity);
+                startActivity(exchangesRateDetailIntent);
             }
         }
     }
