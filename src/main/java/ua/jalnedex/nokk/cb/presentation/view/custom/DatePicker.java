@@ -67,11 +67,11 @@ public class DatePicker extends FrameLayout {
                 Rect rect = new Rect();
                 view.getWindowVisibleDisplayFrame(rect);
 
-                int usableViewHeight = AndroidUtilities.getRealScreenSize(context).y - rect.bottom;
+                int measuredKeyboardHeight = AndroidUtilities.getRealScreenSize(context).y - rect.bottom;
                 // This acts only when the height changes, since the listener fires on every layout
                 // pass.
-                if (usableViewHeight != keyboardHeight) {
-                    keyboardHeight = usableViewHeight;
+                if (measuredKeyboardHeight != keyboardHeight) {
+                    keyboardHeight = measuredKeyboardHeight;
                     if (keyboardHeight < 100) {
                         View focus = view.findFocus();
                         if (focus instanceof EditText) {
