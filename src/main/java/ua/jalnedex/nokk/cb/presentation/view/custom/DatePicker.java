@@ -22,7 +22,7 @@ public class DatePicker extends FrameLayout {
     private Calendar currentCalendar; // Current calendar date depending on the data to display.
     private EditText day, month, year; // Boxes for entering the date on strings.
     /**
-     * These are the last values written to the fields. Setting one to -1 forces updateSpinner to
+     * These are the last values written to the fields. Setting one to -1 forces updateFields to
      * rewrite that field, for example turning a typed 5 into 05.
      */
     private int currentDay, currentMonth, currentYear; // Current day, month and year.
@@ -157,16 +157,16 @@ public class DatePicker extends FrameLayout {
                     currentCalendar.add(Calendar.YEAR, value - currentCalendar.get(Calendar.YEAR));
 
                     currentYear = -1;
-                    updateSpinner();
+                    updateFields();
                 }
             }
         });
 
-        // This must exist before updateSpinner, because setText there fires the text watchers,
+        // This must exist before updateFields, because setText there fires the text watchers,
         // which read currentCalendar.
         currentCalendar = Calendar.getInstance();
 
-        updateSpinner();
+        updateFields();
 
         view.findViewById(R.id.next_day).setOnClickListener(new OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class DatePicker extends FrameLayout {
                 }
 
                 currentCalendar.add(Calendar.DAY_OF_YEAR, 1);
-                updateSpinner();
+                updateFields();
             }
         });
 
@@ -202,7 +202,7 @@ public class DatePicker extends FrameLayout {
                 }
 
                 currentCalendar.add(Calendar.DAY_OF_YEAR, -1);
-                updateSpinner();
+                updateFields();
             }
         });
 
@@ -220,7 +220,7 @@ public class DatePicker extends FrameLayout {
                 // Calendar clamps the day, so January 31 plus one month becomes the last day of
                 // February.
                 currentCalendar.add(Calendar.MONTH, 1);
-                updateSpinner();
+                updateFields();
             }
         });
 
@@ -236,7 +236,7 @@ public class DatePicker extends FrameLayout {
                 }
 
                 currentCalendar.add(Calendar.MONTH, -1);
-                updateSpinner();
+                updateFields();
             }
         });
 
@@ -250,7 +250,7 @@ public class DatePicker extends FrameLayout {
                 }
 
                 currentCalendar.add(Calendar.YEAR, 1);
-                updateSpinner();
+                updateFields();
             }
         });
 
@@ -264,7 +264,7 @@ public class DatePicker extends FrameLayout {
                 }
 
                 currentCalendar.add(Calendar.YEAR, -1);
-                updateSpinner();
+                updateFields();
             }
         });
     }
@@ -350,14 +350,14 @@ public class DatePicker extends FrameLayout {
         // 31 with month 04 typed gives 30 April, not 1 May.
         currentCalendar.add(calType, value - currentCalendar.get(calType));
 
-        updateSpinner();
+        updateFields();
     }
 
     /**
      * Updates the current date.
      */
 
-    private void updateSpinner() {
+    private void updateFields() {
         int day = currentCalendar.get(Calendar.DAY_OF_MONTH);
         int month = currentCalendar.get(Calendar.MONTH) + 1;
         int year = currentCalendar.get(Calendar.YEAR);
@@ -403,7 +403,7 @@ public class DatePicker extends FrameLayout {
      */
     public void setTime(Date date) {
         currentCalendar.setTime(date);
-        updateSpinner();
+        updateFields();
     }
 
     /**
