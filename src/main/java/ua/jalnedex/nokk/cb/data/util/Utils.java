@@ -67,7 +67,7 @@ public class Utils {
 	}
 
 	public static boolean areDaysAndMonthsAndYearsEqual(Date date1, Date date2) {
-		boolean areDaysAndMonthsEqual = false;
+		boolean areEqual = false;
 		Calendar calendar1 = Calendar.getInstance();
 		calendar1.setTime(date1);
 		Calendar calendar2 = Calendar.getInstance();
@@ -75,8 +75,8 @@ public class Utils {
 		if ((calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)) &&
 				(calendar1.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH)) &&
 				(calendar1.get(Calendar.DAY_OF_MONTH) == calendar2.get(Calendar.DAY_OF_MONTH))) {
-			areDaysAndMonthsEqual = true;
+			areEqual = true;
 		}
-		return areDaysAndMonthsEqual;
+		return areEqual;
 	}
 }
