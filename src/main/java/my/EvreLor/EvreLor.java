@@ -93,17 +93,17 @@ private void Err( int n) throws Verr
     {
     
     // Codes 1 to 6 become 228 to 233; any other code is passed on unchanged.
-    case 1: n = 228;
+    case 1: n = Verr.V_TMINIT;
       break;
-    case 2: n = 229;
+    case 2: n = Verr.V_TMADAPT;
       break;
-    case 3: n = 230;
+    case 3: n = Verr.V_TMIO;
       break;
-    case 4: n = 231;
+    case 4: n = Verr.V_TMFOUND;
       break;
-    case 5: n = 232;
+    case 5: n = Verr.V_TMBUSY;
       break;
-    case 6: n = 233;
+    case 6: n = Verr.V_TMDLL;
       break;
     }
 
