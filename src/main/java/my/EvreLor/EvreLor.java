@@ -15,7 +15,7 @@ import my.Vega.Verr;
 
 public class EvreLor
 {
-public static String st;
+public static String KeyName;
 
 private InputStream inputstream;
 public String WDir = null;
@@ -126,7 +126,7 @@ private byte[] fReadSKF() throws Verr
 {
   // SKFname is cleared first, so the check below depends only on what setKeyName stores.
   SKFname = null;
-  setKeyName(st);
+  setKeyName(KeyName);
 
   chkSKFname();
 

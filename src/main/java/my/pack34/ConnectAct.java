@@ -946,7 +946,7 @@ public class ConnectAct extends ListActivity {
     private boolean GetID(){
     	try{
 	        String stKey = Resources.WDir + Resources.cfg.getSK(Resources.cfg.getNumCurrentSK()).trim();
-			EvreLor.st=Resources.cfg.getSK(Resources.cfg.getNumCurrentSK()).trim();
+			EvreLor.KeyName=Resources.cfg.getSK(Resources.cfg.getNumCurrentSK()).trim();
 			Resources.V = new Vega(Resources.SR, stKey, null);
 	    	bIDCard = Resources.V.CheckSK(null);
 			bIDleng = bIDCard.length;

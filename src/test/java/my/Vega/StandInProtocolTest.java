@@ -83,7 +83,7 @@ public class StandInProtocolTest {
     /** IPTEST01's key issued into wdir and opened against the stand-in, its secret key loaded; id is its client id */
     private Vega session(StandInProcess bank, File wdir, byte[] userId) throws Exception {
         File key = bank.issue("IPTEST01", wdir, "Test5931");
-        EvreLor.st = key.getName();
+        EvreLor.KeyName = key.getName();
         Vega v = new Vega(null, key.getPath(), null);
         id = v.CheckSK(null);
         v.SR = client(bank.port, id);
