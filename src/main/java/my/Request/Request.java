@@ -469,7 +469,7 @@ public class Request {
         byte[] r = vega.SR.Transfer(b, 12 + 12 + 4 + delta_len);
 
         if (r == null) {
-            Verr.Err(299); // Сетевая ошибка
+            Verr.Err(Verr.V_ANSTOUT); // Сетевая ошибка
         }
 
         int l = r.length - 12 - 4;
@@ -600,7 +600,7 @@ public class Request {
         } else if (k == 392) {
             act = 38;
         } else {
-            Verr.Err(251);
+            Verr.Err(Verr.V_R_REQLEN);
         }
 
         TConv.B2B(b, 28, Key, 0, k);
@@ -629,7 +629,7 @@ public class Request {
             Vega.Xcrypt(r, 0, r.length);
             return r;
         } catch (Verr e) {
-            if (e.V_Err != 252) {
+            if (e.V_Err != Verr.V_R_REQTYPE) {
                 throw e;
             }
         }
@@ -784,7 +784,7 @@ public class Request {
         byte[] r = vega.SR.Transfer(req, length);
 
         if (r == null) {
-            Verr.Err(299 + 0); // Сетевая ошибка
+            Verr.Err(Verr.V_ANSTOUT); // Сетевая ошибка
         }
 
         int l = r.length - 12 - 4;
