@@ -789,7 +789,7 @@ public class Request {
 
         int l = r.length - 12 - 4;
         if (l < 4) {
-            Verr.Err(20700 + 6);
+            Verr.Err(20706);
         }
 
         int[] hash = new int[8 / 4 * 2];
@@ -802,7 +802,7 @@ public class Request {
         TConv.B2I(chech, 4, r, l);
 
         if (Vega.CmpHash(hash, chech)) {
-            Verr.Err(20700 + 6);
+            Verr.Err(20706);
         }
 
         if (l == 4) {
@@ -813,7 +813,7 @@ public class Request {
         }
 
         if (ans_len > 0 && l != ans_len - 12 - 4) {
-            Verr.Err(20700 + 6);
+            Verr.Err(20706);
         }
 
         return r;
@@ -864,7 +864,7 @@ public class Request {
 
         if (r.length > 8 + 8 + 4) {
             if (!TKcache.Decrypt(gs, r)) {
-                Verr.Err(20700 + 6);
+                Verr.Err(20706);
             }
         }
         if (req >= 95 && req <= 98 && r.length != 12 + 16) {
@@ -1004,7 +1004,7 @@ public class Request {
 
         if (r.length > 8 + 8 + 4) {
             if (verRND == 0 && !TKcache.Decrypt(gs, r)) {
-                Verr.Err(20700 + 6);
+                Verr.Err(20706);
             }
         }
         if ((req >= 95 && req <= 99)
