@@ -166,7 +166,7 @@ public class SendRecv {
                             CloseHTTP();
                             return null;
                         }
-                    } catch (IndexOutOfBoundsException exc_375) {
+                    } catch (IndexOutOfBoundsException e) {
                         ConnectionFlag = false;
                         CloseHTTP();
                         return null;
@@ -178,7 +178,7 @@ public class SendRecv {
                         TConv.B2B(array, 0, buffer, index, buffer.length - index);
                         CloseHTTP();
                         return array;
-                    } catch (Exception exc_500) {
+                    } catch (Exception e) {
                         ConnectionFlag = false;
                         CloseHTTP();
                         return null;
@@ -189,9 +189,9 @@ public class SendRecv {
                 CloseHTTP();
                 return null;
             }
-        } catch (Exception exc_550) {
+        } catch (Exception e) {
             ConnectionFlag = false;
-            System.out.println("920 e=" + exc_550.toString());
+            System.out.println("920 e=" + e.toString());
             return null;
         } finally {
             disConnect();
