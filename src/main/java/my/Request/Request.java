@@ -1040,18 +1040,18 @@ public class Request {
         try {
             if ("Ptt".equals(ano.GetName()) || "PttCat".equals(ano.GetName())) {
                 if (ano.GetInt("IsCategory") > 0) {
-                    CategoryItem temp = new CategoryItem(ano);
-                    if (temp.getUserId().isEmpty()) {
-                        TL.CatItemBank.add(temp);
+                    CategoryItem category = new CategoryItem(ano);
+                    if (category.getUserId().isEmpty()) {
+                        TL.CatItemBank.add(category);
                     } else {
-                        TL.CatItemUser.add(temp);
+                        TL.CatItemUser.add(category);
                     }
                 } else {
-                    TemplateItem temp = new TemplateItem(ano);
-                    if (temp.getUserId().isEmpty()) {
-                        TL.TemplItemBank.add(temp);
+                    TemplateItem template = new TemplateItem(ano);
+                    if (template.getUserId().isEmpty()) {
+                        TL.TemplItemBank.add(template);
                     } else {
-                        TL.TemplItemUser.add(temp);
+                        TL.TemplItemUser.add(template);
                     }
                 }
             }
