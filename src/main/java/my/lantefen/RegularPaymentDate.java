@@ -294,16 +294,16 @@ public class RegularPaymentDate {
      * returns "" without signing.
      */
     public String Sign(byte[] sdata, Vega vega, int Seq) throws Verr  { // подписать платёж
-		if (((int)sdata[7]-49) < 0) return "";
+		if ((sdata[7]-49) < 0) return "";
 		vega.ProtInfo(userId+" TId "+String.valueOf(templateId)
 				+" IdP "+String.valueOf(id));
         // The signature covers the Size()-byte image built by Save.
         byte[] b = new byte[Size()];
         Save(b);
         Sign ss =  new Vsign(vega).Ensign(b,0,Size(),vega.CSid,sdata);
-		S[(int)sdata[7]-49].Copy(ss);
-		DocumentV.IsSigned((int)sdata[7]-49+1,S);
-		return DocumentV.IsSigned((int)sdata[7]-49+1,S);
+		S[sdata[7]-49].Copy(ss);
+		DocumentV.IsSigned(sdata[7]-49+1,S);
+		return DocumentV.IsSigned(sdata[7]-49+1,S);
 	}
  
 /**
