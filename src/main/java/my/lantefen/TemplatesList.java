@@ -40,15 +40,15 @@ public class TemplatesList
 		  // Reads the shared instance Resources.UI.TL, not this object. The scan order is user
 		  // categories, bank categories, user templates, then bank templates. The first item seen
 		  // with a pic id supplies its hash. For example, ids 5,7,5 give [[5,7],[h5,h7]].
-		  ArrayList<Integer> neg_id_mas = new  ArrayList<Integer>();
-		  ArrayList<Integer> neg_id_mas1 = new  ArrayList<Integer>();
+		  ArrayList<Integer> pic_id_mas = new  ArrayList<Integer>();
+		  ArrayList<Integer> pic_hash_mas = new  ArrayList<Integer>();
 		
 		 	for (int i=0; i<Resources.UI.TL.CatItemUser.size(); i++)
 		 		{
 		 			boolean isAlr=false;
-		 			for (int j=0; j<neg_id_mas.size(); j++)
+		 			for (int j=0; j<pic_id_mas.size(); j++)
 		 			{
-			 			if (neg_id_mas.get(j).intValue()==Resources.UI.TL.CatItemUser.get(i).getPicId())
+			 			if (pic_id_mas.get(j).intValue()==Resources.UI.TL.CatItemUser.get(i).getPicId())
 			 			{
 		 					isAlr=true;
 		 					break;
@@ -56,8 +56,8 @@ public class TemplatesList
 		 			}
 		 			if (!isAlr)
 	 				{	 			
-		 				neg_id_mas.add(Resources.UI.TL.CatItemUser.get(i).getPicId());
-		 				neg_id_mas1.add(Resources.UI.TL.CatItemUser.get(i)._picHash);
+		 				pic_id_mas.add(Resources.UI.TL.CatItemUser.get(i).getPicId());
+		 				pic_hash_mas.add(Resources.UI.TL.CatItemUser.get(i)._picHash);
 		 			}
 		 		}
 
@@ -65,9 +65,9 @@ public class TemplatesList
 		 	for (int i=0; i<Resources.UI.TL.CatItemBank.size(); i++)
 	 		{
 	 			boolean isAlr=false;
-	 			for (int j=0; j<neg_id_mas.size(); j++)
+	 			for (int j=0; j<pic_id_mas.size(); j++)
 	 			{
-		 			if (neg_id_mas.get(j).intValue()==Resources.UI.TL.CatItemBank.get(i).getPicId())
+		 			if (pic_id_mas.get(j).intValue()==Resources.UI.TL.CatItemBank.get(i).getPicId())
 		 			{
 	 					isAlr=true;
 	 					break;
@@ -75,8 +75,8 @@ public class TemplatesList
 	 			}
 	 			if (!isAlr)
  				{	 			
-	 				neg_id_mas.add(Resources.UI.TL.CatItemBank.get(i).getPicId());
-	 				neg_id_mas1.add(Resources.UI.TL.CatItemBank.get(i)._picHash);
+	 				pic_id_mas.add(Resources.UI.TL.CatItemBank.get(i).getPicId());
+	 				pic_hash_mas.add(Resources.UI.TL.CatItemBank.get(i)._picHash);
 	 			}
 	 		}		 	
 		 	
@@ -84,9 +84,9 @@ public class TemplatesList
 		 	for (int i=0; i<Resources.UI.TL.TemplItemUser.size(); i++)
 		 		{
 		 			boolean isAlr=false;
-		 			for (int j=0; j<neg_id_mas.size(); j++)
+		 			for (int j=0; j<pic_id_mas.size(); j++)
 		 			{
-			 			if (neg_id_mas.get(j).intValue()==Resources.UI.TL.TemplItemUser.get(i).getPicId())
+			 			if (pic_id_mas.get(j).intValue()==Resources.UI.TL.TemplItemUser.get(i).getPicId())
 			 			{
 		 					isAlr=true;
 		 					break;
@@ -94,8 +94,8 @@ public class TemplatesList
 		 			}
 		 			if (!isAlr)
 	 				{	 			
-		 				neg_id_mas.add(Resources.UI.TL.TemplItemUser.get(i).getPicId());
-		 				neg_id_mas1.add(Resources.UI.TL.TemplItemUser.get(i)._picHash);
+		 				pic_id_mas.add(Resources.UI.TL.TemplItemUser.get(i).getPicId());
+		 				pic_hash_mas.add(Resources.UI.TL.TemplItemUser.get(i)._picHash);
 		 			}
 		 		}
 
@@ -103,9 +103,9 @@ public class TemplatesList
 		 	for (int i=0; i<Resources.UI.TL.TemplItemBank.size(); i++)
 	 		{
 	 			boolean isAlr=false;
-	 			for (int j=0; j<neg_id_mas.size(); j++)
+	 			for (int j=0; j<pic_id_mas.size(); j++)
 	 			{
-		 			if (neg_id_mas.get(j).intValue()==Resources.UI.TL.TemplItemBank.get(i).getPicId())
+		 			if (pic_id_mas.get(j).intValue()==Resources.UI.TL.TemplItemBank.get(i).getPicId())
 		 			{
 	 					isAlr=true;
 	 					break;
@@ -113,26 +113,26 @@ public class TemplatesList
 	 			}
 	 			if (!isAlr)
  				{	 			
-	 				neg_id_mas.add(Resources.UI.TL.TemplItemBank.get(i).getPicId());
-	 				neg_id_mas1.add(Resources.UI.TL.TemplItemBank.get(i)._picHash);
+	 				pic_id_mas.add(Resources.UI.TL.TemplItemBank.get(i).getPicId());
+	 				pic_hash_mas.add(Resources.UI.TL.TemplItemBank.get(i)._picHash);
 	 			}
 	 		}		 	
 		 	
 		 	// Returns null rather than an empty array when all four lists are empty.
-		 	if (neg_id_mas.isEmpty())
+		 	if (pic_id_mas.isEmpty())
 		 	{
 		 		return null;
 		 	}
 		 	else
 		 	{
-		 		Integer[][] neg_id_mas_a = new Integer[2][neg_id_mas.size()];
-		 		for (int i=0; i<neg_id_mas.size(); i++)
+		 		Integer[][] pic_id_mas_a = new Integer[2][pic_id_mas.size()];
+		 		for (int i=0; i<pic_id_mas.size(); i++)
 		 		{
-		 			neg_id_mas_a[0][i]=neg_id_mas.get(i);
-		 			neg_id_mas_a[1][i]=neg_id_mas1.get(i);
+		 			pic_id_mas_a[0][i]=pic_id_mas.get(i);
+		 			pic_id_mas_a[1][i]=pic_hash_mas.get(i);
 		 			
 		 		}
-		 		return neg_id_mas_a;
+		 		return pic_id_mas_a;
 		 	}
 		
 	}	
