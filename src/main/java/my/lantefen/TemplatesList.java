@@ -149,8 +149,7 @@ public class TemplatesList
 			if (starti != -1)
 				{
 					int stopi = starti + 11;
-					int picid = Integer.valueOf(pname.substring(stopi));
-					return picid;
+					return Integer.valueOf(pname.substring(stopi));
 	   			}
 			else
 				return Integer.valueOf(pname);
@@ -179,8 +178,7 @@ public class TemplatesList
 					if (starti != -1)
 						{
 							int stopi = starti + 11;
-							int picid = Integer.valueOf(list[i].substring(stopi));
-							return picid;
+							return Integer.valueOf(list[i].substring(stopi));
 	    	 			}
 				}
 			}
