@@ -185,12 +185,9 @@ public class IItem {
 		    setPicId(item.GetInt("PicId"));
 		    _picHash = item.GetInt("PicHash");
 
-		    int c = item.GetInt("Created");
+		    _setCreated(new VtTm(item.GetInt("Created")).toDate().cal.getTime());
 
-		    _setCreated(new VtTm(c).toDate().cal.getTime());
-
-		    int c2 = item.GetInt("Modified");
-		    _setModified(new VtTm(c2).toDate().cal.getTime());
+		    _setModified(new VtTm(item.GetInt("Modified")).toDate().cal.getTime());
 		} catch (Exception e) {
 			throw new Exception("Init error: "+e.toString());
 		}
