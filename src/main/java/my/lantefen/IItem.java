@@ -197,9 +197,9 @@ public class IItem {
             NForm = item.GetInt("NForm");
             // Only a positive NForm is looked up in Resources.UI.DF.
             if (NForm > 0) {
-                DopForm ll = Resources.UI.DF.FindForm(NForm);
+                DopForm form = Resources.UI.DF.FindForm(NForm);
                 byte[] dop = item.GetByteA("Dop");
-                DD = new DopDoc(ll, dop, 0);
+                DD = new DopDoc(form, dop, 0);
             }
         } catch (Exception e) {
             // дополнительная форма необязательна
