@@ -62,9 +62,8 @@ public class BytePack
     //return bytes array with data
     public byte[] toByteArray()
     {
-        byte[] Temp = Buf;
         byte[] res = new byte[length];
-        System.arraycopy(Temp, 0, res, 0, length);
+        System.arraycopy(Buf, 0, res, 0, length);
         return res;
 
     }
