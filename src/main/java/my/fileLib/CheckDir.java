@@ -83,7 +83,7 @@ public class CheckDir {
 			return 0;
 		}
 		try {
-			return (long) this.hashtable.size();
+			return this.hashtable.size();
 		} catch (Exception err) {
 
 			return -1;
