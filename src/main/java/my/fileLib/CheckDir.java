@@ -55,12 +55,12 @@ public class CheckDir {
 		if (error)
 			return false;
 
-		boolean temp = false;
+		boolean exists = false;
 
 		try {
 
 			File file = new File(url + "keys.ini");
-			temp = (file.exists());
+			exists = (file.exists());
 
 		} catch (Exception e) {
 
@@ -68,7 +68,7 @@ public class CheckDir {
 			return false;
 		}
 		// Returns true only when url + "keys.ini" does not exist yet.
-		return !temp;
+		return !exists;
 
 	}
 
@@ -162,7 +162,7 @@ public class CheckDir {
 			if (inputStreamReader != null)
 				try {
 					inputStreamReader.close();
-				} catch (IOException localException3) {
+				} catch (IOException e) {
 				}
 		}
 	}
