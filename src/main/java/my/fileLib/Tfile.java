@@ -50,7 +50,7 @@ public class Tfile
 	
 	private int FindE(byte a[], int p0) //поиск конца строки
 	{
-		for(p0=p0; p0<length; p0++)
+		for(; p0<length; p0++)
 		{
 			if ((a[p0]==0x0D)||(a[p0]==0x0A))
 			{
