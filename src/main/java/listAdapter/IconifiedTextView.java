@@ -30,7 +30,7 @@ public class IconifiedTextView extends LinearLayout
       mText = new TextView(context);
       mText.setText(aIconifiedText.getText());
       // The one-argument setTextSize uses sp units, so this is 28 sp.
-      mText.setTextSize(28*1);
+      mText.setTextSize(28);
       mText.setTypeface(Typeface.SANS_SERIF);
       mText.setPadding(AndroidUtilities.dp(4), AndroidUtilities.dp(3), 0, AndroidUtilities.dp(4));
 
