@@ -87,7 +87,7 @@ public class SendRecv {
                 return null;
             }
 
-            byte[] tempdata = Base64.byteArrayToBase64inBytes(postParameters, 0, len);
+            byte[] body = Base64.byteArrayToBase64inBytes(postParameters, 0, len);
             try {
                 String strdata;
                 String stdata = "" + new Date();
@@ -98,7 +98,7 @@ public class SendRecv {
                     strdata = stdata;
                 }
 
-                String tempS = "POST http://" + IP + ":" + String.valueOf(port)
+                String head = "POST http://" + IP + ":" + String.valueOf(port)
                         + " HTTP/1.0\r\n"
                         + "Pragma: no-cache\r\n"
                         + "ClientM: NOKK OnLine CB\r\n"
@@ -106,14 +106,14 @@ public class SendRecv {
                         + "TypeRCli: " + String.valueOf(TypeOfPackage) + "\r\n"
                         + "IDCli: " + MyId
                         + "\r\n"
-                        + "Content-Length: " + String.valueOf(tempdata.length + 61 + MyId.length())
+                        + "Content-Length: " + String.valueOf(body.length + 61 + MyId.length())
                         + "\r\n\r\n"
                         + "ClientN= NOKK OnLine CB"
                         + "TypeRCli= " + String.valueOf(TypeOfPackage)
                         + "IDCli= " + MyId
                         + "ClientReqBegin";
-                Out.writeBytes(tempS);
-                Out.write(tempdata);
+                Out.writeBytes(head);
+                Out.write(body);
                 Out.write(endM);
                 Out.flush();
             } catch (IOException e) {
