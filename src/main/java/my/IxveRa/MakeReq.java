@@ -52,8 +52,8 @@ public class MakeReq extends BytePack
     public void AddBinInBase64(String name, byte[] b)
     {
         AddName(name);
-        byte[] temp = Base64.byteArrayToBase64inBytes(b);
-        Add(temp, 0, temp.length);
+        byte[] encoded = Base64.byteArrayToBase64inBytes(b);
+        Add(encoded, 0, encoded.length);
         Add(ZERO);
     }
     public void AddIntA(String name, int[] it)
