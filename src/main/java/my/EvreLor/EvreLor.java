@@ -152,11 +152,11 @@ private void fWriteSKF(byte[] Block) throws Verr
   if (!fc.exists())fc.createNewFile();
 
     if (fc.exists()) {
-      DataOutputStream inOutStream = new DataOutputStream(new FileOutputStream(fc));
+      DataOutputStream outStream = new DataOutputStream(new FileOutputStream(fc));
 
       // Exactly the first 360 bytes are written; any longer tail is dropped.
-      inOutStream.write(Block, 0, 360);
-      inOutStream.close();
+      outStream.write(Block, 0, 360);
+      outStream.close();
    }
     
 }
