@@ -35,7 +35,7 @@ public class Const {
     public static final int Vega_Vers = 6;
     public static final int Version = 11;
     public static final int MaxSecKey = 3;
-    public static final int CrtCache1Size = 4;
+    public static final int CrtCacheByIdSize = 4;
     public static final int CrtCacheSize = 16;
     public static final int SiOff = 160;
     public static final int SiLen = 168;

@@ -90,7 +90,7 @@ public class TKcache {
         if(kmem.CN==0)
             Verr.Err(0xD6);
 
-        Crt	cert=vega.CCache1.Get(vega.CSid);
+        Crt	cert=vega.CCacheById.Get(vega.CSid);
         if(cert==null)
             Verr.Err(0xD8);
 

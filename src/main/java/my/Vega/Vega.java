@@ -35,7 +35,7 @@ public class Vega
    protected SKmem[] SecKey;
 
    protected CrtCache CCache;
-   protected CrtCache1 CCache1;
+   protected CrtCacheById CCacheById;
    protected CAcache CA;
    protected DbReq DB;
 
@@ -68,7 +68,7 @@ public class Vega
          SecKey[i].CN = 0;
       }
       CCache = new CrtCache(this);
-      CCache1 = new CrtCache1(this);
+      CCacheById = new CrtCacheById(this);
       DB = new DbReq(this);
    }
 
@@ -406,7 +406,7 @@ public class Vega
    protected void CrTK(TempKey Tk, byte[] crId, byte[] skId) throws Verr
    {
       SKmem skm = SKfind(skId);
-      Crt crt1 = CCache1.Get(crId);
+      Crt crt1 = CCacheById.Get(crId);
       if (crt1 == null)
          Verr.Err(216); //CC1 not found
       Gst gst = new Gst(EW.GetDHkey(crt1.y, skm.x),
@@ -486,7 +486,7 @@ public class Vega
       if (crt.CN != 0)
       {
          CCache.Add(crt);
-         CCache1.Add(crt);
+         CCacheById.Add(crt);
       }
       crt = CA.GetCur();
       TConv.I2I(V_AdmY, crt.y, 16);

@@ -1,13 +1,13 @@
 package my.Vega;
 
-public class CrtCache1 {
+public class CrtCacheById {
 
     private Vega vega;
     private int reqCount;
     private int usage[];
     private Crt certs[];
 
-    protected CrtCache1(Vega vega) {
+    protected CrtCacheById(Vega vega) {
         this.vega = vega;
         reqCount = 0;
         usage  = new int[4];
