@@ -10,9 +10,9 @@ public class CrtCache {
     protected CrtCache(Vega vega) {
         this.vega = vega;
         reqCount = 0;
-        usage = new int[16];
-        certs = new Crt[16];
-        for (int i=0; i<16; i++) {
+        usage = new int[Const.CrtCacheSize];
+        certs = new Crt[Const.CrtCacheSize];
+        for (int i=0; i<Const.CrtCacheSize; i++) {
             certs[i] = new Crt();
             usage[i] = 0;
         }
@@ -22,12 +22,12 @@ public class CrtCache {
     private int Find(int CRefN) {
         // Once reqCount reaches Integer.MAX_VALUE, every usage stamp is cleared to zero.
         if (reqCount+1 < 0) {
-            for (int i=0; i<16; i++) usage[i] = 0;
+            for (int i=0; i<Const.CrtCacheSize; i++) usage[i] = 0;
         }
         // Because u starts at 1, a miss picks the first slot with usage 0. If every slot is in
         // use, p stays 0.
         int u = 1, p = 0;
-        for (int i=0; i<16; i++) {
+        for (int i=0; i<Const.CrtCacheSize; i++) {
             if (usage[i] < u) { u = usage[i]; p = i; }
             if (certs[i].CN == CRefN) {
                 usage[i] = ++reqCount;

@@ -10,9 +10,9 @@ public class CrtCacheById {
     protected CrtCacheById(Vega vega) {
         this.vega = vega;
         reqCount = 0;
-        usage  = new int[4];
-        certs = new Crt[4];
-        for (int i=0; i<4; i++) {
+        usage  = new int[Const.CrtCacheByIdSize];
+        certs = new Crt[Const.CrtCacheByIdSize];
+        for (int i=0; i<Const.CrtCacheByIdSize; i++) {
             certs[i] = new Crt();
             usage[i] = 0;
             certs[i].Id[0] = 0;
@@ -22,10 +22,10 @@ public class CrtCacheById {
     // hit: returns -(index+1); miss: returns the least recently used slot
     private int Find(byte CardID[]) {
         if (reqCount+1 < 0) {
-            for (int i=0; i<4; i++) usage[i] = 0;
+            for (int i=0; i<Const.CrtCacheByIdSize; i++) usage[i] = 0;
         }
         int u=1, p=0;
-        for (int i=0; i<4; i++) {
+        for (int i=0; i<Const.CrtCacheByIdSize; i++) {
             // Because u starts at 1, a miss picks the first slot with usage 0. If every slot is in
             // use, p stays 0.
             if (usage[i] < u) { u = usage[i]; p = i; }
