@@ -191,8 +191,8 @@ public class StandInBank {
         w.MTH.LoadMT(w.CFG.MixTableH);
         TConv.Str2BL(w.CSid, 0, "IPSERVER", 8);
         TConv.I2I(w.V_AdmY, ca.y, 16);
-        TConv.I2I(w.V_AdmY1, ca.y, 16);
-        w.V_AdmCN = w.V_AdmCN1 = ca.CN;
+        TConv.I2I(w.V_AdmRootY, ca.y, 16);
+        w.V_AdmCN = w.V_AdmRootCN = ca.CN;
         w.V_AdmDb.D = ca.Db.D;
         w.V_AdmDe.D = ca.De.D;
         w.V_InitD.D = day(0).D;

@@ -73,11 +73,11 @@ final class StandInLogin {
         Vega v = bank.vega(f.getPath());
         SKfile s = new SKfile();
         s.SysId = v.CFG.SysId;
-        s.AdmCN = s.AdmCN1 = bank.ca.CN;
+        s.AdmCN = s.AdmRootCN = bank.ca.CN;
         s.AdmDb.D = bank.ca.Db.D;
         s.AdmDe.D = bank.ca.De.D;
         TConv.I2I(s.AdmY, bank.ca.y, 16);
-        TConv.I2I(s.AdmY1, bank.ca.y, 16);
+        TConv.I2I(s.AdmRootY, bank.ca.y, 16);
         TConv.Str2BL(s.Id, 0, id, 8);
         TConv.B2B(s.KrcId, 0, v.CFG.KrcId, 0, 2);
         TConv.B2B(s.GrpId, 0, v.CFG.GrpId, 0, 4);

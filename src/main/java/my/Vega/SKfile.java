@@ -9,7 +9,7 @@ public class SKfile
     public VtDt AdmDb;
     public VtDt AdmDe;
     protected int AdmY[];
-    protected int AdmY1[];
+    protected int AdmRootY[];
     protected int SkaKey[];
     protected int Reserv;
     protected int SkaKeyEx;
@@ -17,7 +17,7 @@ public class SKfile
 // !Нешифруемый раздел!
     protected int hSys[];
     public int AdmCN;
-    public int AdmCN1;
+    public int AdmRootCN;
     public byte Id[];
     public int SysId;
     public byte KrcId[];
@@ -47,7 +47,7 @@ public class SKfile
         AdmDb = new VtDt();
         AdmDe = new VtDt();
         AdmY = new int[16];
-        AdmY1 = new int[16];
+        AdmRootY = new int[16];
         SkaKey = new int[8];
         hCrypt = new int[4];
         hSys = new int[4];
@@ -161,11 +161,11 @@ public class SKfile
         pos += 2;
         TConv.I2B(B, pos, AdmCN);
         pos += 4;
-        TConv.I2B(B, pos, AdmCN1);
+        TConv.I2B(B, pos, AdmRootCN);
         pos += 4;
         TConv.I2B(B, pos, AdmY, 16);
         pos += 64;
-        TConv.I2B(B, pos, AdmY1, 16);
+        TConv.I2B(B, pos, AdmRootY, 16);
         pos += 64;
         TConv.B2B(B, pos, Id, 0, 8);
         pos += 8;
@@ -202,11 +202,11 @@ public class SKfile
         pos += 2;
         AdmCN = TConv.B2I(B, pos);
         pos += 4;
-        AdmCN1 = TConv.B2I(B, pos);
+        AdmRootCN = TConv.B2I(B, pos);
         pos += 4;
         TConv.B2I(AdmY, 16, B, pos);
         pos += 64;
-        TConv.B2I(AdmY1, 16, B, pos);
+        TConv.B2I(AdmRootY, 16, B, pos);
         pos += 64;
         TConv.B2B(Id, 0, B, pos, 8);
         pos += 8;

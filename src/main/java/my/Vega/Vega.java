@@ -16,9 +16,9 @@ public class Vega
    protected int NewKN;
 
    protected int[] V_AdmY;
-   protected int[] V_AdmY1;
+   protected int[] V_AdmRootY;
    protected int V_AdmCN;
-   protected int V_AdmCN1;
+   protected int V_AdmRootCN;
    protected VtDt V_AdmDb;
    protected VtDt V_AdmDe;
    protected int V_AdmCNp;
@@ -49,7 +49,7 @@ public class Vega
 
       AccSK = new EvreLor(Path, Prefix);
       V_AdmY = new int[16];
-      V_AdmY1 = new int[16];
+      V_AdmRootY = new int[16];
       CSid = new byte[8];
       Pi = new byte[18];
       V_InitD = new VtDt();
@@ -494,8 +494,8 @@ public class Vega
       V_AdmDb.D = crt.Db.D;
       V_AdmDe.D = crt.De.D;
       crt = CA.GetRoot();
-      TConv.I2I(V_AdmY1, crt.y, 16);
-      V_AdmCN1 = crt.CN;
+      TConv.I2I(V_AdmRootY, crt.y, 16);
+      V_AdmRootCN = crt.CN;
 
       V_InitD.GetDate();
    }
@@ -523,10 +523,10 @@ public class Vega
          V_AdmCNp = skf.AdmCN;
          NewAdmCheck(skf);
          if (CmpInt(V_AdmY, skf.AdmY, 16) ||
-                 CmpInt(V_AdmY1, skf.AdmY1, 16) ||
+                 CmpInt(V_AdmRootY, skf.AdmRootY, 16) ||
                  (V_AdmDb.D != skf.AdmDb.D) ||
                  (V_AdmDe.D != skf.AdmDe.D) ||
-                 (V_AdmCN != skf.AdmCN) || (V_AdmCN1 != skf.AdmCN1))
+                 (V_AdmCN != skf.AdmCN) || (V_AdmRootCN != skf.AdmRootCN))
             Verr.Err(204); //Bad  AAC
          V_KeyCrt = false;
          NewKN = 0;
@@ -682,7 +682,7 @@ public class Vega
       SKfile skf = new SKfile();
       skf.SysId = CFG.SysId;
       skf.AdmCN = V_AdmCN;
-      skf.AdmCN1 = V_AdmCN1;
+      skf.AdmRootCN = V_AdmRootCN;
       skf.AdmDb.D = V_AdmDb.D;
       skf.AdmDe.D = V_AdmDe.D;
       skf.SkaKeyEx = 1;
@@ -691,7 +691,7 @@ public class Vega
       TConv.B2B(skf.KrcId, 0, CFG.KrcId, 0, 2);
       TConv.B2B(skf.GrpId, 0, CFG.GrpId, 0, 4);
       TConv.I2I(skf.AdmY, V_AdmY, 16);
-      TConv.I2I(skf.AdmY1, V_AdmY1, 16);
+      TConv.I2I(skf.AdmRootY, V_AdmRootY, 16);
       KGen kg = new KGen(NU.RK);
       kg.GetRnd(skf.SK[0].x, 8);
       EW.Gen(skf.SK[0].x, NU.CS);

@@ -472,7 +472,7 @@ public class ConnectAct extends ListActivity {
 		try{
 			 KFL = new SKfile(keyName,V);
 		     stLog += "\n\nSKInfo";
-		     stLog += "\nAdmCN1:"+KFL.AdmCN1+" Id:"+new String(KFL.Id);
+		     stLog += "\nAdmCN1:"+KFL.AdmRootCN+" Id:"+new String(KFL.Id);
 		     stLog += "   SysId:"+TConv.I2hex(KFL.SysId)+" KrcId:"+new String(KFL.KrcId);
              stLog += "\n   Adm:";	   
 		     // Dates with D at 20479 or above are printed as 10 spaces.
