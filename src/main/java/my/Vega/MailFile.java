@@ -3,7 +3,7 @@ package my.Vega;
 public class MailFile implements Struct
 {
     static final String Mark = "#CSmail file #";
-    static final short  Mark1 = 2573;
+    static final short  MarkEnd = 2573;
 
     public String Mess;
     public String Rem;
@@ -54,7 +54,7 @@ public class MailFile implements Struct
 	int n = attCount();
 	TConv.Str2BL(bt, p, Mark, 14);
 	p += 14;
-	TConv.S2B(bt, p, Mark1);
+	TConv.S2B(bt, p, MarkEnd);
 	p += 2;
 	int LA = n;
     	TConv.I2B(bt, p, LA);
