@@ -56,11 +56,9 @@ public class MailFile implements Struct
 	p += 14;
 	TConv.S2B(bt, p, MarkEnd);
 	p += 2;
-	int LA = n;
-    	TConv.I2B(bt, p, LA);
+    	TConv.I2B(bt, p, n);
     	p += 4;
-    	int LH = SizeH();
-	TConv.I2B(bt, p, LH);
+	TConv.I2B(bt, p, SizeH());
 	p += 4;
 	
 	int LR = Rem.length();
