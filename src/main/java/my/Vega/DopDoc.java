@@ -179,14 +179,14 @@ class DopDoc implements Struct {
  char to32X(int N) {
   // Encodes 0..31 as '0'..'9' then 'A'..'V', so month 12 gives 'C' and day 31 gives 'V'.
   char C = (char)((N & 0x1f) + 48);
-  if(C > (char)'9') C += 7;
+  if(C > '9') C += 7;
   return C;
   }
 
  public
  int Status() {
   // Any PDate.D above 32 reports as status 2.
-  return PDate.D > 32? 2: (int)PDate.D;
+  return PDate.D > 32? 2: PDate.D;
   }
 
  public

@@ -52,7 +52,7 @@ public class IBANtools {
             T = 6;
             if (k < 6) T = k;
             for (int j = 0; j < T; j++) {
-                z = z * 10 + (s.charAt(i) - (byte) 48);
+                z = z * 10 + (s.charAt(i) - 48);
                 i++;
             }
             z = z % 97;

@@ -26,7 +26,7 @@ public class MixTab
             {
     	        for(int q=0; q<16; q++ ,k++)
                 {
-        	        T[i][k] = (byte)((byte)(Ofset[k_+j]&0xF0)|(byte)(Ofset[k_+q]&0xF));
+        	        T[i][k] = (byte)((Ofset[k_+j]&0xF0)|(Ofset[k_+q]&0xF));
     	        }
             }
             k_+=16;

@@ -20,7 +20,7 @@ public class RandByte {
      */
     public byte Get()
     {
-        return (byte) ((int) random.nextInt() & 255);
+        return (byte) (random.nextInt() & 255);
     }
     
 }

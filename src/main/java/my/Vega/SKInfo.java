@@ -79,7 +79,7 @@ public class SKInfo
 
     public boolean SKFN()
     {
-        for(; index < 3 && vega.SecKey[index].Db.D == (short)0; index++);
+        for(; index < 3 && vega.SecKey[index].Db.D == 0; index++);
         if(index >= 3)
             return false;
         Db.D = vega.SecKey[index].Db.D;

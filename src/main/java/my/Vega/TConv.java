@@ -39,7 +39,7 @@ public class TConv {
     }
     
     public static short B2S(byte B[], int i) {
-        return (short)((((short)B[i+1])<<8)|(((short)B[i+0])&0xFF));
+        return (short)((B[i+1]<<8)|(B[i+0]&0xFF));
     }
 
     public static int B2I(byte B_[], int i) {
@@ -76,7 +76,7 @@ public class TConv {
     
     //***** Вспомогательные функции
     // перевод символа десятичного числа в число, или -1
-    public static int           DigDec(char c){ return isDigit(c)? (int)c-'0': -1; }
+    public static int           DigDec(char c){ return isDigit(c)? c-'0': -1; }
     public static char           DecDig(int d){ return (char)(d%10+'0'); }
     
     public static boolean 		isDigit(char c){ return (c>='0' && c<='9'); }

@@ -74,7 +74,7 @@ public class Vega
 
    public static void Xcrypt(byte[] Buf, int Ofs, int Cnt)
    {
-      byte c = (byte) 0x56;
+      byte c = 0x56;
       while (Cnt > 0)
       {
          Buf[Ofs] ^= c;

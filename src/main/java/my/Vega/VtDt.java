@@ -89,7 +89,7 @@ private void J2G(long j) { // Julian day number to Gregorian date
     SetY((int)y);
 }
 @Override public void Save(byte x[], int ofs) {TConv.S2B(x, ofs, D);}
-@Override public void Load(byte x[], int ofs) {D = (short)TConv.B2S(x, ofs);}
+@Override public void Load(byte x[], int ofs) {D = TConv.B2S(x, ofs);}
 @Override public int Size() {return 2;}
 @Override public int ErrC() {return 0;}
 }
