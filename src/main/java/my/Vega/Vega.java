@@ -211,7 +211,7 @@ public class Vega
    {
       if (k.CN != 0)
       {
-         Prot p = new Prot(2, this);
+         Prot p = new Prot(Prot.PR_DEL, this);
          TConv.B2B(p.Id, 0, k.Id, 0, 8);
          p.Write(0);
          k.CN = 0;
@@ -297,7 +297,7 @@ public class Vega
       skf.AdmDe.D = crt.De.D;
       skf.AdmCN = crt.CN;
       TConv.I2I(skf.AdmY, crt.y, 16);
-      Prot p = new Prot(5, this);
+      Prot p = new Prot(Prot.PR_UPDADM, this);
       p.Set(crt.CN, 0, null, skf.Id, null);
       p.Write(0);
       V_Update = true;
@@ -355,7 +355,7 @@ public class Vega
       if (Kfk.CN != 0) SetNewKeyPrn(Kfk.KN, keyValues, skf.Id);
       if (writeKey)
       {
-         Prot p = new Prot(4, this);
+         Prot p = new Prot(Prot.PR_UPD, this);
          p.Set(crt.CN, 0, null, crt.Id, null);
          p.Write(0);
          V_Update = true;
@@ -397,7 +397,7 @@ public class Vega
       gst1.GstADI(Tk.Key, 4);
       gst1.GstADI(Tk.Key, 6);
       gst1.GstADI(Tk.Sinh, 0);
-      Prot p = new Prot(10, this);
+      Prot p = new Prot(Prot.PR_DCRYPT, this);
       p.Set(Tk.CN, Tk.CNR, V_InitD, Tk.Id, Tk.IdR);
       p.Write(0);
       return i;
@@ -420,7 +420,7 @@ public class Vega
       TConv.B2B(Tk.IdR, 0, crId, 0, 8);
       Tk.CN = skm.CN;
       Tk.CNR = crt1.CN;
-      Prot p = new Prot(9, this);
+      Prot p = new Prot(Prot.PR_CRYPT, this);
       p.Set(Tk.CN, Tk.CNR, V_InitD, Tk.Id, crId);
       p.Write(0);
    }
@@ -512,7 +512,7 @@ public class Vega
       SKfk Kfk, Kfk1, prevKfk;
       int r;
       ChkDate();
-      Prot p = new Prot(1, this);
+      Prot p = new Prot(Prot.PR_LOAD, this);
       try
       {
          SKfile skf = new SKfile(Psw, this);

@@ -95,7 +95,7 @@ public class Vsign
     {
         Prot pt;
         vega.ChkDate();
-        pt = new Prot(6, vega);
+        pt = new Prot(Prot.PR_ENSIGN, vega);
         try {
             SKmem MySK = vega.SKfind(CN);
             Sign  sign = new Sign(MySK, vega);
@@ -134,7 +134,7 @@ public class Vsign
         vega.ChkDate();
         int[]  hash  = new int[8]; 
         byte[] BUF = new byte[ sn.Size() ];
-        Prot pt = new Prot(7, vega);
+        Prot pt = new Prot(Prot.PR_CHECK, vega);
         sn.Save(BUF,0);
         HashMD4.GetMD4(hash,  BUF, 0, sn.Size()-2, 0);
         // This check sits before the try, so a checksum failure is written to the protocol exactly
