@@ -385,7 +385,7 @@ public class DocumentV implements Struct {
                 byte[] bb  = new byte[this.Size()];
                 this.Save(bb,0);
                 Vsign sgn = new Vsign(Astral);
-                Sign sgn1 = sgn.Ensign(bb,0,498, Astral.CSid, KEYAB);
+                Sign sgn1 = sgn.Ensign(bb,0,Const.DocSignLen, Astral.CSid, KEYAB);
                 S[keyNum].Copy( sgn1);
                 return IsSigned(keyNum+1 );
           }
@@ -427,7 +427,7 @@ public class DocumentV implements Struct {
         byte[] bb  = new byte[this.Size()];
         this.Save(bb,0);
         Vsign sgn = new Vsign(Astral);
-        sgn.Check(S[n-1], bb,0, 498, Astral.CSid, dig, buf);
+        sgn.Check(S[n-1], bb,0, Const.DocSignLen, Astral.CSid, dig, buf);
         return str+TConv.B2Str(dig,8)+" "+TConv.B2Str(buf,40);
     }
     public String BFname()

@@ -144,7 +144,7 @@ class DopDoc implements Struct {
   if(K < 0) return "";
   // The signature covers only the first 1566 bytes: the 1560-byte form area, IdC and NForm. Dates,
   // counter, remark and the other signatures can change without affecting it.
-  A = X.Ensign(Data, 0, 1566, V.CSid, KI);
+  A = X.Ensign(Data, 0, Const.DopSignLen, V.CSid, KI);
   S[K].Copy(A);
   return IsSigned(++K);
   }
@@ -162,7 +162,7 @@ class DopDoc implements Struct {
   byte[] Data = new byte[Size()];
   Save(Data, 0);
   Vsign X = new Vsign(V);
-  X.Check(S[Idx-1], Data, 0, 1566, V.CSid, SignOf, Tim);
+  X.Check(S[Idx-1], Data, 0, Const.DopSignLen, V.CSid, SignOf, Tim);
   Kli += TConv.B2Str(SignOf, 8);
   Kli += " " + TConv.B2Str(Tim, Tim.length);
   return Kli;
