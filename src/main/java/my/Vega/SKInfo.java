@@ -79,8 +79,8 @@ public class SKInfo
 
     public boolean SKFN()
     {
-        for(; index < 3 && vega.SecKey[index].Db.D == 0; index++);
-        if(index >= 3)
+        for(; index < Const.MaxSecKey && vega.SecKey[index].Db.D == 0; index++);
+        if(index >= Const.MaxSecKey)
             return false;
         Db.D = vega.SecKey[index].Db.D;
         De.D = vega.SecKey[index].De.D;

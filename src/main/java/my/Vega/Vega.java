@@ -61,8 +61,8 @@ public class Vega
       MT = new MixTab();
       MTH = new MixTab();
       EW = new ElGamal();
-      SecKey = new SKmem[3];
-      for (int i = 0; i < 3; i++)
+      SecKey = new SKmem[Const.MaxSecKey];
+      for (int i = 0; i < Const.MaxSecKey; i++)
       {
          SecKey[i] = new SKmem();
          SecKey[i].CN = 0;
@@ -160,10 +160,10 @@ public class Vega
    protected SKmem SKfind(byte[] id) throws Verr
    {
       int i;
-      for (i = 0; i < 3; i++)
+      for (i = 0; i < Const.MaxSecKey; i++)
          if (!CmpId(id, SecKey[i].Id))
             if (SecKey[i].CN != 0) break;
-      if (i == 3)
+      if (i == Const.MaxSecKey)
          Verr.Err(214);    //Нет ключа
       return SecKey[i];
    }
@@ -192,9 +192,9 @@ public class Vega
          k = SKfind(id);
       } catch (Verr v)
       {
-         for (i = 0; i < 3; i++)
+         for (i = 0; i < Const.MaxSecKey; i++)
             if (SecKey[i].CN == 0) break;
-         if (i == 3)
+         if (i == Const.MaxSecKey)
             Verr.Err(213);
          k = SecKey[i];
       }
@@ -503,7 +503,7 @@ public class Vega
    public void Close() throws Verr
    {
       if (V_InitD.D != 0)
-         for (int i = 0; i < 3; i++)
+         for (int i = 0; i < Const.MaxSecKey; i++)
             DelSK(SecKey[i]);
    }
 
@@ -770,10 +770,10 @@ public class Vega
    public TKcache TKfind(byte[] id) throws Verr
    {
       int i;
-      for (i = 0; i < 3; i++)
+      for (i = 0; i < Const.MaxSecKey; i++)
          if (!CmpId(id, SecKey[i].Id))
             if (SecKey[i].CN != 0) break;
-      if (i == 3) Verr.Err(214);
+      if (i == Const.MaxSecKey) Verr.Err(214);
       return SecKey[i].TK;
    }
 
