@@ -15,7 +15,7 @@ public class Prot
     protected byte[] Id = new byte[8];
     protected int CN; // номер ключа
     protected byte[] IdR = new byte[8];
-    protected byte[] Pinfo = new byte[18];
+    protected byte[] Pinfo = new byte[Const.ProtInfoLen];
     
     // коды протоколируемых функций
     static final int PR_LOAD = 1;
@@ -42,8 +42,8 @@ public class Prot
         CN = 0;
         Dsg.D = 0;
         Tm = VtTm.VegaTime();
-        TConv.B2B(Pinfo, 0, vega.Pi, 0, 18);
-        for(int i = 0; i < 18; i++)
+        TConv.B2B(Pinfo, 0, vega.Pi, 0, Const.ProtInfoLen);
+        for(int i = 0; i < Const.ProtInfoLen; i++)
             vega.Pi[i] = 32;
 
         for(int i = 0; i < 8; i++)
@@ -109,8 +109,8 @@ public class Prot
         pos += 4;
         Dsg.Save(B, pos);
         pos += 2;
-        TConv.B2B(B, pos, Pinfo,0, 18);
-        pos += 18;
+        TConv.B2B(B, pos, Pinfo,0, Const.ProtInfoLen);
+        pos += Const.ProtInfoLen;
         TConv.I2B(B, pos, Hash, 4);
     }
 
@@ -135,8 +135,8 @@ public class Prot
         pos += 4;
         Dsg.Load(B, pos);
         pos += 2;
-        TConv.B2B(Pinfo, 0, B, pos, 18);
-        pos += 18;
+        TConv.B2B(Pinfo, 0, B, pos, Const.ProtInfoLen);
+        pos += Const.ProtInfoLen;
         TConv.B2I(Hash, 4, B, pos);
     }
 

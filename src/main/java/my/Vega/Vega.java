@@ -51,7 +51,7 @@ public class Vega
       V_AdmY = new int[16];
       V_AdmRootY = new int[16];
       CSid = new byte[8];
-      Pi = new byte[18];
+      Pi = new byte[Const.ProtInfoLen];
       V_InitD = new VtDt();
       V_Date = new VtDt();
       V_AdmDb = new VtDt();
@@ -442,7 +442,7 @@ public class Vega
 
    public void ProtInfo(String PI)
    {
-      TConv.Str2BL(Pi, 0, PI, 18);
+      TConv.Str2BL(Pi, 0, PI, Const.ProtInfoLen);
    }
 
    public void SetDate(String d) throws Verr
