@@ -779,6 +779,6 @@ public class Vega
 
    public int GetVer()
    {
-      return 6;
+      return Const.Vega_Vers;
    }
 }
