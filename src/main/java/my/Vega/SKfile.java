@@ -82,13 +82,13 @@ public class SKfile
     {
         byte buffer[] = new byte[184];
         int size = 184;
-        TConv.B2B(buffer, 0, bufferSK, 160, 184);
+        TConv.B2B(buffer, 0, bufferSK, Const.SiOff, 184);
         Gst cipher = new Gst(key, vega.MT);
         for (int i = 0; i < size; i += 8) cipher.GstAD(buffer, i);
-        HashMD4.GetMD4(key, buffer, 0, 168, 0);
-        if(Vega.CmpHash(key, TConv.B2I(4, buffer, 168)))
+        HashMD4.GetMD4(key, buffer, 0, Const.SiLen, 0);
+        if(Vega.CmpHash(key, TConv.B2I(4, buffer, Const.SiLen)))
             return true;
-        TConv.B2B(bufferSK, 160, buffer, 0, 184);
+        TConv.B2B(bufferSK, Const.SiOff, buffer, 0, 184);
         return false;
     }
 
@@ -130,11 +130,11 @@ public class SKfile
     {
         byte bufferSK[] = new byte[Size()];
         Save(bufferSK, 0);
-        HashMD4.GetMD4(hCrypt, bufferSK, 160, 168, 0);
+        HashMD4.GetMD4(hCrypt, bufferSK, Const.SiOff, Const.SiLen, 0);
         TConv.I2B(bufferSK, Size() - 32, hCrypt, 4);
         Gst cipher = new Gst(GetCrKey(Id, key, vega.V_InitD.Cmp(new VtDt(DcrSKDateX)) >= 0, vega), vega.MT);
         int size = 184;
-        int i = 160;
+        int i = Const.SiOff;
         while (size > 0) {
             cipher.GstA(bufferSK, i);
             size -= 8;
