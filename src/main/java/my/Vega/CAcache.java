@@ -44,7 +44,7 @@ public class CAcache
 		for( int i = 0; i < count; i++ )
 			if( crts[i].CN == NN )
 				return i;
-		Verr.Err( 216 );
+		Verr.Err( Verr.V_NOT_CRT );
 		return -1;
 	}
 
@@ -77,14 +77,14 @@ public class CAcache
 	protected Crt GetCur() throws Verr {
 		if( Cur >= 0 )
 			return crts[Cur];
-		Verr.Err( 217 );
+		Verr.Err( Verr.V_NOT_NEWADM );
 		return null;
 	}
 
 	protected Crt GetRoot() throws Verr {
 		if( Root >= 0 )
 			return crts[Root];
-		Verr.Err( 216 );
+		Verr.Err( Verr.V_NOT_CRT );
 		return null;
 	}
 }

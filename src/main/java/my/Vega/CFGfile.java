@@ -128,6 +128,6 @@ public class CFGfile implements Struct {
 
     @Override
     public int ErrC() {
-        return 203;
+        return Verr.V_CFG;
     }
 }

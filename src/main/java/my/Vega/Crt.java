@@ -51,7 +51,7 @@ public class Crt implements Struct {
      */
     protected void ReqC(int CNum, Vega vega) throws Verr {
         if (!vega.DB.CrtReq0(this, CNum))
-            Verr.Err(0xd8);
+            Verr.Err(Verr.V_NOT_CRT);
     }
 
     protected void Copy(Crt Crt) {
@@ -100,7 +100,7 @@ public class Crt implements Struct {
         SB.Load(B, beg);
     }
     
-    public int ErrC() { return 0xcc; }
+    public int ErrC() { return Verr.V_CRT; }
     
     public int Size() { return 0xda; }
 }

@@ -364,11 +364,11 @@ public class DocumentV implements Struct {
         System.out.println("Np.trim().length()="+Np.trim().length());
         System.out.println("DK="+DK);
         System.out.println("IdC[0]="+IdC[0]);
-        Verr.Err(265);
+        Verr.Err(Verr.V_DOCEMPTY);
       }
        // signature slot taken from the key's 8th byte ('1' -> 0)
        int keyNum = KEYAB[7]-0x31;
-       if(keyNum>7) Verr.Err(268);
+       if(keyNum>7) Verr.Err(Verr.V_SIGNNUM);
        if(keyNum<0)
        {
           return "";
@@ -421,7 +421,7 @@ public class DocumentV implements Struct {
     {
         String str = IsSigned(n);
         // Slots 5..8 hold only a key table entry in S[3], with no signature to check.
-        if(str==null || n > 4) Verr.Err(268);
+        if(str==null || n > 4) Verr.Err(Verr.V_SIGNNUM);
         byte [] dig = new byte[8];
         byte [] buf = new byte[40];
         byte[] bb  = new byte[this.Size()];

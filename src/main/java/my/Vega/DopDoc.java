@@ -140,7 +140,7 @@ class DopDoc implements Struct {
   Vsign X = new Vsign(V);
   // KI[7] is an ASCII digit: '1'..'4' select slots 0..3. Anything above raises error 268, and
   // anything below leaves the document unsigned and returns an empty string.
-  if((K = KI[7]-0x31) > 3) Verr.Err(268);
+  if((K = KI[7]-0x31) > 3) Verr.Err(Verr.V_SIGNNUM);
   if(K < 0) return "";
   // The signature covers only the first 1566 bytes: the 1560-byte form area, IdC and NForm. Dates,
   // counter, remark and the other signatures can change without affecting it.
@@ -156,7 +156,7 @@ class DopDoc implements Struct {
 
   Kli = IsSigned(Idx);
   // An unsigned or out-of-range slot is reported as error 268.
-  if(Kli == null) Verr.Err(268);
+  if(Kli == null) Verr.Err(Verr.V_SIGNNUM);
   SignOf = new byte[8];
   Tim = new byte[ 40];
   byte[] Data = new byte[Size()];

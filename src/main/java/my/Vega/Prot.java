@@ -85,7 +85,7 @@ public class Prot
      */
     public int ErrC()
     {
-        return 225;
+        return Verr.V_PRT;
     }
 
     /**

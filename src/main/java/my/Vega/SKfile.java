@@ -110,11 +110,11 @@ public class SKfile
     {
         byte bufferSK[] = ReadSK(vega);
         if(SysId != vega.CFG.SysId)
-            Verr.Err(209);
+            Verr.Err(Verr.V_SYSID);
         if(checkKrc && !vega.ChkKrcId(Id))
-            Verr.Err(210);
+            Verr.Err(Verr.V_KRCID);
         if(decryptSK(bufferSK, GetCrKey(Id, key, false, vega), vega) && decryptSK(bufferSK, GetCrKey(Id, key, true, vega), vega))
-            Verr.Err(215);
+            Verr.Err(Verr.V_PSW);
         Load(bufferSK, 0);
         vega.V_Update = false;
     }
@@ -148,7 +148,7 @@ public class SKfile
 
     public int ErrC()
     {
-        return 202;
+        return Verr.V_SK;
     }
 
     public void Save(byte B[], int pos)

@@ -23,7 +23,7 @@ public class Ska
      */
     public int ErrC()
     {
-        return 206;
+        return Verr.V_ARC;
     }
     
     /**

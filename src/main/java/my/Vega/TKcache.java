@@ -88,11 +88,11 @@ public class TKcache {
         vega.EW.GetRnd(Key,8);	// get independent key word
 
         if(kmem.CN==0)
-            Verr.Err(0xD6);
+            Verr.Err(Verr.V_SK_NOT_LOAD);
 
         Crt	cert=vega.CCacheById.Get(vega.CSid);
         if(cert==null)
-            Verr.Err(0xD8);
+            Verr.Err(Verr.V_NOT_CRT);
 
         TConv.I2B(packet,0,kmem.CN);		// put CN from own key
         TConv.I2B(packet,4,cert.CN);	// put CN to packet to be encrypted

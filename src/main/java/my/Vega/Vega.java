@@ -164,7 +164,7 @@ public class Vega
          if (!CmpId(id, SecKey[i].Id))
             if (SecKey[i].CN != 0) break;
       if (i == Const.MaxSecKey)
-         Verr.Err(214);    //Нет ключа
+         Verr.Err(Verr.V_SK_NOT_LOAD);    //Нет ключа
       return SecKey[i];
    }
 
@@ -195,7 +195,7 @@ public class Vega
          for (i = 0; i < Const.MaxSecKey; i++)
             if (SecKey[i].CN == 0) break;
          if (i == Const.MaxSecKey)
-            Verr.Err(213);
+            Verr.Err(Verr.V_MANY_SK);
          k = SecKey[i];
       }
       k.Db.D = Kfk.Db.D;
@@ -224,11 +224,11 @@ public class Vega
       Crt cer = new Crt();
       cer.Load(buf, ofs);
       if (cer.SB.CN != V_AdmCN)
-         Verr.Err(216); //CC not good
+         Verr.Err(Verr.V_NOT_CRT); //CC not good
       cer.Chk(V_AdmY, this);
       EW.Gen(Kfk.x, values);
       if (CmpInt(values, cer.y, 16))
-         Verr.Err(216); //CC not good
+         Verr.Err(Verr.V_NOT_CRT); //CC not good
       Kfk.Db = cer.Db;
       Kfk.De = cer.De;
       Kfk.CN = cer.CN;
@@ -367,15 +367,15 @@ public class Vega
       int i;
       int[] k;
       if ((Tk.SysId & 0x7FFFFFFF) != CFG.SysId)
-         Verr.Err(209); //Bad SysID
+         Verr.Err(Verr.V_SYSID); //Bad SysID
       SKmem skm = SKfind(Tk.IdR);
       if (skm.CN != Tk.CNR)
       {
          Ska ska = new Ska();
          if (!DB.ArcReq0(ska, Tk.CNR))
-            Verr.Err(222); //No TK key
+            Verr.Err(Verr.V_DECRYPT_SK); //No TK key
          if (CmpId(ska.Id, Tk.IdR))
-            Verr.Err(222);
+            Verr.Err(Verr.V_DECRYPT_SK);
          Gst gst = new Gst(skm.xa, MT);
          gst.GstADI(ska.x, 0);
          gst.GstADI(ska.x, 2);
@@ -390,7 +390,7 @@ public class Vega
       }
       Crt crt = CCache.Get(Tk.CN);
       if (CmpId(crt.Id, Tk.Id))
-         Verr.Err(223); // Bad TK
+         Verr.Err(Verr.V_DECRYPT_CRT); // Bad TK
       Gst gst1 = new Gst(EW.GetDHkey(crt.y, k), MT);
       gst1.GstADI(Tk.Key, 0);
       gst1.GstADI(Tk.Key, 2);
@@ -408,7 +408,7 @@ public class Vega
       SKmem skm = SKfind(skId);
       Crt crt1 = CCacheById.Get(crId);
       if (crt1 == null)
-         Verr.Err(216); //CC1 not found
+         Verr.Err(Verr.V_NOT_CRT); //CC1 not found
       Gst gst = new Gst(EW.GetDHkey(crt1.y, skm.x),
               MT);
       gst.GstAI(Tk.Key, 0);
@@ -454,15 +454,15 @@ public class Vega
          dt[i] = (byte) d.charAt(i);
       i = TConv.dec2I(d, 0, 2);
       if ((i < 1) || (i > 31))
-         Verr.Err(201); //Bad date
+         Verr.Err(Verr.V_ERDATE); //Bad date
       V_Date.SetD(i);
       i = TConv.dec2I(d, 3, 2);
       if ((i < 1) || (i > 12))
-         Verr.Err(201); //Bad date
+         Verr.Err(Verr.V_ERDATE); //Bad date
       V_Date.SetM(i);
       i = TConv.dec2I(d, 6, 4);
       if ((i < 1980) || (i > 3000))
-         Verr.Err(201); //Bad date
+         Verr.Err(Verr.V_ERDATE); //Bad date
       V_Date.SetY(i);
    }
 
@@ -652,7 +652,7 @@ public class Vega
       SKfile skf = new SKfile();
       skf.ReadSK(this);
       if ((id != null) && (CmpId(id, skf.Id)))
-         Verr.Err(214);
+         Verr.Err(Verr.V_SK_NOT_LOAD);
       return skf.Id;
    }
 
@@ -711,7 +711,7 @@ public class Vega
       int[] skValues = new int[16];
       Crt crt1 = new Crt();
       if (!DB.CrtReq1(crt1, CSid, V_InitD, V_AdmCN, this))
-         Verr.Err(216); //CC1 not found
+         Verr.Err(Verr.V_NOT_CRT); //CC1 not found
       crt1.Chk(V_AdmY, this);
       EW.GetRnd(skCardId, 8); //Генерация ключа обмена
       EW.Gen(skCardId, skValues);
@@ -752,9 +752,9 @@ public class Vega
       SKfile skf = new SKfile();
       skf.ReadSKX(Psw, this, false);
       if (!FirstRegCC(Id, -1, skf.SK[0]))
-         Verr.Err(216); //CC not good
+         Verr.Err(Verr.V_NOT_CRT); //CC not good
       if (!FirstRegCC(Id, skf.SK[0].KN, skf.ReqKey))
-         Verr.Err(216); //CC not good
+         Verr.Err(Verr.V_NOT_CRT); //CC not good
       TConv.B2B(skf.Id, 0, Id, 0, 8);
       SetSKname(Pref + TConv.B2Str(Id, 0, 8) + ".key", null);
       skf.WriteSK(Psw, this);
@@ -773,7 +773,7 @@ public class Vega
       for (i = 0; i < Const.MaxSecKey; i++)
          if (!CmpId(id, SecKey[i].Id))
             if (SecKey[i].CN != 0) break;
-      if (i == Const.MaxSecKey) Verr.Err(214);
+      if (i == Const.MaxSecKey) Verr.Err(Verr.V_SK_NOT_LOAD);
       return SecKey[i].TK;
    }
 
