@@ -34,9 +34,9 @@ public class DopForms{
       int Cur=0;
 
      try{
-        File F3=new File(Nd);
-        if(!F3.exists()){
-          F3.mkdir();
+        File Dir=new File(Nd);
+        if(!Dir.exists()){
+          Dir.mkdir();
         }
 
         String Fnm=Nd+"Form.ini";
@@ -77,17 +77,17 @@ public class DopForms{
 
      if(NumSec<=0)return;
 
-     int Nd1=0,Nd2=0;
+     int NumDic=0,NumForm=0;
      // Section 0 is skipped. Sections whose names start with "#" are dictionaries, and all others
      // are forms.
      for(int i=1;i<NumSec;i++){
-	IniSec S=Form.Sec[i]; if(S.Name.startsWith("#"))Nd1++;else Nd2++;
+	IniSec S=Form.Sec[i]; if(S.Name.startsWith("#"))NumDic++;else NumForm++;
      }
 
-     Forma=new DopForm[Nd2];
+     Forma=new DopForm[NumForm];
      // Cur counts the forms read, Off is the data offset of the current html file
      Cur=0;int j=0,Off=0;B=null;
-     for(int i=1;Cur<Nd2;i++)
+     for(int i=1;Cur<NumForm;i++)
      {
          IniSec S=Form.Sec[i];
 
@@ -163,20 +163,20 @@ public class DopForms{
 
          // This first pass only counts comma-separated entries, so "a,b,c" gives 3. Each entry
          // must then name an existing field, or fErr is raised.
-         L=0; int N0=0,N9=0;
-         while(N9>=0)
+         L=0; int Beg=0,Comma=0;
+         while(Comma>=0)
          {
-            N9=Lin.indexOf(',',N0); if(N9<0) Lin.substring(N0).trim(); 
-            else{Lin.substring(N0,N9).trim();N0=N9+1;}
+            Comma=Lin.indexOf(',',Beg); if(Comma<0) Lin.substring(Beg).trim(); 
+            else{Lin.substring(Beg,Comma).trim();Beg=Comma+1;}
             L++;
          }
          Forma[Cur].Line=new DopField[L];
-         L=0; N9=0;N0=0;
-         while(N9>=0)
+         L=0; Comma=0;Beg=0;
+         while(Comma>=0)
          {
             String LS;
-            N9=Lin.indexOf(',',N0); if(N9<0) LS=Lin.substring(N0).trim(); 
-            else{LS=Lin.substring(N0,N9).trim();N0=N9+1;}
+            Comma=Lin.indexOf(',',Beg); if(Comma<0) LS=Lin.substring(Beg).trim(); 
+            else{LS=Lin.substring(Beg,Comma).trim();Beg=Comma+1;}
             j=Forma[Cur].Find(LS); if(j<0)fErr(LS);
             Forma[Cur].Line[L++]=Forma[Cur].F[j];
          }
@@ -186,23 +186,23 @@ public class DopForms{
 /***********************************************************************/
 
      if(Nd==null)return;
-     DL=new DopDic[Nd1];
+     DL=new DopDic[NumDic];
      // Dictionaries are stored in the order of their "#" sections.
-     for(int i=1,Ddl=0;Ddl<Nd1;i++)if(Form.Sec[i].Name.startsWith("#"))DL[Ddl++]=new DopDic(Form.Sec[i],Nd,Local);
+     for(int i=1,Ddl=0;Ddl<NumDic;i++)if(Form.Sec[i].Name.startsWith("#"))DL[Ddl++]=new DopDic(Form.Sec[i],Nd,Local);
 
-     String Nm2=Nm+"/FormCliMob.ini";
+     String CliMobFnm=Nm+"/FormCliMob.ini";
      String Txt;
      try{  
-        File file=new File(Nm2);
+        File file=new File(CliMobFnm);
         // FormCliMob.ini is optional and read as UTF-8. Without it, no field gets a Dflt.
         if(!file.exists())return; 
-        FileInputStream is6=new FileInputStream(file);   
-        DataInputStream dis6=new DataInputStream(is6); 
+        FileInputStream is=new FileInputStream(file);   
+        DataInputStream dis=new DataInputStream(is); 
         Conv TC=new Conv();
-        char[]C=TC.readUTF8(dis6,file.length());
+        char[]C=TC.readUTF8(dis,file.length());
         Txt=new String(C);
         Ini=new IniFile(Txt,0);
-        dis6.close();
+        dis.close();
         if(Ini.Sec==null){System.out.println("Ini.Sec=null");return;}
      }
      catch(Exception Exc)
@@ -210,7 +210,7 @@ public class DopForms{
          System.out.println("IniFile Exp="+Exc.toString());return;
      }
 
-     for(int i=0;i<Nd2;i++)
+     for(int i=0;i<NumForm;i++)
      {
 	 String N="Form"+TConv.I2dec(Forma[i].NForm,2);       
 	 for(j=0;j<Forma[i].F.length;j++)
