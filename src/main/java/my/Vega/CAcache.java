@@ -21,18 +21,18 @@ public class CAcache
 		// Certificates whose 8-byte Id is not "IP" padded with spaces get CN 0. Among the rest,
 		// Cur is the one with the highest KN above zero whose Db, De and Di pass the date tests
 		// against today.
-		for( int i = 0, info = 0; i < count; i++ ) {
+		for( int i = 0, maxKN = 0; i < count; i++ ) {
 			visited[i] = false;
 			String s = TConv.B2Strsp( this.crts[i].Id, 0, 8 );
 			if( s.compareTo( "IP      " ) != 0 ) {
 				this.crts[i].CN = 0;
 				continue;
 			}
-			if( this.crts[i].KN > info &&
+			if( this.crts[i].KN > maxKN &&
 				this.crts[i].Db.Cmp( t ) <= 0 &&
 				this.crts[i].De.Cmp( t ) >= 0 &&
 				this.crts[i].Di.Cmp( t ) > 0 ) {
-				info = this.crts[i].KN;
+				maxKN = this.crts[i].KN;
 				Cur = i;
 			}
 		}
