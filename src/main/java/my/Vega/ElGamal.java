@@ -11,7 +11,7 @@ private static final SecureRandom RNG = new SecureRandom();
  * GetRnd XORs fresh SecureRandom output into these entries and keeps the result. The table is
  * static, so every instance shares and keeps changing it.
  */
-static int  constants[] = {-94969051,-484254891,593166011,-645319327,895115809,584817009,-549527206,-481922645,-199638242,1494405308};
+static int  rndPool[] = {-94969051,-484254891,593166011,-645319327,895115809,584817009,-549527206,-481922645,-199638242,1494405308};
 
 private  MP modulus = new MP(32), 
             generator = new MP(32), 
@@ -44,7 +44,7 @@ private int GetRndInt(){
 
 protected void GetRnd(int[]x,int n){
    int i=0,j=0;
-   while(i<n){if(j==10)j=0;x[i++]=(constants[j++]^=GetRndInt());}
+   while(i<n){if(j==10)j=0;x[i++]=(rndPool[j++]^=GetRndInt());}
 }
 
 /**
