@@ -33,19 +33,19 @@ public class KGen {
 
     protected int GetRndInt()
     {
-        int[] temp_var = new int[2];
+        int[] block = new int[2];
         int z = 0;
         // One bit per pass, so the first bit ends up as the most significant bit.
         for (int i = 0; i < 32; i++) {
-            temp_var[0] = counter[0] ^ seed[0];
-            temp_var[1] = counter[1] ^ seed[1];
-            gst.GstAI(temp_var, 0);
-            seed[0] = temp_var[0] ^ counter[0];
-            seed[1] = temp_var[1] ^ counter[1];
+            block[0] = counter[0] ^ seed[0];
+            block[1] = counter[1] ^ seed[1];
+            gst.GstAI(block, 0);
+            seed[0] = block[0] ^ counter[0];
+            seed[1] = block[1] ^ counter[1];
             gst.GstAI(seed, 0);
-            z = (z << 1) | (temp_var[0] & 1);
+            z = (z << 1) | (block[0] & 1);
         }
-        temp_var[0] = temp_var[1] = 0;
+        block[0] = block[1] = 0;
         return z;
     }
 
