@@ -68,11 +68,11 @@ public class UserInfo implements Struct{
 
 	// save our info
 	@Override
-	public void Save(byte B[],int buf){//save in byte-reversed mode
-		TConv.Str2BL(B,buf,Mfo,6);		buf+=6;
-		TConv.Str2BL(B,buf,BankName,40);buf+=40;
-		TConv.Str2BL(B,buf,UsrName,40);	buf+=40;
-		TConv.S2B(B,buf,MailLimit);		buf+=2;
+	public void Save(byte B[],int ofs){//save in byte-reversed mode
+		TConv.Str2BL(B,ofs,Mfo,6);		ofs+=6;
+		TConv.Str2BL(B,ofs,BankName,40);ofs+=40;
+		TConv.Str2BL(B,ofs,UsrName,40);	ofs+=40;
+		TConv.S2B(B,ofs,MailLimit);		ofs+=2;
 
 		short mail=0;
 		// first slot ends up in bit 0
@@ -83,30 +83,30 @@ public class UserInfo implements Struct{
                     mail>>>=1;
 		}
 
-		TConv.S2B(B,buf,mail);		buf+=2;
-		TConv.S2B(B,buf,(short)(NewMail? 1:0)); buf+=2;
-		TConv.S2B(B,buf,Version);	buf+=4;
-		TConv.I2B(B,buf,HFini);		buf+=4;
+		TConv.S2B(B,ofs,mail);		ofs+=2;
+		TConv.S2B(B,ofs,(short)(NewMail? 1:0)); ofs+=2;
+		TConv.S2B(B,ofs,Version);	ofs+=4;
+		TConv.I2B(B,ofs,HFini);		ofs+=4;
 
-		LastReg.Save(B,buf);			buf+=4;
+		LastReg.Save(B,ofs);			ofs+=4;
 		AccInfo	ai;
 
 		// number of accounts - not sent
-		for(int i=0;i<NumAccs;buf+=ai.Size(),i++)
-			(ai=A[i]).Save(B,buf);
+		for(int i=0;i<NumAccs;ofs+=ai.Size(),i++)
+			(ai=A[i]).Save(B,ofs);
 	}
 
 static final String FVal[]={"980","840","978","810","974"};
 
 	// load our info
 	@Override
-	public void Load(byte Bx[],int buf) {
-		Mfo=TConv.B2Str(Bx,buf,6);	     		buf+=6;
-		BankName=TConv.B2Str(Bx,buf,40); 		buf+=40;
-		UsrName=TConv.B2Str(Bx,buf,40);  buf+=40;
-		MailLimit=TConv.B2S(Bx,buf);			buf+=2;
+	public void Load(byte Bx[],int ofs) {
+		Mfo=TConv.B2Str(Bx,ofs,6);	     		ofs+=6;
+		BankName=TConv.B2Str(Bx,ofs,40); 		ofs+=40;
+		UsrName=TConv.B2Str(Bx,ofs,40);  ofs+=40;
+		MailLimit=TConv.B2S(Bx,ofs);			ofs+=2;
 
-		short j=1,mail=TConv.B2S(Bx,buf);		buf+=2;
+		short j=1,mail=TConv.B2S(Bx,ofs);		ofs+=2;
 		RMail="";
 
 		for(int i=0;i<MaxRm;i++,mail>>>=1){
@@ -116,10 +116,10 @@ static final String FVal[]={"980","840","978","810","974"};
 				RMail+="+";
 		}
 
-		NewMail=TConv.B2S(Bx,buf)!=0;		    buf+=2;	// flag
-		Version=TConv.B2S(Bx,buf);			    buf+=4; // version
-		HFini=TConv.B2I(Bx,buf);			    buf+=4;
-		LastReg.Load(Bx,buf);				    buf+=4;
+		NewMail=TConv.B2S(Bx,ofs)!=0;		    ofs+=2;	// flag
+		Version=TConv.B2S(Bx,ofs);			    ofs+=4; // version
+		HFini=TConv.B2I(Bx,ofs);			    ofs+=4;
+		LastReg.Load(Bx,ofs);				    ofs+=4;
 
 //
 // accounts sorted by currency in FVal order
@@ -135,7 +135,7 @@ static final String FVal[]={"980","840","978","810","974"};
                     found[i]=false;
 
 		for(int i=0;i<FVal.length;i++){
-                    int p=buf;
+                    int p=ofs;
                     for(int i1=0;i1<NumAccs;i1++,p+=sz){
                         if(TConv.B2Str(Bx,p+14,3).equals(FVal[i])){
                                 if(k1>=NumAccs) break;
@@ -150,10 +150,10 @@ static final String FVal[]={"980","840","978","810","974"};
 		}
 
 		// then accounts with other currencies
-		for(int i=0;i<NumAccs && k1<NumAccs;i++,buf+=sz){
+		for(int i=0;i<NumAccs && k1<NumAccs;i++,ofs+=sz){
                     if(found[i]) continue;
 
-                    A[k1++].Load(Bx,buf);
+                    A[k1++].Load(Bx,ofs);
 		}
 	}
 
