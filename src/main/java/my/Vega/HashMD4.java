@@ -35,8 +35,8 @@ public class HashMD4 {
                     {0, 1, 2, 3, 1, 3}, {3, 0, 1, 2, 9, 9}, {2, 3, 0, 1, 5, 11}, {1, 2, 3, 0, 13, 15},
                     {0, 1, 2, 3, 3, 3}, {3, 0, 1, 2, 11, 9}, {2, 3, 0, 1, 7, 11}, {1, 2, 3, 0, 15, 15}};
 
-    public HashMD4(int Taken) {
-        Init(Taken);
+    public HashMD4(int Wide) {
+        Init(Wide);
     }
 
 //  Обработка блока тремя раундами для половины состояния
@@ -90,9 +90,9 @@ public class HashMD4 {
 
 //   Инициализация хеширования
 
-    public void Init(int Taken)
+    public void Init(int Wide)
     {
-        if (Taken != 0) digestWords = 8;
+        if (Wide != 0) digestWords = 8;
         else digestWords = 4;
 
         H_Ptr = 0;
@@ -140,10 +140,10 @@ public class HashMD4 {
 
 //   Быстрое получение хеш-значения
 
-    public static void GetMD4(int[] H, byte[] D, int Offset, int Len, int Taken)
+    public static void GetMD4(int[] H, byte[] D, int Offset, int Len, int Wide)
 
     {
-        HashMD4 E1 = new HashMD4(Taken);
+        HashMD4 E1 = new HashMD4(Wide);
         E1.Step(D, Offset, Len);
         E1.Get(H);
     }
