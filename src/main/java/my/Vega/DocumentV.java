@@ -163,8 +163,7 @@ public class DocumentV implements Struct {
        int u_id = TConv.B2I(bb, 8+12+(n-4)*16 );
        if(u_id==0)
             return null;
-        VtTm dt = new VtTm(u_id);
-        return dt.toString();
+        return new VtTm(u_id).toString();
     }
 
 
@@ -283,8 +282,7 @@ public class DocumentV implements Struct {
        int u_id = TConv.B2I( bb, 8+12+(n-4)*16);
        if(u_id==0)
             return null;
-        VtTm dt = new VtTm(u_id);
-        return dt.toString();
+        return new VtTm(u_id).toString();
     }
 
     public String GetSignName( int n, Vega astral)

@@ -226,8 +226,7 @@ public class DopForms{
     */
    private void fErr(String Var)throws Ierr
    {
-      Ierr E=new Ierr(Sec,Var);
-      throw E;
+      throw new Ierr(Sec,Var);
    }
 
    /**

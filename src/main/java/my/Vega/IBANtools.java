@@ -81,11 +81,8 @@ public class IBANtools {
 //получить IBAN
 
     static public String GetIBAN(String MFO, String Acc, int CRC) {
-        String s;
-
         // The result is 2+2+6+19=29 characters when MFO has 6 characters, matching GetMFO.
-        s = "UA" + TConv.I2dec(CRC, 2) + MFO + add0(Acc);
-        return s;
+        return "UA" + TConv.I2dec(CRC, 2) + MFO + add0(Acc);
     }
 
 
