@@ -100,7 +100,7 @@ public class GetDelPlatAct extends Resources
 		{
 			tfDate1 = null;
 		}
-		requestDelay = new RequestDelay(30000);
+		requestDelay = new RequestDelay(RequestDelay.PAYMENT_DELAY);
 		// On return from NewPlatAct, perehod is "GetDelPlatAct", so the table is rebuilt from the
 		// loaded data without a new request.
 		if(perehod == "GetDelPlatAct")
@@ -159,7 +159,7 @@ public class GetDelPlatAct extends Resources
 					public void run() {
 						progressDialog.dismiss();
 					}
-				}, 500L);
+				}, RequestDelay.REQUEST_EXECUTION_DELAY);
 			}
 			return true;
 		case R.id.show_help:

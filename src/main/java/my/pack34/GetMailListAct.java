@@ -423,7 +423,7 @@ public class GetMailListAct extends Resources
                         {
                             progressDialog.dismiss();
                         }
-                    }, 500);
+                    }, RequestDelay.REQUEST_EXECUTION_DELAY);
 	        	}
              return true;
             case R.id.mark_all:

@@ -123,7 +123,7 @@ public class GetNotPlatAct extends Resources {
         short nsign = UI.A[cfg.getNumCurrentAcc()].NSign; //Количество подписей текущего счета
         // The refresh item reloads only once this delay has ended. Before that, it shows a
         // progress dialog that closes after 500 ms.
-        requestDelay = new RequestDelay(5000);
+        requestDelay = new RequestDelay(RequestDelay.UNPAID_PAYMENT_DELAY);
 
         // These two values of perehod reuse the cached WaitingDocs. Any other value fetches the
         // list in ExecuteTask, which builds the table afterwards.
@@ -382,7 +382,7 @@ public class GetNotPlatAct extends Resources {
                         public void run() {
                             progressDialog.dismiss();
                         }
-                    }, 500);
+                    }, RequestDelay.REQUEST_EXECUTION_DELAY);
                 }
                 return true;
 

@@ -408,7 +408,7 @@ public class GetRealOstAct extends Resources {
                         dialog.dismiss();
                         getRealOst(0, cfg.getNumCurrentAcc());
                     }
-                }, 500);
+                }, RequestDelay.REQUEST_EXECUTION_DELAY);
             }
             return true;
         }

@@ -73,7 +73,7 @@ public class GetSendPlatAct extends Resources {
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         // This sets a minimum of 30 * 1000 ms = 30 s between refreshes.
-        requestDelay = new RequestDelay(30 * 1000);
+        requestDelay = new RequestDelay(RequestDelay.PAYMENT_DELAY);
 
         // When returning here with documents already loaded, the current SendDocs and tableRows
         // are reused instead of requesting them again.
@@ -192,7 +192,7 @@ public class GetSendPlatAct extends Resources {
                         public void run() {
                             progress.dismiss();
                         }
-                    }, 500);
+                    }, RequestDelay.REQUEST_EXECUTION_DELAY);
                 }
                 return true;
             case R.id.mark_all:
