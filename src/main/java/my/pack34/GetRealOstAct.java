@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -207,10 +208,10 @@ public class GetRealOstAct extends Resources {
                 t1n.setText(GrivnaB + " " + getString(R.string.grn) + ". " + CoinB + " " + getString(R.string.cop) + ".");
                 // A raw input type of 0 (TYPE_NULL) keeps the soft keyboard from editing these
                 // display-only fields.
-                t1n.setRawInputType(0);
+                t1n.setRawInputType(InputType.TYPE_NULL);
                 final EditText t1t = findViewById(R.id.ostT);// остаток в настоящее время
                 t1t.setText(GrivnaE + " " + getString(R.string.grn) + ". " + CoinE + " " + getString(R.string.cop) + ".");
-                t1t.setRawInputType(0);
+                t1t.setRawInputType(InputType.TYPE_NULL);
 
                 final String dateTime = cfg.getDateForSumAcc(cfg.getNumCurrentSK(),
                         cfg.getNumCurrentAcc()); // дата получения сведений
@@ -225,7 +226,7 @@ public class GetRealOstAct extends Resources {
                 perevedenoEd.setText(getString(R.string.considering_sent) + ": ");
                 final EditText perevedenoE = findViewById(R.id.sY4etomOtpr);
                 perevedenoE.setText(sum[0] + " " + getString(R.string.grn) + ". " + sum[1] + " " + getString(R.string.cop) + ".");
-                perevedenoE.setRawInputType(0);
+                perevedenoE.setRawInputType(InputType.TYPE_NULL);
 
                 if (!OverNoLimite) {
                     if ("0".equals(UI.A[numI].Over) || "000".equals(UI.A[numI].Over) || isOver) {
@@ -245,7 +246,7 @@ public class GetRealOstAct extends Resources {
                         final EditText ostOverdraft = findViewById(R.id.overdraft);
                         ostOverdraft.setText(GrivnaOv + " " + getString(R.string.grn) + ". " + CoinOv + " "
                                 + getString(R.string.cop) + ".");
-                        ostOverdraft.setRawInputType(0);
+                        ostOverdraft.setRawInputType(InputType.TYPE_NULL);
                     }
                 } else {
 
@@ -253,7 +254,7 @@ public class GetRealOstAct extends Resources {
                     ostOverdraftt.setText(getString(R.string.overdraft) + ": ");
                     final EditText ostOverdraft = findViewById(R.id.overdraft);
                     ostOverdraft.setText(getString(R.string.unlimited) + "   ");
-                    ostOverdraft.setRawInputType(0);
+                    ostOverdraft.setRawInputType(InputType.TYPE_NULL);
                 }
 
                 if (!OverNoLimite) {
@@ -267,7 +268,7 @@ public class GetRealOstAct extends Resources {
                         ostOverdraftEdit.setVisibility(View.VISIBLE);
                         ostOverdraftEdit.setText(GrivnaT + " " + getString(R.string.grn) + ". " + CoinT
                                 + " " + getString(R.string.cop) + ".");
-                        ostOverdraftEdit.setRawInputType(0);
+                        ostOverdraftEdit.setRawInputType(InputType.TYPE_NULL);
                     }
                 }
                 System.out.println("OverNoLimite " + OverNoLimite);
@@ -288,7 +289,7 @@ public class GetRealOstAct extends Resources {
                         sYOverdraftEdit.setVisibility(View.VISIBLE);
                         sYOverdraftEdit.setText(sSumm[0] + " " + getString(R.string.grn) + ". " + sSumm[1] + " "
                                 + getString(R.string.cop) + ".");
-                        sYOverdraftEdit.setRawInputType(0);
+                        sYOverdraftEdit.setRawInputType(InputType.TYPE_NULL);
                     }
                 }
                 command = 11;
