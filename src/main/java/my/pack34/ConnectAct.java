@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class ConnectAct extends ListActivity {
 		
         ActionBar actionBar = getActionBar();
 		if(actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
-		getListView().setCacheColorHint(0x00000000);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		// A null UI means no session yet, so registration starts. Otherwise the session is kept
 		// and only the menu is rebuilt.

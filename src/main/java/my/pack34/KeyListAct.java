@@ -205,7 +205,7 @@ public class KeyListAct extends Resources {
         int len = (keyMenuList != null) ? keyMenuList.length : 0;
 
         TableLayout ll = (TableLayout) findViewById(R.id.mainT);
-        ll.setBackgroundColor(0x00000000);
+        ll.setBackgroundColor(Color.TRANSPARENT);
 
         tableRows = new TableRow[len];
 
@@ -237,7 +237,7 @@ public class KeyListAct extends Resources {
             tv.setEllipsize(TextUtils.TruncateAt.END);
 
             tableRows[i].addView(tv);
-            tableRows[i].setBackgroundColor(0x00000000); //0xAARRGGBB
+            tableRows[i].setBackgroundColor(Color.TRANSPARENT);
 
             ll.addView(tableRows[i], new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
@@ -255,7 +255,7 @@ public class KeyListAct extends Resources {
                 // Clearing perehod after the first match means no later row can match, so at most
                 // one row is highlighted and sets position.
                 perehod = null;
-                tableRows[i].setBackgroundColor(0xff888888);
+                tableRows[i].setBackgroundColor(Color.GRAY);
                 position = rowIndex;
             } else if (((perehod == "ResultActivity") || (perehod == "Help")) &&
                     rowIndex == cfg.getNumCurrentSK() && !keyListActMode) {
@@ -293,7 +293,7 @@ public class KeyListAct extends Resources {
 
     private void clearBackTable() {
         for (int i = 0; i < tableRows.length; i++) {
-            tableRows[i].setBackgroundColor(0x00000000);
+            tableRows[i].setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
