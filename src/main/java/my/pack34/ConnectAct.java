@@ -1041,7 +1041,7 @@ public class ConnectAct extends ListActivity {
 			  StarsMas[0] = false;
 		  }
 		  
-	      Resources.SR.vers = "(Ver.2.0.11 (27.01.2021)";
+	      Resources.SR.vers = "(Ver."+UT.vers;
 		  try{
 	  		  Resources.platform = " Android " + android.os.Build.VERSION.RELEASE;
 			  Resources.SR.vers += Resources.platform;

@@ -64,7 +64,7 @@ public class ProgInfoAct extends Resources {
 			String tmp = getString(R.string.nokk_mobile_client_bank);
 			((TextView) findViewById(R.id.mob)).setText(tmp.substring(tmp.indexOf(" "), tmp.length()));
 			((TextView) findViewById(R.id.client)).setText(getString(R.string.customer_seat));
-			((TextView) findViewById(R.id.ver)).setText(getString(R.string.version) + ": 2.0.11 (27.01.2021)");
+			((TextView) findViewById(R.id.ver)).setText(getString(R.string.version) + ": " + UT.vers);
 			((TextView) findViewById(R.id.sec)).setText(String.format("%s:",(getString(R.string.information_security_system))));
 			((TextView) findViewById(R.id.ser)).setText(getString(R.string.expert_review));
 			((TextView) findViewById(R.id.ua)).setText("UA 05/02/02-1687");

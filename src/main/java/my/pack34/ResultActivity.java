@@ -140,7 +140,7 @@ public class ResultActivity extends Resources
 			return;
 		}
 	    else{
-	    	wLog.Write("ProgramStartPath="+WDir+"    "+cfg.getSK(cfg.getStartSK())+" Start Reg 2.0.11 (27.01.2021)");
+	    	wLog.Write("ProgramStartPath="+WDir+"    "+cfg.getSK(cfg.getStartSK())+" Start Reg "+UT.vers);
 	    }
 	    
 	    TT=new Temp();
