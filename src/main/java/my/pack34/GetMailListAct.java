@@ -328,7 +328,7 @@ public class GetMailListAct extends Resources
 			// Every dialog id gets the same progress dialog.
 			progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.сommunicating_wait));
-			progress.setMax(PROGRESS_DLG_ID);
+			progress.setMax(10);
             return progress;
      }
 

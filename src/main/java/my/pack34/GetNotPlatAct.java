@@ -490,7 +490,7 @@ public class GetNotPlatAct extends Resources {
     protected Dialog onCreateDialog(int id) {
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.сommunicating_wait));
-        progress.setMax(PROGRESS_DLG_ID);
+        progress.setMax(10);
         return progress;
     }
 
