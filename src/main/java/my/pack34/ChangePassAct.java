@@ -569,7 +569,7 @@ public class ChangePassAct extends Resources {
                 xpo = UI.A[cfg.getNumCurrentAcc()].Okpo;
                 // Turns the digit character in Id[7] into a two-character type. For example, '3'
                 // is 51, and 51 - 48 = 3 gives "03". A non-digit gives some other number.
-                typeK = "0" + ((int) Id[7] - 48);
+                typeK = "0" + (Id[7] - 48);
                 owner = UI.UsrName;
             }
             dateS = UT.Date(new _VDate());

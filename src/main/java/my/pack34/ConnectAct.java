@@ -875,7 +875,7 @@ public class ConnectAct extends ListActivity {
 	    	    }
 			    // The last byte of Id is an ASCII digit, so '3' gives 3.
 			    Resources.nSign = Resources.Id[7]-'0';
-			    System.out.println("UI.Version "+(int)UserInfo.Version);
+			    System.out.println("UI.Version "+UserInfo.Version);
 			    System.out.println("UI.Mfo "+Resources.UI.Mfo);
 			    if(Resources.UI!=null){
 		    	  if(UserInfo.Version==11 && ("319092".equals(Resources.UI.Mfo) || Resources.UI.Mfo.equals("322302") || Resources.UI.Mfo.equals("380612"))) UserInfo.Version=192;

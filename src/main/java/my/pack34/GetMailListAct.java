@@ -721,9 +721,9 @@ class GetTask extends AsyncTask<String, Void, Bitmap>
       // and the cached NotRead flag are updated without reloading.
       for(int i=0;i<lettersTableLayout.getTableRows().size();i++)
       {
-       if(((android.view.View)lettersTableLayout.getTableRows().get(i)).getId()==position)
+       if(lettersTableLayout.getTableRows().get(i).getId()==position)
        {
-    	((android.widget.TextView)((android.view.View)lettersTableLayout.getTableRows().get(i)).findViewById(R.id.letter_status_text_view)).setText(R.string.yes);
+    	((android.widget.TextView)lettersTableLayout.getTableRows().get(i).findViewById(R.id.letter_status_text_view)).setText(R.string.yes);
     	MailList[position].NotRead = false;
     	break;
        }

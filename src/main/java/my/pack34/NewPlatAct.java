@@ -1422,7 +1422,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
 
          String Res;
 
-         wLog.Write("R_PutDoc Num=" + doc.Ndoc + " Status=" + (int) doc.PDate.D + " Id=" + Integer.toString(doc.idDoc) + "|");
+         wLog.Write("R_PutDoc Num=" + doc.Ndoc + " Status=" + doc.PDate.D + " Id=" + Integer.toString(doc.idDoc) + "|");
          // In the demo version nothing is sent. The number comes from UT.getNdoc and all four
          // timestamps are set to now.
          if(UT.demoVer) {

@@ -529,7 +529,7 @@ public class Resources extends Activity {
 				String ps = ""; // переменная для хранения всех подписей
 				int k = 0;
 
-				short NSign = (short) UI.A[cfg
+				short NSign = UI.A[cfg
 						.getNumCurrentAcc()].NSign;
 
 				while (k < NSign) {
@@ -555,7 +555,7 @@ public class Resources extends Activity {
 
 				String note = null;
 				// A status outside 1..5 leaves note null in column 5.
-				switch ((int) value[i].Status()) {
+				switch (value[i].Status()) {
 				case 1:
 					note = getString(R.string.transferred_to_the_bank);
 					break;
@@ -734,7 +734,7 @@ public class Resources extends Activity {
 		byte[] b = new byte[90];
 		v.S[3].Save(b, 0);
 
-		short NSign = (short) UI.A[cfg
+		short NSign = UI.A[cfg
 				.getNumCurrentAcc()].NSign;
 
 		// A non-zero value at offset 4 rejects every signature, including signWho == -1.

@@ -147,7 +147,7 @@ public class UT {
 		str = new String(buf,0,off,len);
 		char tmp[] = new char[len];
 		for(int i=0;i<len;i++){
-			int ch = (int)str.charAt(i);
+			int ch = str.charAt(i);
 			if(ch==0xaa)
 				ch = 0x404;
 			else
@@ -759,7 +759,7 @@ public class UT {
 	{
 		for(int i=0;i<s.length();i++)
 		{
-			int ch = (int)s.charAt(i);
+			int ch = s.charAt(i);
 			if((ch&0x400)==1024)
 			switch(ch)
 			{
@@ -856,7 +856,7 @@ public class UT {
 		 int i1,i2,vD,vM,vY;
 		 // deleteBlance selects both the separator ('/' when true, '.' when false) and whether
 		 // spaces are removed first.
-		 int c = (!deleteBlance)? (int)'.' : (int)'/';
+		 int c = (!deleteBlance)? '.' : '/';
    		
 		 if(deleteBlance)
 		 	ss1=DelBlank(_date);
