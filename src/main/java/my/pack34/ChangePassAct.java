@@ -518,8 +518,7 @@ public class ChangePassAct extends Resources {
                     cFile.mkdirs();
                 }
             } catch (Exception ioe) {
-                String eo = "saveKeyToFile eo=" + ioe.toString();
-                wLog.Write(eo);
+                wLog.Write("saveKeyToFile eo=" + ioe.toString());
             }
 
             try {
@@ -528,8 +527,7 @@ public class ChangePassAct extends Resources {
                     cFile.mkdirs();
                 }
             } catch (Exception ioe) {
-                String eo = "saveKeyToFile ee=" + ioe.toString();
-                wLog.Write(eo);
+                wLog.Write("saveKeyToFile ee=" + ioe.toString());
             }
 
             try {
@@ -559,8 +557,7 @@ public class ChangePassAct extends Resources {
                 outBuff.close();
 
             } catch (Exception ioe) {
-                String ey = "saveKeyToFile ey=" + ioe.toString();
-                wLog.Write(ey);
+                wLog.Write("saveKeyToFile ey=" + ioe.toString());
             }
 
             if (UI != null) {
@@ -605,11 +602,9 @@ public class ChangePassAct extends Resources {
 
             return true;
         } catch (Exception ioe) {
-            String e = "saveKeyToFile e=" + ioe.toString();
-            wLog.Write(e);
+            wLog.Write("saveKeyToFile e=" + ioe.toString());
         } catch (Error er) {
-            String e = "saveKeyToFile er=" + er.toString();
-            wLog.Write(e);
+            wLog.Write("saveKeyToFile er=" + er.toString());
         }
         return false;
     }

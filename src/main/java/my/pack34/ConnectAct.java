@@ -393,8 +393,7 @@ public class ConnectAct extends ListActivity {
 				try {
 					applicationVersion = UpdateManager.getInstance().getAndroidApplicationVersion();
 				} catch (Verr e) {
-					String errDescription = "An error occurred while retrieving an application version. Error: " + e + ". Error code: " + e.V_Err;
-					WriteLogFile.getInstance().Write("ConnectAct.connect " + errDescription);
+					WriteLogFile.getInstance().Write("ConnectAct.connect An error occurred while retrieving an application version. Error: " + e + ". Error code: " + e.V_Err);
 				}
 				
 			}
@@ -417,8 +416,7 @@ public class ConnectAct extends ListActivity {
 			// A display name still equal to the key file name is replaced with the user's name
 			// from the bank.
 			if(Resources.cfg.getMyName(NumCurrentSK, false).equalsIgnoreCase(Resources.cfg.getSK(NumCurrentSK))){
-				String smyName=Resources.UI.UsrName; 
-				Resources.cfg.setMyName(smyName,NumCurrentSK);
+				Resources.cfg.setMyName(Resources.UI.UsrName,NumCurrentSK);
 			}
 	
 			// This runs before CheckClientAcc, which compares accounts against the list it writes.
@@ -499,14 +497,11 @@ public class ConnectAct extends ListActivity {
 		     Resources.wLog.Write(stLog);
 			
 		}catch(Verr err){
-            String errMsg2="E="+Resources.VegaErrorSt(err);
-            Resources.wLog.Write("Error SkInfoToFile() "+errMsg2);
+            Resources.wLog.Write("Error SkInfoToFile() E="+Resources.VegaErrorSt(err));
 		}catch(Exception e){
-            String errMsg2="e1="+e.toString();
-            Resources.wLog.Write("Error SkInfoToFile() "+errMsg2);
+            Resources.wLog.Write("Error SkInfoToFile() e1="+e.toString());
 		}catch(Error er){
-            String errMsg2="e2="+er.toString();
-            Resources.wLog.Write("Error SkInfoToFile() "+errMsg2);
+            Resources.wLog.Write("Error SkInfoToFile() e2="+er.toString());
  		}
 		
 	}
@@ -700,16 +695,14 @@ public class ConnectAct extends ListActivity {
 	      proc4Flag = false;
 	       	 if(Resources.UI.A==null) {
 	 		   Resources.command = 11; //Нет счетов
-	 		   String errMsg0 = String.format("%s\n%s", getString(R.string.no_account_is_associated_with_the_selected_user), getString(R.string.contact_bank_support));
-	 	       errMsg = errMsg0;
+	 		   errMsg = String.format("%s\n%s", getString(R.string.no_account_is_associated_with_the_selected_user), getString(R.string.contact_bank_support));
 	 	       return true;
 	 		 }
 
 	       	 int dLen = Resources.UI.A.length;
 	       	 if(dLen==0) {
 		        Resources.command = 11; // Нет счетов
-		        String errMsg0 = String.format("%s\n%s", getString(R.string.no_account_is_associated_with_the_selected_user), getString(R.string.contact_bank_support));
-		        errMsg = errMsg0;
+		        errMsg = String.format("%s\n%s", getString(R.string.no_account_is_associated_with_the_selected_user), getString(R.string.contact_bank_support));
 		        return true;
 		      }
 
@@ -767,11 +760,9 @@ public class ConnectAct extends ListActivity {
        	    Resources.cfg.setNumCurrentAcc(numA);
        	    return false;
        	 } catch(Exception e){
-         	String st3 = "CheckClientAcc() e="+e;
-            Resources.wLog.Write(st3);
+         	Resources.wLog.Write("CheckClientAcc() e="+e);
        	 }catch(Error er){
-             String st2 = "CheckClientAcc() er="+er;
-             Resources.wLog.Write(st2);
+             Resources.wLog.Write("CheckClientAcc() er="+er);
        	 }
 	 return true;
 			
@@ -955,8 +946,7 @@ public class ConnectAct extends ListActivity {
 			Resources.wLog.Write("GetID() OK!");
 	    	return true;   	    
 	    }catch (Verr err){
-	        String errMsg1 = Resources.VegaErrorSt(err);
-	        Resources.wLog.Write("Error GetID() stKey="+Resources.tfKey+" E="+errMsg1);
+	        Resources.wLog.Write("Error GetID() stKey="+Resources.tfKey+" E="+Resources.VegaErrorSt(err));
 	    }catch (Exception e){
 	        Resources.wLog.Write("Error GetID() stKey="+Resources.tfKey+" e="+e.toString());
 	    }
@@ -1046,8 +1036,7 @@ public class ConnectAct extends ListActivity {
 	  		  Resources.platform = " Android " + android.os.Build.VERSION.RELEASE;
 			  Resources.SR.vers += Resources.platform;
 		  }catch(Exception e){
-              String st3 = "Error IdentifyID() e="+e.toString();
-              Resources.wLog.Write(st3);
+              Resources.wLog.Write("Error IdentifyID() e="+e.toString());
 		  }
 
 		  TConv.B2I(mask, 2, I, 0);
@@ -1074,23 +1063,18 @@ public class ConnectAct extends ListActivity {
 		  }
 	      Resources.SKI = new SKInfo(Resources.V);    Resources.SKI.SKFN();
 	      
-         String st3 = "IdentifyID OK!";
-         Resources.wLog.Write(st3);
+         Resources.wLog.Write("IdentifyID OK!");
          
 	   } catch(Verr err){
 	     SkInfoToFile(Resources.tfPassword, Resources.V);
 	    
-         String errMsg1 = Resources.VegaErrorSt(err);
-           
-         String st3 = "ConnectAct IdentifyID() E="+errMsg1;
-         Resources.wLog.Write(st3);
+         Resources.wLog.Write("ConnectAct IdentifyID() E="+Resources.VegaErrorSt(err));
          // Only the low 12 bits of the error become the result code. For example, 0x10D4 & 0xfff =
          // 0x0D4 = 212, which connect reports as an expired key.
          dbg[0] = err.V_Err&0xfff;
          return dbg;
        } catch(Exception e){
-          String st3 = "ConnectAct IdentifyID() e= "+e.toString();
-          Resources.wLog.Write(st3);
+          Resources.wLog.Write("ConnectAct IdentifyID() e= "+e.toString());
 	   	  dbg[0] = -1;
 	   	  return dbg;
 	   } 
@@ -1262,17 +1246,13 @@ public class ConnectAct extends ListActivity {
 	    Resources.MailList = Resources.RQ.R_MailList(Resources.Id);
 	      
 	 } catch(Verr err){
-         String errMsg1 = Resources.VegaErrorSt(err);
-         String st3 = "ConnectAct GetMailList() E="+errMsg1;
-         Resources.wLog.Write(st3);
+         Resources.wLog.Write("ConnectAct GetMailList() E="+Resources.VegaErrorSt(err));
          Resources.MailList = null;
      } catch(Exception e){
-          String st3 = "ConnectAct GetMailList() e="+e.toString();
-          Resources.wLog.Write(st3);
+          Resources.wLog.Write("ConnectAct GetMailList() e="+e.toString());
           Resources.MailList = null;
 	 }catch(Error er){
- 		  String st2 = "ConnectAct GetMailList() er="+er.toString();
-          Resources.wLog.Write(st2);
+ 		  Resources.wLog.Write("ConnectAct GetMailList() er="+er.toString());
           Resources.MailList = null;
      }
 
@@ -1384,15 +1364,11 @@ public class ConnectAct extends ListActivity {
 			Resources.RQ.R_PutMail(Resources.Id, MF);
 		      
 		 } catch(Verr err){
-         String errMsg1 = Resources.VegaErrorSt(err);
-         String st3 = "ConnectAct SendMail E="+errMsg1;
-         Resources.wLog.Write(st3);
+         Resources.wLog.Write("ConnectAct SendMail E="+Resources.VegaErrorSt(err));
 	     } catch(Exception e){
-             String st3 = "ConnectAct SendMail e="+e.toString();
-             Resources.wLog.Write(st3);
+             Resources.wLog.Write("ConnectAct SendMail e="+e.toString());
 	    }catch(Error er){
-	    	String st2 = "ConnectAct SendMail er="+er.toString();
-            Resources.wLog.Write(st2);	    			    			
+	    	Resources.wLog.Write("ConnectAct SendMail er="+er.toString());
 		}
 
 	}	
