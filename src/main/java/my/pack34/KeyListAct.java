@@ -413,10 +413,10 @@ public class KeyListAct extends Resources {
     }
 
     private void removeCompany() {
-        // The slot is marked with the text "null" and cfg.minus is set before saving. Only a
+        // The slot is marked with the text "null" and cfg.skipStartSK is set before saving. Only a
         // successful save restarts the task at ClientBankActivity, clearing the back stack.
         cfg.setSK("null", position);
-        cfg.minus = 1;
+        cfg.skipStartSK = 1;
         if (cfg.saveConfig()) {
             Intent intent = new Intent(this, ClientBankActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,7 +13,7 @@ import my.fileLib.CheckDir;
  */
 public class MyCFG {
     private int Language;
-    public int minus = 0;
+    public int skipStartSK = 0;
     protected String[] Mask = new String[1];
     private String IpS = "203.0.113.1";
     private String PortS = "15010";
@@ -291,9 +291,9 @@ public class MyCFG {
                         "\r" + "\r"
                         + content;
             }
-            // minus == 1 leaves StartSK out of this one save only. It is cleared here and also on
+            // skipStartSK == 1 leaves StartSK out of this one save only. It is cleared here and also on
             // failure.
-            minus = 0;
+            skipStartSK = 0;
 
             File writeDir = new File(WDir + "keys.ini");
             // The file is opened only after the whole text is built. If a port is not numeric,
@@ -302,7 +302,7 @@ public class MyCFG {
             converter.writeUTF8(o, content);
 
         } catch (Exception e) {
-            minus = 0;
+            skipStartSK = 0;
             System.out.println(e.toString());
             return false;
 
@@ -337,7 +337,7 @@ public class MyCFG {
     }
 
     private String getStartSKForWrite() {
-        if (minus == 1) {
+        if (skipStartSK == 1) {
             return "";
         } else {
             if (NumStartSK > 0) {
