@@ -653,13 +653,13 @@ public class MyCFG {
      */
     public void addNewSK(String NewSK) {
         int i;
-        String[] strNew = SKey;
+        String[] oldSKey = SKey;
         //   обновляем таблицу существующих номеров ключей  //
         SKey = new String[SKey.length + 1];
-        for (i = 0; i < strNew.length; i++) {
-            SKey[i] = strNew[i];
+        for (i = 0; i < oldSKey.length; i++) {
+            SKey[i] = oldSKey[i];
         }
-        SKey[strNew.length] = NewSK;
+        SKey[oldSKey.length] = NewSK;
         NumberSK = SKey.length;
         NumCurrentSK = SKey.length - 1;
 
@@ -672,19 +672,19 @@ public class MyCFG {
         MyName[strMyName.length] = NewSK;
 
 
-        String[] strNew2 = IpHTTP;
+        String[] oldIpHTTP = IpHTTP;
         IpHTTP = new String[IpHTTP.length + 1];
-        for (i = 0; i < strNew2.length; i++) {
-            IpHTTP[i] = strNew2[i];
+        for (i = 0; i < oldIpHTTP.length; i++) {
+            IpHTTP[i] = oldIpHTTP[i];
         }
-        IpHTTP[strNew2.length] = IpS;
+        IpHTTP[oldIpHTTP.length] = IpS;
 
-        String[] strNew2a = PortHTTP;
+        String[] oldPortHTTP = PortHTTP;
         PortHTTP = new String[PortHTTP.length + 1];
-        for (i = 0; i < strNew2a.length; i++) {
-            PortHTTP[i] = strNew2a[i];
+        for (i = 0; i < oldPortHTTP.length; i++) {
+            PortHTTP[i] = oldPortHTTP[i];
         }
-        PortHTTP[strNew2a.length] = PortS;
+        PortHTTP[oldPortHTTP.length] = PortS;
 
         String[] oldAdditionalIpAddresses = additionalIpAddresses;
         additionalIpAddresses = new String[additionalIpAddresses.length + 1];
@@ -698,53 +698,53 @@ public class MyCFG {
         additionalPorts[additionalPorts.length - 1] = defaultAdditionalPort;
 
 
-        String[] strNew5 = Acc;
+        String[] oldAcc = Acc;
         Acc = new String[Acc.length + 1];
-        for (i = 0; i < strNew5.length; i++) {
-            Acc[i] = strNew5[i];
+        for (i = 0; i < oldAcc.length; i++) {
+            Acc[i] = oldAcc[i];
         }
-        Acc[strNew5.length] = "";
+        Acc[oldAcc.length] = "";
 
 
-        String[] strNew6 = Sub;
+        String[] oldSub = Sub;
         Sub = new String[Sub.length + 1];
-        for (i = 0; i < strNew6.length; i++) {
-            Sub[i] = strNew6[i];
+        for (i = 0; i < oldSub.length; i++) {
+            Sub[i] = oldSub[i];
         }
-        Sub[strNew6.length] = "";
+        Sub[oldSub.length] = "";
 
 
-        String[] strNew7 = MyDir;
+        String[] oldMyDir = MyDir;
         MyDir = new String[MyDir.length + 1];
-        for (i = 0; i < strNew7.length; i++) {
-            MyDir[i] = strNew7[i];
+        for (i = 0; i < oldMyDir.length; i++) {
+            MyDir[i] = oldMyDir[i];
         }
         // Unlike setSK, this does not derive MyDir from the key.
-        MyDir[strNew7.length] = "";
+        MyDir[oldMyDir.length] = "";
 
 
-        String[] strNew8 = NumAllAcc;
+        String[] oldNumAllAcc = NumAllAcc;
         NumAllAcc = new String[NumAllAcc.length + 1];
-        for (i = 0; i < strNew8.length; i++) {
-            NumAllAcc[i] = strNew8[i];
+        for (i = 0; i < oldNumAllAcc.length; i++) {
+            NumAllAcc[i] = oldNumAllAcc[i];
         }
         // getNumAllAcc throws NumberFormatException for this entry until a count is set.
-        NumAllAcc[strNew8.length] = "";
+        NumAllAcc[oldNumAllAcc.length] = "";
 
-        String[] strNew10 = Mask;
+        String[] oldMask = Mask;
         Mask = new String[Mask.length + 1];
-        for (i = 0; i < strNew10.length; i++) {
-            Mask[i] = strNew10[i];
+        for (i = 0; i < oldMask.length; i++) {
+            Mask[i] = oldMask[i];
         }
         // An empty mask gives {0, 1} from getMaskInt.
-        Mask[strNew10.length] = "";
+        Mask[oldMask.length] = "";
 
-        String[] strNew9 = levels;
+        String[] oldLevels = levels;
         levels = new String[levels.length + 1];
-        for (i = 0; i < strNew9.length; i++) {
-            levels[i] = strNew9[i];
+        for (i = 0; i < oldLevels.length; i++) {
+            levels[i] = oldLevels[i];
         }
-        levels[strNew9.length] = "000";
+        levels[oldLevels.length] = "000";
 
 
         String[][] strN = N;
