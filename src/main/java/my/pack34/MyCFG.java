@@ -151,9 +151,9 @@ public class MyCFG {
                     while (r <= getNumAllAcc(id)) {
 
                         setAccFor(cfg.get("N" + r + "N" + tempNumSK).trim(), id, r - 1);
-                        String tempConvAcc = cfg.get("N" + r + "A" + tempNumSK).trim();
+                        String tempConvOwner = cfg.get("N" + r + "A" + tempNumSK).trim();
                         // getBytes() here uses the platform default charset.
-                        setAccOwner(converter.convertUTF(tempConvAcc.getBytes()), id, r - 1);
+                        setAccOwner(converter.convertUTF(tempConvOwner.getBytes()), id, r - 1);
 
                         setAccOKPO(cfg.get("N" + r + "Okpo" + tempNumSK).trim(), id, r - 1);
 
@@ -295,10 +295,10 @@ public class MyCFG {
             // failure.
             skipStartSK = 0;
 
-            File writeDir = new File(WDir + "keys.ini");
+            File cfgFile = new File(WDir + "keys.ini");
             // The file is opened only after the whole text is built. If a port is not numeric,
             // Integer.valueOf throws, false is returned and the existing file stays untouched.
-            o = new BufferedOutputStream(new FileOutputStream(writeDir), 8192);
+            o = new BufferedOutputStream(new FileOutputStream(cfgFile), 8192);
             converter.writeUTF8(o, content);
 
         } catch (Exception e) {
@@ -609,13 +609,13 @@ public class MyCFG {
     }
 
     /**
-     * With FO true a name is cut to 10 characters. Otherwise only names over 20 characters are
+     * With shortForm true a name is cut to 10 characters. Otherwise only names over 20 characters are
      * cut, to 20. An index out of range or a null name gives "".
      */
-    public String getMyName(int id, boolean FO) {
+    public String getMyName(int id, boolean shortForm) {
         try {
             if (MyName[id].length() > 10) {
-                if (FO) {
+                if (shortForm) {
                     return MyName[id].substring(0, 10);
                 }
                 if (MyName[id].length() > 20) {
