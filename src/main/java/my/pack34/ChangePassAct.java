@@ -210,13 +210,13 @@ public class ChangePassAct extends Resources {
 
             tfNewPass1T.setVisibility(View.GONE);
             tfNewPass2T.setVisibility(View.GONE);
-            String name = UI == null ? TT.getClientName(cfg.getNumCurrentSK()) : UI.A[cfg.getNumCurrentAcc()].CliName;
+            String name = UI == null ? ownerInfo.getClientName(cfg.getNumCurrentSK()) : UI.A[cfg.getNumCurrentAcc()].CliName;
             // The owner row is filled only when the company name is non-empty, so an empty company
             // also leaves the owner blank.
             if (!"".equals(name)) {
                 orgT.setText(getString(R.string.company));
                 org.setText(name);
-                name = UI == null ? TT.getAccOwner(cfg.getNumCurrentSK()) : UI.UsrName;
+                name = UI == null ? ownerInfo.getAccOwner(cfg.getNumCurrentSK()) : UI.UsrName;
                 if (!"".equals(name)) {
                     ownT.setText(getString(R.string.key_owner));
                     own.setText(name);
@@ -340,7 +340,7 @@ public class ChangePassAct extends Resources {
 
     /**
      * Same staging as changePass, but for the key flow. Here a failure to read UI, such as UI
-     * being null, falls back to the TT values for the current SK.
+     * being null, falls back to the ownerInfo values for the current SK.
      */
     private void changeSK(boolean passVisible) {
         if (passVisible) {
@@ -358,7 +358,7 @@ public class ChangePassAct extends Resources {
             try {
                 name = UI.A[cfg.getNumCurrentAcc()].CliName;
             } catch (Exception e) {
-                name = TT.getClientName(cfg.getNumCurrentSK());
+                name = ownerInfo.getClientName(cfg.getNumCurrentSK());
             }
             if (!"".equals(name)) {
                 orgT.setText(R.string.company);
@@ -366,7 +366,7 @@ public class ChangePassAct extends Resources {
                 try {
                     name = UI.UsrName;
                 } catch (Exception e) {
-                    name = TT.getAccOwner(cfg.getNumCurrentSK());
+                    name = ownerInfo.getAccOwner(cfg.getNumCurrentSK());
                 }
                 if (!"".equals(name)) {
                     ownT.setText(R.string.key_owner);

@@ -448,7 +448,7 @@ public class ConnectAct extends ListActivity {
      	            if(timeDiffMin>10) LetterFlag = 8;
 				}
 			
-				Resources.TT.checkKeyInfFile(Resources.tfKey, false);
+				Resources.ownerInfo.checkKeyInfFile(Resources.tfKey, false);
 			}
 	}
 	
@@ -681,7 +681,7 @@ public class ConnectAct extends ListActivity {
 	private void proc4(){
 		changeAccPositions();
 		Resources.TTblockModify(Resources.cfg.getNumCurrentSK(), Resources.cfg.getNumCurrentAcc());
-		Resources.TT.checkKeyInfFile(Resources.tfKey, false);
+		Resources.ownerInfo.checkKeyInfFile(Resources.tfKey, false);
 		createMenu();        
 	}
 	

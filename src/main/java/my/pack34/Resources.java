@@ -50,7 +50,7 @@ public class Resources extends Activity {
 	protected static MailFile MailFile;
 	protected static SKInfo SKI;
 	public static MyCFG cfg;
-	protected static Temp TT;
+	protected static KeyOwnerInfo ownerInfo;
 	protected static int[] mImg;
 
 	public static Request RQ;// запросы на сервер

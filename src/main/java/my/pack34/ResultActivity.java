@@ -143,7 +143,7 @@ public class ResultActivity extends Resources
 	    	wLog.Write("ProgramStartPath="+WDir+"    "+cfg.getSK(cfg.getStartSK())+" Start Reg "+UT.vers);
 	    }
 	    
-	    TT=new Temp();
+	    ownerInfo=new KeyOwnerInfo();
 	}
 	
 	@Override
@@ -286,14 +286,14 @@ public class ResultActivity extends Resources
 	        // lookup failure is logged and the form stays usable.
 	        if (!"".equals(sPartKey)) {
 				try {
-					String accOwner = TT.getAccOwner(cfg.getNumCurrentSK());
+					String accOwner = ownerInfo.getAccOwner(cfg.getNumCurrentSK());
 					if (!"".equals(accOwner)) {
 						TextView textViewKeyOwner = (TextView) findViewById(R.id.keyOwner);
 						textViewKeyOwner.setText(getString(R.string.key_owner) + ":");
 						TextView textViewName = (TextView) findViewById(R.id.name);
 						textViewName.setText(accOwner);
 					}
-					String clientName = TT.getClientName(cfg.getNumCurrentSK());
+					String clientName = ownerInfo.getClientName(cfg.getNumCurrentSK());
 					if (!"".equals(clientName)) {
 						TextView organizationTitle = (TextView) findViewById(R.id.organization);
 						organizationTitle.setText(this.getString(R.string.organization) + ":");

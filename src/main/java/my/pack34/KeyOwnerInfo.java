@@ -5,11 +5,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
-public class Temp{
+public class KeyOwnerInfo{
 	private Properties keyProperties = new Properties();
 	private String keyName;
 
-	public Temp(){
+	public KeyOwnerInfo(){
 		keyProperties.clear();
 		keyName="";
 	}
