@@ -33,19 +33,19 @@ public class KeyOwnerInfo{
 				// WDir + "IP123456.inf".
 				File info = new File(Resources.WDir+keyName.substring(0, 8) + ".inf");
 				if(info.exists()){
-					Properties info_array = new Properties();
+					Properties fileProperties = new Properties();
 					try {
 							FileInputStream fis = new FileInputStream(info);
-							info_array.load(fis);
+							fileProperties.load(fis);
 							fis.close();
 					} catch (Exception e) { }
                     // When the contents already match, the file is not rewritten.
-                    if(info_array.equals(keyProperties)){
+                    if(fileProperties.equals(keyProperties)){
 						mustWrite=false;
 					}else{
 						if(!read_info) info.createNewFile();
 						else {
-							keyProperties=info_array;
+							keyProperties=fileProperties;
 							mustWrite=false;
 						}
                     }
