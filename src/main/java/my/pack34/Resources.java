@@ -88,14 +88,14 @@ public class Resources extends Activity {
 	/**
 	 * регистрация устройства на сервере, раз в месяц
 	 */
-	public static void registerModel(boolean f) {
+	public static void registerModel(boolean save) {
 		try {
-			java.util.Date _данні = UT.GetDateFromString(
+			java.util.Date lastSent = UT.GetDateFromString(
 					cfg.DataSendModel, true);
 			// Null or unparsable stored date forces registration. The L suffixes keep 30 days =
 			// 2,592,000,000 ms in long arithmetic, since the value exceeds int range.
-			if (_данні == null
-					|| _данні.getTime() + (30L * 24L * 3600L * 1000L) < System
+			if (lastSent == null
+					|| lastSent.getTime() + (30L * 24L * 3600L * 1000L) < System
 							.currentTimeMillis()) {
 				SR.vers = "platform=" + "Android" + "model="
 						+ platform;
@@ -106,8 +106,8 @@ public class Resources extends Activity {
 				cfg.DataSendModel = UT.Date(new _VDate());
 				wLog.Write("registerModel() Ok!");
 				System.out.println("registerModel() Ok!!!!!!!!!!!!!!!!!!!!!!!!1");
-				// When f is false the new date stays only in memory until some later saveConfig.
-				if (f)
+				// When save is false the new date stays only in memory until some later saveConfig.
+				if (save)
 					cfg.saveConfig();
 			}
 		} catch (Exception ex) {
@@ -348,9 +348,9 @@ public class Resources extends Activity {
 					int[] hash = getHashFromFile(full_name); // прочитаем хэш с
 																// файла
 					if (hash != null) {
-						int H[] = RQ.R_GetHashEx(Id, fileName);// прочитаем хэш
+						int serverHash[] = RQ.R_GetHashEx(Id, fileName);// прочитаем хэш
 																// с сервера
-						if (!V.CmpHash(hash, H))
+						if (!V.CmpHash(hash, serverHash))
 							return false;
 					}
 				}
@@ -419,17 +419,17 @@ public class Resources extends Activity {
 
 		BufferedInputStream input = null;
 		try {
-			File источник = new File(fullNameFIle);
+			File sourceFile = new File(fullNameFIle);
 
-			if (источник.exists()) { // if yes
+			if (sourceFile.exists()) { // if yes
 
-				int filesize = (int) источник.length();
+				int filesize = (int) sourceFile.length();
 				if (filesize == 0)
 					return null;
 
 				byte[] buff = new byte[2048];
 
-				input = new BufferedInputStream(new FileInputStream(источник));
+				input = new BufferedInputStream(new FileInputStream(sourceFile));
 
 				HashMD4 TempHash = new HashMD4(0);
 
@@ -483,11 +483,11 @@ public class Resources extends Activity {
 		// Low 12 bits are the code and the remaining 20 bits the second part. For example, V_Err
 		// 0x3005 gives c=5/3.
 		int code = t.V_Err & 0xfff;
-		int example = t.V_Err >>> 12;
+		int high = t.V_Err >>> 12;
 		int db = t.Db_Err;
 
-		System.out.println("VegaErrorSt c=" + code + "/" + example + "/" + db);
-		return "VegaErrorSt c=" + code + "/" + example + "/" + db;
+		System.out.println("VegaErrorSt c=" + code + "/" + high + "/" + db);
+		return "VegaErrorSt c=" + code + "/" + high + "/" + db;
 	}
 
 	public static void clearUserSessionData() {
