@@ -573,32 +573,32 @@ public class Resources extends Activity {
 					break;
 				}
 
-				String Z = "";
-				String y = "";
-				String x = "";
+				String day = "";
+				String month = "";
+				String year = "";
 				if (value[i].TimeDoc[0] != null) {// день, месяц, год
 
-					Z = String.valueOf(value[i].TimeDoc[0].GetDay());
-					y = String.valueOf(value[i].TimeDoc[0].GetMonth());
-					x = String.valueOf(value[i].TimeDoc[0].GetYear());
-					if (Z.length() == 1)
-						Z = "0" + Z;// для отображаения даты в виде 15/05/11
-					if (y.length() == 1)
-						y = "0" + y;
+					day = String.valueOf(value[i].TimeDoc[0].GetDay());
+					month = String.valueOf(value[i].TimeDoc[0].GetMonth());
+					year = String.valueOf(value[i].TimeDoc[0].GetYear());
+					if (day.length() == 1)
+						day = "0" + day;// для отображаения даты в виде 15/05/11
+					if (month.length() == 1)
+						month = "0" + month;
 
 					// A year with more than two digits keeps the digits from the third on ("2011"
 					// gives "11"); fewer than two digits is replaced by the current year.
-					if (x.length() > 2)
-						x = x.substring(2);
-					else if (x.length() < 2) {
+					if (year.length() > 2)
+						year = year.substring(2);
+					else if (year.length() < 2) {
 						Calendar clndr = Calendar.getInstance();
 						clndr.setTime(new java.util.Date());
-						x = String.valueOf(clndr.get(Calendar.YEAR)).substring(
+						year = String.valueOf(clndr.get(Calendar.YEAR)).substring(
 								2);
 					}
 
 				} else
-					Z = "";
+					day = "";
 
 				String Razdo = "";
 				if (value[i].DK == 0)
@@ -617,8 +617,7 @@ public class Resources extends Activity {
 				else
 					vars[i][1] = " "; // star
 
-				vars[i][2] = Z + "/" + y + "/" + x; // Z= День ; y=Месяц
-													// ;x=Год
+				vars[i][2] = day + "/" + month + "/" + year;
 				vars[i][3] = convert.SumConv(value[i].Sum); // summa
 				vars[i][4] = ps; // image_sign
 				vars[i][5] = note; // note
@@ -639,21 +638,21 @@ public class Resources extends Activity {
 			// заполнение столбцов таблицы
 			for (int i = 0; i < value.length; i++) {
 
-				String Z = "";
-				String y = "";
-				String x = "";
+				String day = "";
+				String month = "";
+				String year = "";
 
 				if (value[i].RDate != null) {
 
-					Z = String.valueOf(value[i].RDate.GetD());// день
-					y = String.valueOf(value[i].RDate.GetM());// месяц
-					x = String.valueOf(value[i].RDate.GetY()).substring(2);// год
+					day = String.valueOf(value[i].RDate.GetD());// день
+					month = String.valueOf(value[i].RDate.GetM());// месяц
+					year = String.valueOf(value[i].RDate.GetY()).substring(2);// год
 
-					if (Z.length() == 1) // всталвлем 0, для отображаения
+					if (day.length() == 1) // всталвлем 0, для отображаения
 											// даты в виде 15/05/11
-						Z = "0" + Z;
-					if (y.length() == 1)
-						y = "0" + y;
+						day = "0" + day;
+					if (month.length() == 1)
+						month = "0" + month;
 				}
 
 				String Razdo = "";
@@ -663,8 +662,7 @@ public class Resources extends Activity {
 					Razdo = getString(R.string.k);
 
 				vars[i][0] = ""; // checkbox
-				vars[i][1] = Z + "/" + y + "/" + x; // Z= День ; y=Месяц
-													// ;x=Год
+				vars[i][1] = day + "/" + month + "/" + year;
 				vars[i][2] = Razdo; // Razdo
                 vars[i][3] = convert.SumConv(value[i].Sum);
 
@@ -683,21 +681,21 @@ public class Resources extends Activity {
 			// заполнение столбцов таблицы
 			for (int i = 0; i < value.length; i++) {
 
-				String Z = "";
-				String y = "";
-				String x = "";
+				String day = "";
+				String month = "";
+				String year = "";
 
 				if (value[i].RDate != null) {
 
-					Z = String.valueOf(value[i].RDate.GetD());// день
-					y = String.valueOf(value[i].RDate.GetM());// месяц
-					x = String.valueOf(value[i].RDate.GetY()).substring(2);// год
+					day = String.valueOf(value[i].RDate.GetD());// день
+					month = String.valueOf(value[i].RDate.GetM());// месяц
+					year = String.valueOf(value[i].RDate.GetY()).substring(2);// год
 
-					if (Z.length() == 1) // всталвлем 0, для отображаения
+					if (day.length() == 1) // всталвлем 0, для отображаения
 											// даты в виде 15/05/11
-						Z = "0" + Z;
-					if (y.length() == 1)
-						y = "0" + y;
+						day = "0" + day;
+					if (month.length() == 1)
+						month = "0" + month;
 				}
 
 				String Razdo = "";
@@ -707,8 +705,7 @@ public class Resources extends Activity {
 					Razdo = getString(R.string.k);
 
 				vars[i][0] = ""; // checkbox
-				vars[i][1] = Z + "/" + y + "/" + x; // Z= День ; y=Месяц
-													// ;x=Год
+				vars[i][1] = day + "/" + month + "/" + year;
 				vars[i][2] = Razdo; // Razdo
 				vars[i][3] = convert.SumConv(value[i].Sum);
 				vars[i][4] = value[i].Rem.trim();// nazv.rach.
