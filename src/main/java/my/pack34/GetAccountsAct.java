@@ -162,22 +162,22 @@ public class GetAccountsAct extends Resources {
             // sorted order.
             accountsTableLayout.loadTableSortingSetting(this, KEY_SORTING_PREFERENCES, 1, SortableTableLayout.SortOrder.DESC);
 
-            int APPidx = 0;
+            int currentRow = 0;
             int i = 0;
             while (i < accountsTableLayout.getTableRows().size()) {
-                // When no row id matches, APPidx stays 0 and the first row gets highlighted.
+                // When no row id matches, currentRow stays 0 and the first row gets highlighted.
                 if ((accountsTableLayout.getTableRows().get(i)).getId() == cfg.getNumCurrentAcc()) {
-                    APPidx = i;
+                    currentRow = i;
                     break;
                 }
                 i++;
             }
 
             // getChildAt is indexed one past the matching getTableRows position.
-            if ((APPidx + 1) < accountsTableLayout.getChildCount()) {
-                accountsTableLayout.setBackgroundColorTableRow(-1, Color.BLACK, accountsTableLayout.getChildAt(APPidx + 1));
-                accountsTableLayout.setLastSelectedTableRow(accountsTableLayout.getChildAt(APPidx + 1));
-                accRowId = accountsTableLayout.getChildAt(APPidx + 1).getId();
+            if ((currentRow + 1) < accountsTableLayout.getChildCount()) {
+                accountsTableLayout.setBackgroundColorTableRow(-1, Color.BLACK, accountsTableLayout.getChildAt(currentRow + 1));
+                accountsTableLayout.setLastSelectedTableRow(accountsTableLayout.getChildAt(currentRow + 1));
+                accRowId = accountsTableLayout.getChildAt(currentRow + 1).getId();
             }
 
             return true;
@@ -199,25 +199,25 @@ public class GetAccountsAct extends Resources {
             Vector<AccInfo> headAcc = new Vector<>();
             Vector<String> nameAcc = new Vector<>();
             Vector<String> subAcc = new Vector<>();
-            String[] EROUP = new String[UI.A.length];
+            String[] accKeys = new String[UI.A.length];
 
             // Duplicate keys are dropped: each account takes the first free slot unless an equal
-            // key (case-insensitive) already sits in an earlier slot. EROUP has one slot per
+            // key (case-insensitive) already sits in an earlier slot. accKeys has one slot per
             // account, so a free slot always exists.
             for (int i = 0; i < UI.A.length; i++) {
-                for (int j = 0; j < EROUP.length; j++) {
-                    if (EROUP[j] == null) {
-                        EROUP[j] = UI.A[i].CliName + (UI.A[i].Iban.trim().isEmpty() ? UI.A[i].Acc.Acc : UI.A[i].Iban.trim()) + UI.A[i].Acc.Sub + UI.A[i].Acc.Val;
+                for (int j = 0; j < accKeys.length; j++) {
+                    if (accKeys[j] == null) {
+                        accKeys[j] = UI.A[i].CliName + (UI.A[i].Iban.trim().isEmpty() ? UI.A[i].Acc.Acc : UI.A[i].Iban.trim()) + UI.A[i].Acc.Sub + UI.A[i].Acc.Val;
                         // The key counts as a head only when it starts with either prefix followed
                         // by one space and contains neither prefix followed by two spaces.
-                        if ((EROUP[j].indexOf("ВАТ ") == 0 || EROUP[j].indexOf("ПАТ ") == 0) && (EROUP[j].indexOf("ВАТ  ") == -1 && EROUP[j].indexOf("ПАТ  ") == -1)) {
+                        if ((accKeys[j].indexOf("ВАТ ") == 0 || accKeys[j].indexOf("ПАТ ") == 0) && (accKeys[j].indexOf("ВАТ  ") == -1 && accKeys[j].indexOf("ПАТ  ") == -1)) {
                             headAcc.addElement(UI.A[i]);
                         } else {
                             nameAcc.addElement(i + "");
                         }
                         break;
                     }
-                    if (EROUP[j].equalsIgnoreCase(UI.A[i].CliName + (UI.A[i].Iban.trim().isEmpty() ? UI.A[i].Acc.Acc : UI.A[i].Iban.trim()) + UI.A[i].Acc.Sub + UI.A[i].Acc.Val)) {
+                    if (accKeys[j].equalsIgnoreCase(UI.A[i].CliName + (UI.A[i].Iban.trim().isEmpty() ? UI.A[i].Acc.Acc : UI.A[i].Iban.trim()) + UI.A[i].Acc.Sub + UI.A[i].Acc.Val)) {
                         break;
                     }
                 }
@@ -273,12 +273,12 @@ public class GetAccountsAct extends Resources {
                     int y = Integer.parseInt(nameAcc.elementAt(x));
 
                     AccInfo ltemp = UI.A[y];
-                    // EROUP[0] is reused as scratch, because deduplication is finished by this
+                    // accKeys[0] is reused as scratch, because deduplication is finished by this
                     // point.
-                    EROUP[0] = (ltemp.Iban.trim().isEmpty() ? ltemp.Acc.Acc : ltemp.Iban.trim()) + ltemp.Acc.Sub + ltemp.Acc.Val;
+                    accKeys[0] = (ltemp.Iban.trim().isEmpty() ? ltemp.Acc.Acc : ltemp.Iban.trim()) + ltemp.Acc.Sub + ltemp.Acc.Val;
                     int j = 0;
                     while (j < subAcc.size()) {
-                        if (EROUP[0].equalsIgnoreCase(subAcc.elementAt(j))) {
+                        if (accKeys[0].equalsIgnoreCase(subAcc.elementAt(j))) {
                             break;
                         }
                         j++;
