@@ -1084,7 +1084,7 @@ public class ConnectAct extends ListActivity {
 
 
     private void AutoMail(){
-    	String stirka;
+    	String subject;
 	    GetMailList();
 	
 	    LetterFlag = 0;
@@ -1093,34 +1093,34 @@ public class ConnectAct extends ListActivity {
 		boolean flagRepl=false;
 		
 		for(int i=0;i<Resources.MailList.length;i++){
-		   stirka = Resources.MailList[i].Rem.toLowerCase();
+		   subject = Resources.MailList[i].Rem.toLowerCase();
 			 
-		   ArrayList dlina = new ArrayList();
-		   ArrayList dlina2 = new ArrayList();
-		   Object[] dlina2Object;
+		   ArrayList missingFiles = new ArrayList();
+		   ArrayList foundFiles = new ArrayList();
+		   Object[] fileNames;
 			  
 		   int k=0;
-		   if(stirka.indexOf("запрос ")!=-1 || stirka.indexOf(" запит ")!=-1){
+		   if(subject.indexOf("запрос ")!=-1 || subject.indexOf(" запит ")!=-1){
 			 
-			 if(stirka.indexOf(" лога")!=-1){
+			 if(subject.indexOf(" лога")!=-1){
 				 k++;
 				 String stPartFile = Resources.WDir+"/Logs/client.llg";
 				 if(new File(stPartFile).exists()){
 					 mailFilePath.add(stPartFile);
-					 dlina2.add(" client.llg"); 
+					 foundFiles.add(" client.llg"); 
 				 }else{
-					 dlina.add("client.llg");
+					 missingFiles.add("client.llg");
 				 }
 			 }
 
-			 if(stirka.indexOf(" keys.ini")!=-1) {
+			 if(subject.indexOf(" keys.ini")!=-1) {
 				 k++;
 				 String stPartFile = Resources.WDir+"/keys.ini";
 				 if(new File(stPartFile).exists()){
 					 mailFilePath.add(stPartFile);
-					 dlina2.add(" keys.ini");
+					 foundFiles.add(" keys.ini");
 				 }else{
-					 dlina.add("keys.ini");
+					 missingFiles.add("keys.ini");
 				 }
 			 }
 				  
@@ -1128,14 +1128,14 @@ public class ConnectAct extends ListActivity {
 		     String letMonth;
 		     Date fLogDate = null;
 
-			 if ((stirka.indexOf("запрос client.llg_")) != -1) {
+			 if ((subject.indexOf("запрос client.llg_")) != -1) {
 			    // The prefix "запрос client.llg_" is 18 characters long. The 10 characters after
 			    // it (offsets 18..28) are parsed as the requested log date, and a shorter
 			    // remainder is ignored.
-			    if ((stirka.indexOf("запрос client.llg_") + sl) <= stirka.length()) {
-			       letMonth = stirka.substring(
-					    stirka.indexOf("запрос client.llg_") + 18,
-						stirka.indexOf("запрос client.llg_") + sl)
+			    if ((subject.indexOf("запрос client.llg_") + sl) <= subject.length()) {
+			       letMonth = subject.substring(
+					    subject.indexOf("запрос client.llg_") + 18,
+						subject.indexOf("запрос client.llg_") + sl)
 							.toLowerCase();
 		           fLogDate = UT.GetDateFromString(letMonth, true);
 			        if(fLogDate != null) {
@@ -1154,30 +1154,30 @@ public class ConnectAct extends ListActivity {
 				       String stPartFile = path + rez;
 				       if(new File(stPartFile).exists()){
 				    	   mailFilePath.add(stPartFile); 
-				    	   dlina2.add(" "+rez);
+				    	   foundFiles.add(" "+rez);
 						}else{
-				    	   dlina.add(rez);
+				    	   missingFiles.add(rez);
 				    	}	        
 				    }
 		         }
 			   }  
 		   }
 		   String mRem=null;       
-		   // k counts the requested items. dlina holds names that were not found, and dlina2 holds
+		   // k counts the requested items. missingFiles holds names that were not found, and foundFiles holds
 		   // names that were found (with a leading space). The request letter is deleted, and a
 		   // single reply lists either the found or the missing files.
 		   if(k>0) {
 			   Resources.DeleteMailFile(Resources.MailList[i]);
 			   String from = new String(Resources.Id); 
-			   if(dlina2.isEmpty()){
+			   if(foundFiles.isEmpty()){
 			         if(k==1){
-			        	  mRem = "У клиента "+from+" нет запрашиваемого файла "+dlina.get(0);
+			        	  mRem = "У клиента "+from+" нет запрашиваемого файла "+missingFiles.get(0);
 			         }else{
 			        	  k=0;
 			        	  String add="";
-			        	  dlina2Object = dlina.toArray();
-			        	  while(k < dlina2Object.length){
-			        		  add += " "+dlina2Object[k];
+			        	  fileNames = missingFiles.toArray();
+			        	  while(k < fileNames.length){
+			        		  add += " "+fileNames[k];
 			        		  k++;
 			              }
 			        	  add += ".";
@@ -1185,14 +1185,14 @@ public class ConnectAct extends ListActivity {
 			         }
 			        
 			    }else{
-			         if(k==1 || dlina2.size()==1){
-			        	  mRem = "От клиента "+from+" получен файл "+dlina2.get(0);
+			         if(k==1 || foundFiles.size()==1){
+			        	  mRem = "От клиента "+from+" получен файл "+foundFiles.get(0);
 			         }else{
 			        	  k=0;
 			        	  String add="";
-			        	  dlina2Object = dlina2.toArray();
-			        	  while(k < dlina2Object.length){
-			        		  add += " "+dlina2Object[k];
+			        	  fileNames = foundFiles.toArray();
+			        	  while(k < fileNames.length){
+			        		  add += " "+fileNames[k];
 			        		  k++;
 			              }
 			        	  add += ".";
@@ -1279,23 +1279,23 @@ public class ConnectAct extends ListActivity {
 
 		 
 		 
-		 int ldina = mailFilePath.size();
-		 MailAtt[] A = new MailAtt[ldina];
+		 int attCount = mailFilePath.size();
+		 MailAtt[] A = new MailAtt[attCount];
 		 
    	     String sub = "" + msgSubject;
  		 RandomAccessFile flFile;
  		 String stName = null;
- 		 String stirka;
+ 		 String filePath;
  		 int fileSize;
  		 byte[] buf;
  		 long finSize = sub.length() + M.length();
  		 
-         for(int i=0;i<ldina;i++){
+         for(int i=0;i<attCount;i++){
            try{
-        	 stirka = mailFilePath.get(i).toString();
+        	 filePath = mailFilePath.get(i).toString();
         	 if(delMail){
 	           try{
-	        	   String path = stirka.replace('\\', '/');
+	        	   String path = filePath.replace('\\', '/');
 	        	   String[] ADD=path.split("/");
 	        	   
 	        	   String fileName=ADD[ADD.length-1];
@@ -1305,23 +1305,23 @@ public class ConnectAct extends ListActivity {
 	        	   
 	        	    st = path.substring(0,path.lastIndexOf("/")+1)+stName;
 
-	                UT.zip(stirka, fileName, st);
-	                // From here on stirka points at the zip. The delete further down removes the
+	                UT.zip(filePath, fileName, st);
+	                // From here on filePath points at the zip. The delete further down removes the
 	                // temporary archive, not the requested file.
-	                stirka = st;
+	                filePath = st;
 		  			flFile = new RandomAccessFile(st, "r");
       			}catch(Exception e){
       	            st = "ConnectAct ProcSendMail() e="+e.toString();
     		        Resources.wLog.Write(st);		      
 
 		            // If the first zip fails, the fallback appends ".zip" to the full path instead
-		            // of replacing the extension, and stirka then points at that archive.
-		            UT.zip(stirka, stirka, stirka+".zip");
-		            stirka += ".zip";
-		  			flFile = new RandomAccessFile(stirka, "r");
+		            // of replacing the extension, and filePath then points at that archive.
+		            UT.zip(filePath, filePath, filePath+".zip");
+		            filePath += ".zip";
+		  			flFile = new RandomAccessFile(filePath, "r");
       			}  
         	 }else{
-    			 flFile = new RandomAccessFile(stirka, "r");
+    			 flFile = new RandomAccessFile(filePath, "r");
         	 }
     			fileSize = (int)flFile.length();
     			buf = new byte[fileSize];
@@ -1329,11 +1329,11 @@ public class ConnectAct extends ListActivity {
     			flFile.close();
     			
        	    	if(delMail){
-     				 File fd = new File(stirka); if(fd.exists()) fd.delete();
+     				 File fd = new File(filePath); if(fd.exists()) fd.delete();
        	    	}
    				finSize += fileSize;
   			    // A file that failed with IOException leaves its slot in A as null.
-  			    A[i]=new MailAtt(stirka, buf);
+  			    A[i]=new MailAtt(filePath, buf);
            }catch(IOException e){
             st = "ConnectAct AutoMail() e="+e.toString();
   		    Resources.wLog.Write(st);
