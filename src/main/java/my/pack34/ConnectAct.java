@@ -66,7 +66,7 @@ import my.IxveRa.Shablon;
 public class ConnectAct extends ListActivity {
 	
 
-	private int LetterFlag, LetterFlag2;
+	private int LetterFlag, deletionNoticeFlag;
 	private int timeDiffMin;
 	private int keyDaysLeft;
     private String msgSubject = "";	
@@ -1210,30 +1210,30 @@ public class ConnectAct extends ListActivity {
 	}
 	
 	if(Resources.MailList!=null){	
-		boolean rr0=false, rr1=false, deletedFlag=false;
-		int rrC=0;
+		boolean hasNewMail=false, hasOldMail=false, deletedFlag=false;
+		int newMailCount=0;
 		for(int i=0;i<Resources.MailList.length;i++){
 		   VtDt VT0 = UT.CreateVtDt(new _VDate());
 		   VtDt VT1 = new VtDt(Resources.MailList[i].Time.toDate()); 
 	       // A letter counts as old when the difference from now is 60 or more in VtDt.Sub units.
 	       // Any such letter triggers the delete-old-letters warning.
-	       if(VT0.Sub(VT1)>=60) { rr1=true; }
+	       if(VT0.Sub(VT1)>=60) { hasOldMail=true; }
 		   if(Resources.MailList[i].NotRead) {
-			   rr0=true; rrC++;
+			   hasNewMail=true; newMailCount++;
 			   if(Resources.MailList[i].Rem.indexOf("Уведомление об удалении платежа") != -1){
 				   deletedFlag = true;
 			   }
 		   }
 		}
-	    Resources.wLog.Write("New letter: "+rrC);
-		if(deletedFlag)LetterFlag2=1;
-		if(rr0==false && rr1==false) { //nonNew
+	    Resources.wLog.Write("New letter: "+newMailCount);
+		if(deletedFlag)deletionNoticeFlag=1;
+		if(hasNewMail==false && hasOldMail==false) { //nonNew
 			LetterFlag = 0; 
-		}else if(rr0==true && rr1==false) { //newMail
+		}else if(hasNewMail==true && hasOldMail==false) { //newMail
 			 errFlag = 1;
-		}else if(rr0==false && rr1==true) { //oldMail
+		}else if(hasNewMail==false && hasOldMail==true) { //oldMail
 			 LetterFlag = 2; 
-		}else if(rr0==true && rr1==true) { //newAndOldMail
+		}else if(hasNewMail==true && hasOldMail==true) { //newAndOldMail
 			 LetterFlag = 3; 
 		}
            System.out.println("LetterFlag "+LetterFlag);
@@ -1420,7 +1420,7 @@ public class ConnectAct extends ListActivity {
 			 }
 		  }else{
 			 errMsg = "";
-			 if(LetterFlag2 == 1){
+			 if(deletionNoticeFlag == 1){
 			 	 // A payment-deletion notice replaces the ordinary mail alerts. LetterFlag 1..3
 			 	 // and errFlag are cleared, and the deletion message is shown after the switch
 			 	 // instead.
@@ -1473,7 +1473,7 @@ public class ConnectAct extends ListActivity {
 			 }
 		  }
 		  if(errFlag==1) showAlert(getString(R.string.received_a_new_email_go_to_the_mail_menu), false);
-		  if(LetterFlag2==1) showAlert(getString(R.string.received_a_message_about_the_removal_of_the_document_go_to_the_mail_section), false);
+		  if(deletionNoticeFlag==1) showAlert(getString(R.string.received_a_message_about_the_removal_of_the_document_go_to_the_mail_section), false);
 		  // proc4 rebuilds the account list before building the menu. Otherwise the menu is built
 		  // directly.
 		  if(proc4Flag){
