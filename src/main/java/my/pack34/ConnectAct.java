@@ -81,7 +81,7 @@ public class ConnectAct extends ListActivity {
 	final int PROGRESS_DLG_ID = 10;  //Поиск зарегистрированного
 	private String errMsg = "";
 	private String retryMsg = "";	
-	private boolean proc4Flag = false;
+	private boolean rebuildAccounts = false;
 	private ProgressDialog progress = null;
 	
 	private ConnectTask connectTask;
@@ -442,7 +442,7 @@ public class ConnectAct extends ListActivity {
 				if(LetterFlag<4 || LetterFlag>7){
 		         	int Lflag = UT.checkPassword(Resources.cfg.getLevels(Resources.cfg.getNumCurrentSK()), Resources.tfPassword.toCharArray());
         	        // This gives values of 11 and above. They fall to the default branch in
-        	        // onPostExecute, which shows no alert and clears proc4Flag.
+        	        // onPostExecute, which shows no alert and clears rebuildAccounts.
         	        if(Lflag>0) LetterFlag = 10+Lflag;
 					timeDiffMin = Math.abs(rez[1]-1000);
      	            if(timeDiffMin>10) LetterFlag = 8;
@@ -678,7 +678,7 @@ public class ConnectAct extends ListActivity {
 	
 
 
-	private void proc4(){
+	private void rebuildAccountsAndMenu(){
 		changeAccPositions();
 		Resources.TTblockModify(Resources.cfg.getNumCurrentSK(), Resources.cfg.getNumCurrentAcc());
 		Resources.ownerInfo.checkKeyInfFile(Resources.tfKey, false);
@@ -688,11 +688,11 @@ public class ConnectAct extends ListActivity {
 	/**
 	 * Returns false once the current account index is resolved. Returns true when there are no
 	 * accounts (with errMsg set), on any exception, or when the account list must be rebuilt
-	 * (proc4Flag).
+	 * (rebuildAccounts).
 	 */
 	private boolean CheckClientAcc(){
 		try{
-	      proc4Flag = false;
+	      rebuildAccounts = false;
 	       	 if(Resources.UI.A==null) {
 	 		   Resources.command = 11; //Нет счетов
 	 		   errMsg = String.format("%s\n%s", getString(R.string.no_account_is_associated_with_the_selected_user), getString(R.string.contact_bank_support));
@@ -709,7 +709,7 @@ public class ConnectAct extends ListActivity {
            	if(Resources.cfg.getNumCurrentAcc()<=-1){
 	      	    int nA = Resources.cfg.getNumAllAcc(Resources.cfg.getNumCurrentSK());
 			    if(dLen!=nA) {
-				   if(nA==1) proc4Flag = true;
+				   if(nA==1) rebuildAccounts = true;
 			       return true;
 			    }
 			    for(int i=0;i<dLen;i++){
@@ -723,7 +723,7 @@ public class ConnectAct extends ListActivity {
 						}
 					}
 			    	if(!flagLs) {
-			    		proc4Flag = true;
+			    		rebuildAccounts = true;
 			    		return true;
 					}
 			    }
@@ -751,7 +751,7 @@ public class ConnectAct extends ListActivity {
        	           cnt++;
        	        }
               	if(numA==-1){
-            		proc4Flag = true;
+            		rebuildAccounts = true;
             		return true;
               	}	        	
        	    }else{
@@ -1406,13 +1406,13 @@ public class ConnectAct extends ListActivity {
 			dismissDialog(PROGRESS_DLG_ID);
 			setListAdapter(itla);
 			System.out.println("errMsg="+ errMsg);
-			System.out.println("proc4Flag="+ proc4Flag);
+			System.out.println("rebuildAccounts="+ rebuildAccounts);
 		  // A non-empty errMsg means registration failed. Code 212 leads to key change, and any
 		  // other error returns to authorization.
 		  if(!"".equals(errMsg)){
 			 if(errMsg.equals(retryMsg)){
 			   errMsg = "";
-			   proc4();
+			   rebuildAccountsAndMenu();
 			   return;
 		     }else{
 			    if(Resources.BufCommand2==212) showAlert(errMsg, 212);
@@ -1437,7 +1437,7 @@ public class ConnectAct extends ListActivity {
 				case 6:	 showAlert(getString(R.string.until_the_expiration_date_of_the_key_is_1_day), false); break;
 				case 7:	 showAlert(getString(R.string.today_the_key_is_the_last_day_change_the_key), false); break;					
 				case 8:  showAlert(getString(R.string.the_system_time_of_the_device_differs_from_the_time_on_the_server_of_the_bank_on) + " " + String.valueOf(timeDiffMin) + " " + getString(R.string.min) + " " + getString(R.string.set_the_correct_date_and_time), false); break;
-				default: proc4Flag = false;		break;					
+				default: rebuildAccounts = false;		break;					
 			 }
 		    
 			 if(applicationVersion != null){
@@ -1474,10 +1474,10 @@ public class ConnectAct extends ListActivity {
 		  }
 		  if(errFlag==1) showAlert(getString(R.string.received_a_new_email_go_to_the_mail_menu), false);
 		  if(deletionNoticeFlag==1) showAlert(getString(R.string.received_a_message_about_the_removal_of_the_document_go_to_the_mail_section), false);
-		  // proc4 rebuilds the account list before building the menu. Otherwise the menu is built
+		  // rebuildAccountsAndMenu rebuilds the account list before building the menu. Otherwise the menu is built
 		  // directly.
-		  if(proc4Flag){
-			   proc4(); 
+		  if(rebuildAccounts){
+			   rebuildAccountsAndMenu(); 
 		  }else{
 			   createMenu();        
 		  }
