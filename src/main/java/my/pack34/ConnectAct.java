@@ -970,7 +970,7 @@ public class ConnectAct extends ListActivity {
 	
 	private int[] IdentifyID() {
 	   String nMail = null;
-	   int [] dbg = new int[2]; dbg[1]=0;
+	   int [] idRez = new int[2]; idRez[1]=0;
 
 	   try{
 	      // UI is cleared first, so any failure below leaves it null. onCreate and onKeyDown treat
@@ -980,36 +980,36 @@ public class ConnectAct extends ListActivity {
 	      Resources.RQ = new Request(Resources.V);
 	      Resources.SR.TypeOfPackage = 105;
 	      Resources.V.Open(tdCfg);
-		  byte[] I = {'M','A','S','K','M','A','R','K'};
+		  byte[] maskMark = {'M','A','S','K','M','A','R','K'};
 		  Gst gst = Resources.V.GetGst();
 		  int mask[] = Resources.cfg.getMaskInt(Resources.cfg.getNumCurrentSK());
 		  // The mask is processed only when both stored words are non-zero. If the result compares
-		  // equal to the 8 bytes in I, the stored mask is reset to "0,0" and the registration
+		  // equal to the 8 bytes in maskMark, the stored mask is reset to "0,0" and the registration
 		  // fails with 204.
 		  if(mask[0]!=0 && mask[1]!=0){
 			  gst.GstADI(mask, 0);
-			  if(Vega.CmpByte(I, TConv.I2B(mask, 2), 8))  { 
+			  if(Vega.CmpByte(maskMark, TConv.I2B(mask, 2), 8))  { 
 				  Resources.cfg.setMask("0,0", Resources.cfg.getNumCurrentSK());
 				  Verr.Err(204);
 			  }
 		  }
 
-		  dbg[1] = VtTm.Alert();
+		  idRez[1] = VtTm.Alert();
 		  // A clock difference above 1440 stops registration here, before the key is loaded, and
 		  // returns -2. connect turns that code into the device-time message.
-		  if(dbg[1]>1440){dbg[0]=-2; return dbg; }
+		  if(idRez[1]>1440){idRez[0]=-2; return idRez; }
 
 		  String stKey = Resources.WDir + Resources.cfg.getSK(Resources.cfg.getNumCurrentSK()).trim();
 		  // The key path must be at least 12 characters long, or substring throws and the result
 		  // is -1 (code 4). The first two characters of those last 12 decide whether FirstRegN
 		  // runs.
-		  String stReN = stKey.substring(stKey.length()-12, stKey.length());
-		  String stKyF = stKey.substring(0, stKey.length()-12);
-		  String stReNN = stReN.substring(0, 2);
+		  String keyFileName = stKey.substring(stKey.length()-12, stKey.length());
+		  String keyDir = stKey.substring(0, stKey.length()-12);
+		  String keyPrefix = keyFileName.substring(0, 2);
 		  
-		  if(!"IP".equalsIgnoreCase(stReNN)){
-				Resources.wLog.Write("Show MyDialWindow " + "stKey="+stKey+" stReN_="+stReNN);
-		      byte[] nKey =  Resources.V.FirstRegN(stKyF, Resources.tfPassword);
+		  if(!"IP".equalsIgnoreCase(keyPrefix)){
+				Resources.wLog.Write("Show MyDialWindow " + "stKey="+stKey+" stReN_="+keyPrefix);
+		      byte[] nKey =  Resources.V.FirstRegN(keyDir, Resources.tfPassword);
 		      // A non-null result from FirstRegN means the key file was issued a new name. The old
 		      // file is deleted and the config is pointed at "<new name>.key".
 		      if(nKey != null){
@@ -1039,7 +1039,7 @@ public class ConnectAct extends ListActivity {
               Resources.wLog.Write("Error IdentifyID() e="+e.toString());
 		  }
 
-		  TConv.B2I(mask, 2, I, 0);
+		  TConv.B2I(mask, 2, maskMark, 0);
 		  gst.GstAI(mask, 0);
 		  Resources.cfg.setMask(String.valueOf(mask[0])+","+String.valueOf(mask[1]), Resources.cfg.getNumCurrentSK());
 
@@ -1071,15 +1071,15 @@ public class ConnectAct extends ListActivity {
          Resources.wLog.Write("ConnectAct IdentifyID() E="+Resources.VegaErrorSt(err));
          // Only the low 12 bits of the error become the result code. For example, 0x10D4 & 0xfff =
          // 0x0D4 = 212, which connect reports as an expired key.
-         dbg[0] = err.V_Err&0xfff;
-         return dbg;
+         idRez[0] = err.V_Err&0xfff;
+         return idRez;
        } catch(Exception e){
           Resources.wLog.Write("ConnectAct IdentifyID() e= "+e.toString());
-	   	  dbg[0] = -1;
-	   	  return dbg;
+	   	  idRez[0] = -1;
+	   	  return idRez;
 	   } 
-	  dbg[0] = 0;
-	  return dbg;
+	  idRez[0] = 0;
+	  return idRez;
 	}
 
 
