@@ -452,17 +452,17 @@ public class ConnectAct extends ListActivity {
 			}
 	}
 	
-	private Shablon getSH(){
-		Shablon sh3 = new Shablon();
-		sh3.Acc = "26002004538002";
-		sh3.Mfo = "380764";
-		sh3.Name = "ТОВ \"ПРЕДПРИЯТИЕ\"";
-		sh3.Bank = "АКБ \"ДЕМОБАНК\", М.КИЇВ";
-		sh3.Okpo = "34047188";
-		sh3.Nazn = "Оплата за товар... (демонстрационный платеж)";
-		sh3.N_shablon = "Фирма, Интернет-магазин";
+	private Shablon getDemoTemplate(){
+		Shablon template = new Shablon();
+		template.Acc = "26002004538002";
+		template.Mfo = "380764";
+		template.Name = "ТОВ \"ПРЕДПРИЯТИЕ\"";
+		template.Bank = "АКБ \"ДЕМОБАНК\", М.КИЇВ";
+		template.Okpo = "34047188";
+		template.Nazn = "Оплата за товар... (демонстрационный платеж)";
+		template.N_shablon = "Фирма, Интернет-магазин";
 
-		return sh3;
+		return template;
 	}
 
 	private void SkInfoToFile(String keyName, Vega V){
@@ -557,14 +557,14 @@ public class ConnectAct extends ListActivity {
     	docV.Cli.Okpo=Resources.UI.A[Resources.cfg.getNumCurrentAcc()].Okpo;
     	docV.Cli.Bank=Resources.UI.BankName;
     	
-    	Shablon sh2 = getSH();
-    	docV.Cor.Mfo=sh2.Mfo;
-    	docV.Cor.Acc=sh2.Acc;
-    	docV.Cor.Name=sh2.Name;
-    	docV.Cor.Okpo=sh2.Okpo;
-    	docV.Cor.Bank=sh2.Bank;
+    	Shablon template = getDemoTemplate();
+    	docV.Cor.Mfo=template.Mfo;
+    	docV.Cor.Acc=template.Acc;
+    	docV.Cor.Name=template.Name;
+    	docV.Cor.Okpo=template.Okpo;
+    	docV.Cor.Bank=template.Bank;
     	
-        docV.Np=sh2.Nazn;
+        docV.Np=template.Nazn;
     	docV.Val = Resources.UI.A[Resources.cfg.getNumCurrentAcc()].Acc.Val;
 	    docV.Sub = Resources.UI.A[Resources.cfg.getNumCurrentAcc()].Acc.Sub;
 	    
