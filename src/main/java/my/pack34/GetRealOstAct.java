@@ -40,8 +40,8 @@ public class GetRealOstAct extends Resources {
     protected void attachBaseContext(Context newBase) {
         // The saved locale is applied to the base context before any resources are loaded, so all
         // strings on this screen follow it.
-        LocaleManager i = LocaleManager.getInstance();
-        super.attachBaseContext(i.setLocale(newBase, i.getCurrentLocale(newBase)));
+        LocaleManager localeManager = LocaleManager.getInstance();
+        super.attachBaseContext(localeManager.setLocale(newBase, localeManager.getCurrentLocale(newBase)));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class GetRealOstAct extends Resources {
             return;
         }
         TextView text;
-        String sumTime = "0";
+        String sumWithOverdraft = "0";
         // The header uses the current account from cfg, while the balances use numI.
         String info = String.format("%s: %s", getString(R.string.company), UI.A[cfg.getNumCurrentAcc()].CliName);
         text = findViewById(R.id.company_name_text_view);
@@ -123,7 +123,7 @@ public class GetRealOstAct extends Resources {
                     overSumm = (Long.parseLong(overdraft.trim()) + Long.parseLong(endBalance.trim()));
 
                     String sSumm[] = saCalc.Calc("" + overSumm);
-                    sumTime = sSumm[0] + "." + sSumm[1];
+                    sumWithOverdraft = sSumm[0] + "." + sSumm[1];
                 }
 
                 String CoinB = null;
@@ -163,22 +163,22 @@ public class GetRealOstAct extends Resources {
                         CoinOv = overdraft;
                         GrivnaOv = "0";
                     }
-                    if (sumTime.length() >= 3) {
-                        CoinT = sumTime.substring((sumTime.length() - 2), (sumTime.length()));
-                        // sumTime has the form whole + "." + kopecks, so dropping the last three
+                    if (sumWithOverdraft.length() >= 3) {
+                        CoinT = sumWithOverdraft.substring((sumWithOverdraft.length() - 2), (sumWithOverdraft.length()));
+                        // sumWithOverdraft has the form whole + "." + kopecks, so dropping the last three
                         // characters removes both the dot and the two kopeck digits. When the
-                        // overdraft is unlimited, sumTime stays "0" and ends up as 0 grn. 00 cop.
-                        GrivnaT = sumTime.substring(0, sumTime.length() - 3);
+                        // overdraft is unlimited, sumWithOverdraft stays "0" and ends up as 0 grn. 00 cop.
+                        GrivnaT = sumWithOverdraft.substring(0, sumWithOverdraft.length() - 3);
                     } else {
-                        CoinT = sumTime;
+                        CoinT = sumWithOverdraft;
                         GrivnaT = "0";
                     }
                 } else {
-                    if (sumTime.length() >= 3) {
-                        CoinT = sumTime.substring((sumTime.length() - 2), (sumTime.length()));
-                        GrivnaT = sumTime.substring(0, sumTime.length() - 3);
+                    if (sumWithOverdraft.length() >= 3) {
+                        CoinT = sumWithOverdraft.substring((sumWithOverdraft.length() - 2), (sumWithOverdraft.length()));
+                        GrivnaT = sumWithOverdraft.substring(0, sumWithOverdraft.length() - 3);
                     } else {
-                        CoinT = sumTime;
+                        CoinT = sumWithOverdraft;
                         GrivnaT = "0";
                     }
                 }
@@ -202,16 +202,16 @@ public class GetRealOstAct extends Resources {
                 }
                 final TextView TitleZagg = findViewById(R.id.titleBank);// наименование банка
                 TitleZagg.setText(UI.BankName);
-                final TextView t1nt = findViewById(R.id.ostNT);
-                t1nt.setText(getString(R.string.balance_at_the_beginning_of_the_day) + ": ");
-                final EditText t1n = findViewById(R.id.ostN);// остаток в начале дня
-                t1n.setText(GrivnaB + " " + getString(R.string.grn) + ". " + CoinB + " " + getString(R.string.cop) + ".");
+                final TextView ostNLabel = findViewById(R.id.ostNT);
+                ostNLabel.setText(getString(R.string.balance_at_the_beginning_of_the_day) + ": ");
+                final EditText ostNEdit = findViewById(R.id.ostN);// остаток в начале дня
+                ostNEdit.setText(GrivnaB + " " + getString(R.string.grn) + ". " + CoinB + " " + getString(R.string.cop) + ".");
                 // A raw input type of 0 (TYPE_NULL) keeps the soft keyboard from editing these
                 // display-only fields.
-                t1n.setRawInputType(InputType.TYPE_NULL);
-                final EditText t1t = findViewById(R.id.ostT);// остаток в настоящее время
-                t1t.setText(GrivnaE + " " + getString(R.string.grn) + ". " + CoinE + " " + getString(R.string.cop) + ".");
-                t1t.setRawInputType(InputType.TYPE_NULL);
+                ostNEdit.setRawInputType(InputType.TYPE_NULL);
+                final EditText ostTEdit = findViewById(R.id.ostT);// остаток в настоящее время
+                ostTEdit.setText(GrivnaE + " " + getString(R.string.grn) + ". " + CoinE + " " + getString(R.string.cop) + ".");
+                ostTEdit.setRawInputType(InputType.TYPE_NULL);
 
                 final String dateTime = cfg.getDateForSumAcc(cfg.getNumCurrentSK(),
                         cfg.getNumCurrentAcc()); // дата получения сведений
@@ -258,13 +258,13 @@ public class GetRealOstAct extends Resources {
                 }
 
                 if (!OverNoLimite) {
-                    final TextView r4T1 = findViewById(R.id.ostOverdraftT);
+                    final TextView ostOverdraftLabel = findViewById(R.id.ostOverdraftT);
                     System.out.println("OverNoLimite " + OverNoLimite);
                     System.out.println("isOver " + isOver);
                     if (isOver) {
-                        r4T1.setText(getString(R.string.remainder)
+                        ostOverdraftLabel.setText(getString(R.string.remainder)
                                 + "+" + getString(R.string.overdraft) + ": ");
-                        r4T1.setVisibility(View.VISIBLE);
+                        ostOverdraftLabel.setVisibility(View.VISIBLE);
                         ostOverdraftEdit.setVisibility(View.VISIBLE);
                         ostOverdraftEdit.setText(GrivnaT + " " + getString(R.string.grn) + ". " + CoinT
                                 + " " + getString(R.string.cop) + ".");
@@ -274,7 +274,7 @@ public class GetRealOstAct extends Resources {
                 System.out.println("OverNoLimite " + OverNoLimite);
                 System.out.println("isOver " + isOver);
                 if (!OverNoLimite) {
-                    final TextView r4T2 = findViewById(R.id.sYOverdraftT);
+                    final TextView sYOverdraftLabel = findViewById(R.id.sYOverdraftT);
                     if (isOver) {
                         System.out.println("OverNoLimite** " + OverNoLimite);
                         System.out.println("isOver** " + isOver);
@@ -283,9 +283,9 @@ public class GetRealOstAct extends Resources {
                         overSumm = (Long.parseLong(UI.A[numI].SummaC.trim()) + Long
                                 .parseLong(UI.A[numI].Over.trim()));
                         String sSumm[] = saCalc.Calc("" + overSumm);
-                        r4T2.setText(getString(R.string.considering_sent) + "+" +
+                        sYOverdraftLabel.setText(getString(R.string.considering_sent) + "+" +
                                 getString(R.string.overdraft) + ": ");
-                        r4T2.setVisibility(View.VISIBLE);
+                        sYOverdraftLabel.setVisibility(View.VISIBLE);
                         sYOverdraftEdit.setVisibility(View.VISIBLE);
                         sYOverdraftEdit.setText(sSumm[0] + " " + getString(R.string.grn) + ". " + sSumm[1] + " "
                                 + getString(R.string.cop) + ".");
@@ -427,25 +427,25 @@ public class GetRealOstAct extends Resources {
         return progress;
     }
 
-    private void getOst(int cNumInst) { // запрос остатка на счете
+    private void getOst(int accIndex) { // запрос остатка на счете
         try {
             // Only accounts whose fourth rights character is '+' are requested. For others, UI.A
             // is left as it was.
-            if (UI.A[cNumInst].Right.charAt(3) == '+') {
-                UI.A[cNumInst] = RQ.R_ViewAcc(Id, UI.A[cNumInst].Acc);
+            if (UI.A[accIndex].Right.charAt(3) == '+') {
+                UI.A[accIndex] = RQ.R_ViewAcc(Id, UI.A[accIndex].Acc);
                 // The IBAN is rebuilt from the MFO, account number and check value only when
                 // IBANcrc is positive. Otherwise the IBAN from the response is kept.
-                if (UI.A[cNumInst].IBANcrc > 0)
-                    UI.A[cNumInst].Iban = IBANtools.GetIBAN(UI.Mfo,
-                            UI.A[cNumInst].Acc.Acc, UI.A[cNumInst].IBANcrc);
+                if (UI.A[accIndex].IBANcrc > 0)
+                    UI.A[accIndex].Iban = IBANtools.GetIBAN(UI.Mfo,
+                            UI.A[accIndex].Acc.Acc, UI.A[accIndex].IBANcrc);
             }
-        } catch (Verr Verr) {
+        } catch (Verr E) {
             // Only the low 12 bits of V_Err are compared. Code 299 sets errFlag to 1. Every other
             // Verr, Exception or Error sets errFlag to 2, so the failure is reported instead of
             // showing whatever UI.A already holds.
-            int errCode = Verr.V_Err & 0xFFF;
+            int errCode = E.V_Err & 0xFFF;
             wLog.Write("GetRealOstAct getOst(int accIndex) Verr E c="
-                    + VegaErrorSt(Verr));
+                    + VegaErrorSt(E));
             switch (errCode) {
                 case 299:
                     errFlag = 1;
