@@ -82,10 +82,10 @@ public class GetMailListAct extends Resources
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 		// Получение типа писем из Intent
         Intent intent = getIntent();
-        TypeLetters difficulty = (TypeLetters) intent.getSerializableExtra(EXTRA_TYPE_LETTERS);
+        TypeLetters letterType = (TypeLetters) intent.getSerializableExtra(EXTRA_TYPE_LETTERS);
         // typeLetters is static, so a restart without the extra keeps the previous type. The
         // refresh and post-delete restarts rely on this.
-        if (difficulty != null) typeLetters = difficulty;
+        if (letterType != null) typeLetters = letterType;
         // Установка заголовка окна
         if (typeLetters == TypeLetters.INCOMING) setTitle(R.string.received);
         else if (typeLetters == TypeLetters.OUTGOING) setTitle(R.string.sent);
@@ -103,19 +103,19 @@ public class GetMailListAct extends Resources
         }
     	else
     	{
-    		tableDrow();
+    		tableDraw();
     	}
      }
 	}
 
 	protected static boolean[] starMas = null;
   
-    private void MailList(boolean DelFlag)
+    private void MailList(boolean fromServer)
     {
        command = 55;
 	   try
 	   { 
-	   if(DelFlag)
+	   if(fromServer)
 	   {
        SR.TypeOfPackage=105;
        // The last argument is 2 for incoming letters and 0 for outgoing ones.
@@ -134,7 +134,7 @@ public class GetMailListAct extends Resources
 	   }
        // Sorts only a list freshly loaded from the server. An early return above means an empty or
        // null list is never sorted.
-       if (DelFlag) QSort(0, MailList.length-1);
+       if (fromServer) QSort(0, MailList.length-1);
 	   }
     catch (Exception e) 
      {wLog.Write("GetMailListAct MailList() Exception e="+e.toString());
@@ -183,7 +183,7 @@ public class GetMailListAct extends Resources
     }
 ///////////////////////////////
 
-	private void tableDrow()
+	private void tableDraw()
 	{
         findViewById(R.id.root_view).setVisibility(View.VISIBLE);
 
@@ -555,8 +555,8 @@ private boolean MailMessage()
     {
     sizeFile = sizeFile/(1024*1024);	
 	typeSize = getString(R.string.mb);
-	char count = String.valueOf((MailList[pos].Len-(sizeFile*1024*1024))*10/(1024*1024)).charAt(0);
-	if(count!='0') f = String.valueOf(sizeFile)+"."+String.valueOf(count);
+	char tenths = String.valueOf((MailList[pos].Len-(sizeFile*1024*1024))*10/(1024*1024)).charAt(0);
+	if(tenths!='0') f = String.valueOf(sizeFile)+"."+String.valueOf(tenths);
     }
 	else
 	if(sizeFile>=1024)
@@ -565,8 +565,8 @@ private boolean MailMessage()
 	// example, Len 5000 gives 5000/1024 = 4, remainder 904, and the label "4.8".
 	sizeFile = sizeFile/(1024);	
 	typeSize = getString(R.string.kb);
-    char count = String.valueOf((MailList[pos].Len-(sizeFile*1024))*10/1024).charAt(0);
-    if(count!='0') f = String.valueOf(sizeFile)+"."+String.valueOf(count);
+    char tenths = String.valueOf((MailList[pos].Len-(sizeFile*1024))*10/1024).charAt(0);
+    if(tenths!='0') f = String.valueOf(sizeFile)+"."+String.valueOf(tenths);
 	}	
 	else typeSize = getString(R.string.byte1);
     }
@@ -671,7 +671,7 @@ class ExecuteTask extends AsyncTask<String, Void, Bitmap>
 	   break;	
       }
       }
-    } else tableDrow();
+    } else tableDraw();
    }
 }
 
