@@ -163,12 +163,12 @@ public class GetNotPlatAct extends Resources {
     /**
      * Метод для обновления данных на указанных строках таблицы.
      */
-    private void updateRowsWithData(int... idRections) {
+    private void updateRowsWithData(int... rowIds) {
         // All cells are rebuilt from WaitingDocs with 12 columns, the same count getNotPlat uses.
         // Only rows whose view id is listed are rewritten.
         tableCells = SetTable(WaitingDocs, 0, 12);       //Получение данных в удобном табличном виде
 
-        for (int id : idRections) {
+        for (int id : rowIds) {
             for (View row : paymentsTableLayout.getTableRows()) {
                 // Row ids are indexes into WaitingDocs, so a match still holds after the table has
                 // been sorted.
@@ -1003,7 +1003,7 @@ public class GetNotPlatAct extends Resources {
      */
     private void DeleteDoc() {
         int tmp = DocsProcedures(position);   //Подсчитывает кол-во документов для обработки
-        String[] delDocs = new String[StarsMas.length];    //пропущенные документы
+        String[] skippedDocs = new String[StarsMas.length];    //пропущенные документы
         DocumentV[] delDVs = new DocumentV[StarsMas.length];  //документы для удаления
         int[] delDVsi = new int[StarsMas.length];       //позиции документов для удаления
         int iu = 0, ix = 0, j = 0;
@@ -1017,7 +1017,7 @@ public class GetNotPlatAct extends Resources {
                         || WaitingDocs[i].Status() == 1
                         || WaitingDocs[i].Status() == 0)
                         && AllSigns(WaitingDocs[i], nsign)) {
-                    delDocs[iu] = WaitingDocs[i].Ndoc;
+                    skippedDocs[iu] = WaitingDocs[i].Ndoc;
                     iu++;
                 } else {
                     wLog.Write("DeleteDoc() NDoc=" + WaitingDocs[i].Ndoc + " key=" + cfg.getSK(cfg.getNumCurrentSK()));
@@ -1090,9 +1090,9 @@ public class GetNotPlatAct extends Resources {
         String ixd = "";
         for (int i = 0; i < iu; i++) {
             if (i + 1 == iu)
-                ixd = ixd + delDocs[i] + ".";
+                ixd = ixd + skippedDocs[i] + ".";
             else
-                ixd = ixd + delDocs[i] + ", ";
+                ixd = ixd + skippedDocs[i] + ", ";
         }
         // Skipped documents lead to errFlag 16, whose dialog reopens this screen from the cached
         // list.
@@ -1179,7 +1179,7 @@ public class GetNotPlatAct extends Resources {
 
     private void sendToBank() {
         int tmp;
-        int jh = 0, ja = 0, iu = 0, iy = 0, j = 0;
+        int sentCount = 0, batchCount = 0, unsignedCount = 0, iy = 0, j = 0;
         short nsign = UI.A[cfg.getNumCurrentAcc()].NSign;   //Количество подписей.
         // The loaded key's signature number must not exceed the account's signature count.
         // Otherwise nothing is sent and errFlag 17 is shown.
@@ -1190,32 +1190,32 @@ public class GetNotPlatAct extends Resources {
         }
 
         tmp = DocsProcedures(position);  //Подсчитывает кол-во документов для обработки
-        String[] mes = new String[StarsMas.length];
-        String[] messg = new String[StarsMas.length];
-        int[] mesi = new int[StarsMas.length];
+        String[] sentNumbers = new String[StarsMas.length];
+        String[] unsignedNumbers = new String[StarsMas.length];
+        int[] batchRows = new int[StarsMas.length];
         boolean secKey = CheckSecKey();  //возвращает TRUE - если есть
 
-        DocumentV[] dd = null;
+        DocumentV[] batchDocs = null;
         if (secKey) {
-            dd = new DocumentV[StarsMas.length];
+            batchDocs = new DocumentV[StarsMas.length];
             for (int k = 0; k < StarsMas.length; k++) {
                 if (StarsMas[k]) {
                     wLog.Write("GetNotPlatAct" + " sendToBank() Ndoc=" + WaitingDocs[k].Ndoc + " Key=" + cfg.getSK(cfg.getNumCurrentSK()));
                     // Status 2 documents are listed as already sent. Fully signed documents go
                     // into one batch, and the rest are listed as not signed by all signatures.
                     if (WaitingDocs[k].Status() == 2) {
-                        jh = jh + 1;
-                        mes[j] = WaitingDocs[k].Ndoc;
+                        sentCount = sentCount + 1;
+                        sentNumbers[j] = WaitingDocs[k].Ndoc;
                         j++;
                     } else {
                         System.out.println("countsign=" + nsign);
                         if (AllSigns(WaitingDocs[k], nsign)) {
-                            dd[ja] = WaitingDocs[k];
-                            mesi[ja] = k;
-                            ja++;
+                            batchDocs[batchCount] = WaitingDocs[k];
+                            batchRows[batchCount] = k;
+                            batchCount++;
                         } else {
-                            messg[iu] = WaitingDocs[k].Ndoc;
-                            iu++;
+                            unsignedNumbers[unsignedCount] = WaitingDocs[k].Ndoc;
+                            unsignedCount++;
                         }
                     }
                 }
@@ -1223,10 +1223,10 @@ public class GetNotPlatAct extends Resources {
         }
 
         serverResult = "";
-        if (ja > 0 && secKey) {
-            DocumentV[] dv = new DocumentV[ja];
-            for (int i = 0; i < ja; i++) {
-                dv[i] = dd[i];
+        if (batchCount > 0 && secKey) {
+            DocumentV[] dv = new DocumentV[batchCount];
+            for (int i = 0; i < batchCount; i++) {
+                dv[i] = batchDocs[i];
 
                 // PDate.D is set to 0 before sending, or to 2 in demo mode.
                 if (!UT.demoVer)
@@ -1235,10 +1235,10 @@ public class GetNotPlatAct extends Resources {
             }
             serverResult = PacDoc(Id, dv, 3);
 
-            for (int i = 0; i < ja; i++) {
-                // mesi maps each batch position back to its row index. Only documents with Reserv
+            for (int i = 0; i < batchCount; i++) {
+                // batchRows maps each batch position back to its row index. Only documents with Reserv
                 // 0 lose their mark.
-                if (dv[i].Reserv == 0) StarsMas[mesi[i]] = false;  //сбрасываем признак пометки документов
+                if (dv[i].Reserv == 0) StarsMas[batchRows[i]] = false;  //сбрасываем признак пометки документов
             }
         }
 
@@ -1253,11 +1253,11 @@ public class GetNotPlatAct extends Resources {
         // On success, the rows of the sent documents are redrawn in onPostExecute. A '*' report
         // keeps errFlag 11 from PacDoc, and other text gives 18.
         if ("".equals(serverResult) || "*null".equals(serverResult)) {
-            if (ja > 0) {
+            if (batchCount > 0) {
                 needUpdateTableRows = true;
 
-                rowsIdForUpdate = new int[ja];
-                System.arraycopy(mesi, 0, rowsIdForUpdate, 0, ja);
+                rowsIdForUpdate = new int[batchCount];
+                System.arraycopy(batchRows, 0, rowsIdForUpdate, 0, batchCount);
             }
         } else {
             if (serverResult.charAt(0) == '*')
@@ -1268,36 +1268,36 @@ public class GetNotPlatAct extends Resources {
             }
         }
 
-        for (int i = 0; i < jh; i++) {
-            if (i + 1 == jh)
-                messageText = messageText + mes[i] + ".";
+        for (int i = 0; i < sentCount; i++) {
+            if (i + 1 == sentCount)
+                messageText = messageText + sentNumbers[i] + ".";
             else
-                messageText = messageText + mes[i] + ", ";
+                messageText = messageText + sentNumbers[i] + ", ";
         }
 
-        for (int i = 0; i < iu; i++) {
-            if (i + 1 == iu)
-                unsignedMessage = unsignedMessage + messg[i] + ".";
+        for (int i = 0; i < unsignedCount; i++) {
+            if (i + 1 == unsignedCount)
+                unsignedMessage = unsignedMessage + unsignedNumbers[i] + ".";
             else
-                unsignedMessage = unsignedMessage + messg[i] + ", ";
+                unsignedMessage = unsignedMessage + unsignedNumbers[i] + ", ";
         }
 
         // Both lists give one combined message (19). Only already-sent documents give 19 and only
         // unsigned documents give 20, each with a single-document wording. Neither gives the
         // success toast (10).
-        if (jh != 0 && iu != 0) {
+        if (sentCount != 0 && unsignedCount != 0) {
             messageText = getString(R.string.missed_documents_previously_transmitted_in_wiring) + " " + messageText + "\n" + getString(R.string.documents_not_signed_by_all_signatures_are_missing) + " " + unsignedMessage;
             errFlag = 19;
-        } else if (jh != 0 && iu == 0) {
-            if (jh == 1) {
-                messageText = getString(R.string.the_document_has_already_been_sent_to_the_posting) + "\n" + getString(R.string.document_no) + mes[0];
+        } else if (sentCount != 0 && unsignedCount == 0) {
+            if (sentCount == 1) {
+                messageText = getString(R.string.the_document_has_already_been_sent_to_the_posting) + "\n" + getString(R.string.document_no) + sentNumbers[0];
             } else
                 messageText = getString(R.string.missed_documents_previously_transmitted_in_wiring) + " " + messageText;
             errFlag = 19;
 
-        } else if (jh == 0 && iu != 0) {
-            if (iu == 1)
-                unsignedMessage = getString(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + getString(R.string.document_no) + messg[0];
+        } else if (sentCount == 0 && unsignedCount != 0) {
+            if (unsignedCount == 1)
+                unsignedMessage = getString(R.string.the_document_was_not_signed_by_all_signatures) + "\n" + getString(R.string.document_no) + unsignedNumbers[0];
             else
                 unsignedMessage = getString(R.string.documents_not_signed_by_all_signatures_are_missing) + " " + unsignedMessage;
             errFlag = 20;
