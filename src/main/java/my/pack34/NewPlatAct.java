@@ -63,7 +63,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
    DocumentV checkDD;
 
    private final int PROGRESS_DLG_ID = 10;
-   private boolean BufBool = false;
+   private boolean fieldsInitialised = false;
    private String StrBankName = "";
 
    private ScrollView scrollView;
@@ -408,11 +408,11 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
          + getString(R.string.purpose_of_payment) + ": "
          + tfNepr[13].getText().toString();
 
-         Intent Intent = new Intent(android.content.Intent.ACTION_SEND);
-         Intent.setType("text/plain");
-         Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, TitleMess);
-         Intent.putExtra(android.content.Intent.EXTRA_TEXT, MessageText);
-         startActivity(android.content.Intent.createChooser(Intent, getString(R.string.send_payments)));
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
+         shareIntent.setType("text/plain");
+         shareIntent.putExtra(Intent.EXTRA_SUBJECT, TitleMess);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, MessageText);
+         startActivity(Intent.createChooser(shareIntent, getString(R.string.send_payments)));
          break;
       case R.id.save_to_templates:
          if(hasEmptyFields()) {
@@ -552,11 +552,11 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
          int acc = cfg.getNumCurrentAcc();
 
          try {
-            // InitTfNepr sets BufBool. A later call with flag set skips re-initialising the fields
-            // once and resets BufBool.
+            // InitTfNepr sets fieldsInitialised. A later call with flag set skips re-initialising the fields
+            // once and resets fieldsInitialised.
             if(flag) {
-               if(!BufBool) InitTfNepr();
-               else BufBool = false;
+               if(!fieldsInitialised) InitTfNepr();
+               else fieldsInitialised = false;
                title = (TextView) findViewById(R.id.title);
                title.setVisibility(View.GONE);
                setTitle(R.string.new_payment);
@@ -1041,7 +1041,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
          nazPlat.setEnabled(false);
       }
 
-      BufBool = true;
+      fieldsInitialised = true;
    }
 
 
@@ -1582,7 +1582,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
       } else {
          String ndsText = " \u0443 \u0442.\u0447. \u041f\u0414\u0412  " + ndsGrn + " \u0433\u0440\u043d. " + copText
                + " \u043a\u043e\u043f.";
-         String newPurpose = getSTX(purpose) + ndsText;
+         String newPurpose = purposeWithoutNds(purpose) + ndsText;
          // If adding the VAT text would push the purpose past 160 characters, the purpose is left
          // as it was and no VAT text is added.
          if(newPurpose.length() > 160)
@@ -1602,7 +1602,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
    }
 
    // назначение платежа без прежней записи о НДС
-   private String getSTX(String purpose) {
+   private String purposeWithoutNds(String purpose) {
       // The whole purpose comes back lowercased. One VAT token is replaced by the other before the
       // cut, so both spellings are removed the same way.
       String result = purpose.toLowerCase().replaceAll(" \u043d\u0434\u0441", " \u043f\u0434\u0432");
