@@ -175,10 +175,10 @@ public class KeyListAct extends Resources {
             perehod = "ResultActivity";
 
         if (addKeyMode) {
-            String keyMenuList00[] = getKeyMenuList(2);
-            if (keyMenuList00 != null) {
+            String allKeys[] = getKeyMenuList(2);
+            if (allKeys != null) {
                 List<String> list = new ArrayList<String>();
-                for (String value : keyMenuList00) {
+                for (String value : allKeys) {
                     if (cfg.getNumSK(value) == -1) { // This key is not among those already installed
                         list.add(value);
                     }
@@ -479,48 +479,48 @@ public class KeyListAct extends Resources {
     }
 
     /**
-     * tmp arrives as a row index into keyMenuList. It is mapped to the matching index in keysList
+     * keyIndex arrives as a row index into keyMenuList. It is mapped to the matching index in keysList
      * because in add-key mode keyMenuList is a filtered subset and the two indexes differ. With no
-     * match, tmp keeps the row index.
+     * match, keyIndex keeps the row index.
      */
-    private void getKeys(int tmp) {
+    private void getKeys(int keyIndex) {
 
         for (int j = 0; j < keysList.length; j++) {
-            if (keysList[j].equals(keyMenuList[tmp])) {
-                tmp = j;
+            if (keysList[j].equals(keyMenuList[keyIndex])) {
+                keyIndex = j;
                 break;
             }
         }
 
         // An empty entry is the placeholder row, so tapping it starts adding a key instead of
         // selecting one.
-        if ("".equals(keysList[tmp])) {
+        if ("".equals(keysList[keyIndex])) {
             AddKey();
         } else {
             if (keyListActMode) {
                 boolean flag = false;
                 for (int i = 0; i < cfg.getNumberSK(); i++) {
-                    if (keysList[tmp].equals(cfg.getSK(i))) {
+                    if (keysList[keyIndex].equals(cfg.getSK(i))) {
                         flag = true;
                     }
                 }
                 // If the key is already configured it is reselected. Otherwise a lone empty slot 0
                 // is reused, or else a new entry is appended.
                 if (flag) {
-                    int num = cfg.getNumSK(keysList[tmp]);
-                    cfg.setSK(keysList[tmp], num);
+                    int num = cfg.getNumSK(keysList[keyIndex]);
+                    cfg.setSK(keysList[keyIndex], num);
                     cfg.setNumCurrentSK(num); // выбираем номер настройки
                 } else {
                     if ((cfg.getNumberSK() == 1) && cfg.getSK(0).equals("")) {
-                        cfg.setSK(keysList[tmp], 0);
-                        cfg.setMyName(keysList[tmp], 0);
+                        cfg.setSK(keysList[keyIndex], 0);
+                        cfg.setMyName(keysList[keyIndex], 0);
                     } else {
-                        cfg.addNewSK(keysList[tmp]);
+                        cfg.addNewSK(keysList[keyIndex]);
                     }
                 }
             } else {
                 // Company mode uses the list index directly as the config number.
-                cfg.setNumCurrentSK(tmp); // выбираем номер настройки
+                cfg.setNumCurrentSK(keyIndex); // выбираем номер настройки
             }
             gotoResultActivity();
         }
