@@ -193,11 +193,11 @@ public class ChangePassAct extends Resources {
     }
 
     /**
-     * With dd true this is the first stage: it shows the key name and the company and owner rows
-     * and hides the new-password fields. With dd false it swaps them.
+     * With passVisible true this is the first stage: it shows the key name and the company and owner rows
+     * and hides the new-password fields. With passVisible false it swaps them.
      */
-    private void changePass(boolean dd) {
-        if (dd) {
+    private void changePass(boolean passVisible) {
+        if (passVisible) {
             passTitle.setText(getString(R.string.password_to_key) + " " + cfg.getSK(cfg.getNumCurrentSK()));
             tfOldPass = (EditText) findViewById(R.id.tfOldPass);
             orgT.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class ChangePassAct extends Resources {
         try {
             String kInfo = "";
             String prIdS;
-            String clName, xpo;
+            String clName, okpo;
             String typeK;
             String owner = "";
             String dateS;
@@ -505,7 +505,7 @@ public class ChangePassAct extends Resources {
             // Drops the first 35 characters of the GetNewKeyPrn text. A shorter string throws, and
             // the call returns false.
             keyPrn = keyPrn.substring(35).trim();
-            clName = xpo = typeK = "";
+            clName = okpo = typeK = "";
             // Without UI the key Id line of the form is left blank.
             if (UI == null) {
                 prIdS = "";
@@ -563,7 +563,7 @@ public class ChangePassAct extends Resources {
             if (UI != null) {
                 kInfo = UI.BankName;
                 clName = UI.A[cfg.getNumCurrentAcc()].CliName;
-                xpo = UI.A[cfg.getNumCurrentAcc()].Okpo;
+                okpo = UI.A[cfg.getNumCurrentAcc()].Okpo;
                 // Turns the digit character in Id[7] into a two-character type. For example, '3'
                 // is 51, and 51 - 48 = 3 gives "03". A non-digit gives some other number.
                 typeK = "0" + (Id[7] - 48);
@@ -582,7 +582,7 @@ public class ChangePassAct extends Resources {
                     + "\n1. \u041d\u0430\u0439\u043c\u0435\u043d\u0443\u0432\u0430\u043d\u043d\u044f \u043a\u043b\u0456\u0454\u043d\u0442\u0430: "
                     + clName
                     + "\n2. \u041a\u043e\u0434 \u0415\u0414\u0420\u041f\u041e\u0423 / (\u0406\u0434\u0435\u043d\u0442\u0438\u0444.\u043a\u043e\u0434 \u0434\u043b\u044f \u0424\u041e\u041f): "
-                    + xpo
+                    + okpo
                     + "\n3. \u042e\u0440\u0438\u0434\u0438\u0447\u043d\u0430 \u0430\u0434\u0440\u0435\u0441\u0430 \u043a\u043b\u0456\u0454\u043d\u0442\u0430 ___________________________________\n4. \u0422\u0435\u043b\u0435\u0444\u043e\u043d ___________________\n5. \u0424\u0430\u043a\u0441 ______________________\n6. e-mail ____________________\n7. \u0412\u0456\u0434\u043e\u043c\u043e\u0441\u0442\u0456 \u043f\u0440\u043e \u0432\u043b\u0430\u0441\u043d\u0438\u043a\u0430 \u0432\u0456\u0434\u043a\u0440\u0438\u0442\u043e\u0433\u043e \u043a\u043b\u044e\u0447\u0430 \u0415\u0426\u041f\n    \u041f\u0440\u0456\u0437\u0432\u0438\u0449\u0435, \u0406\u043c'\u044f, \u041f\u043e \u0431\u0430\u0442\u044c\u043a\u043e\u0432\u0456 ______________________________\n    \u0406\u0434\u0435\u043d\u0442\u0438\u0444\u0456\u043a\u0430\u0446\u0456\u0439\u043d\u0438\u0439 \u043a\u043e\u0434 _____________________________________\n    \u041f\u043e\u0441\u0430\u0434\u0430 ____________________\n    \u0414\u043e\u043a\u0443\u043c\u0435\u043d\u0442,\u0449\u043e \u043f\u043e\u0441\u0432\u0456\u0434\u0447\u0443\u0454 \u043e\u0441\u043e\u0431\u0443 __________________\u0441\u0435\u0440\u0456\u044f_______\n    \u041d\u043e\u043c\u0435\u0440 __________ \u043a\u0438\u043c \u0432\u0438\u0434\u0430\u043d\u0438\u0439 _____________________________ \n    \u0414\u0430\u0442\u0430 \u0432\u0438\u0434\u0430\u0447\u0456 ________________\n8. \u041f\u0440\u0438\u043c\u0456\u0442\u043a\u0438 __________________________________________________\n\n           \u0412\u0456\u0434\u043a\u0440\u0438\u0442\u0438\u0439 \u043a\u043b\u044e\u0447 \u0426\u0415\u041f \u043a\u043b\u0456\u0454\u043d\u0442\u0430\n\u0422\u0438\u043f \u043a\u043b\u044e\u0447\u0430: "
                     + typeK + "\nId \u043a\u043b\u044e\u0447\u0430 : " + prIdS + "    " + owner
                     + "\n\u041a\u043b\u044e\u0447     : \n " + keyPrn
