@@ -78,15 +78,15 @@ public class ClientAct extends Resources {
             ((TextView) this.findViewById(R.id.keyOwnerT)).setText(getString(R.string.key_owner) + ": ");
             ((TextView) this.findViewById(R.id.keyOwner)).setText(UI.UsrName);
 
-            String keyExpString = UI.LastReg.toString();
+            String lastConString = UI.LastReg.toString();
             // Inserts a comma before the first space, e.g. "a b c" becomes "a, b c". With no
             // space, indexOf gives -1 and substring throws, so the catch stops filling the
             // remaining fields.
-            keyExpString = keyExpString.substring(0, keyExpString.indexOf(" "))
-                    + "," + keyExpString.substring(keyExpString.indexOf(" "));
+            lastConString = lastConString.substring(0, lastConString.indexOf(" "))
+                    + "," + lastConString.substring(lastConString.indexOf(" "));
 
             ((TextView) this.findViewById(R.id.lastConT)).setText(getString(R.string.last_connection) + ": ");
-            ((TextView) this.findViewById(R.id.lastCon)).setText(keyExpString);
+            ((TextView) this.findViewById(R.id.lastCon)).setText(lastConString);
 
             ((TextView) this.findViewById(R.id.keyExpT)).setText(getString(R.string.key_valid) + ": ");
             ((TextView) this.findViewById(R.id.keyExp)).setText(

@@ -103,9 +103,9 @@ public class SendPlatAct extends Resources{
 		});
 		// This runs when the screen is created, not on click. tfDate1 is replaced with yesterday's
 		// calendar, and the click handler later overwrites it with the picker value.
-		GregorianCalendar todayCalendar = new GregorianCalendar();
-		todayCalendar.add(Calendar.DAY_OF_MONTH, -1);
-		tfDate1 = todayCalendar;
+		GregorianCalendar yesterdayCalendar = new GregorianCalendar();
+		yesterdayCalendar.add(Calendar.DAY_OF_MONTH, -1);
+		tfDate1 = yesterdayCalendar;
 	}
 
 	@Override

@@ -58,9 +58,9 @@ public class WriteLogFile {
         Date cDate = new Date();
         // getDate is the day of the month, so rotation is attempted only on days 1 to 6 and
         // archives the previous month's log.
-        int y = cDate.getDate();
-        System.out.println("y "+ y);
-        if ((y >= 1) && (y <= 6)) {
+        int day = cDate.getDate();
+        System.out.println("y "+ day);
+        if ((day >= 1) && (day <= 6)) {
             // getMonth is 0-based, so subtracting one gives last month; January wraps to December
             // of the prior year, e.g. January 2024 gives "_Dec_2023".
             int m = cDate.getMonth()-1;
