@@ -27,12 +27,12 @@ public class Conv {
     public String convertUTF(byte[] arrayBt) {
         if (arrayBt.length == 0)
             return "";
-        char[] ch = convertUTF1(arrayBt);
+        char[] ch = decodeUTF8(arrayBt);
         return new String(ch);
     }
 
 
-    protected char[] convertUTF1(byte[] arrayBt) {
+    protected char[] decodeUTF8(byte[] arrayBt) {
         int cByteNum = 0;
 
         int c;
@@ -85,16 +85,16 @@ public class Conv {
         }
     }
 
-    public char[] readUTF8(DataInputStream dataInputStreamableUTF, long pos) {
+    public char[] readUTF8(DataInputStream dataInputStreamableUTF, long len) {
 
-        // pos is the byte count; 0 yields an empty result.
-        byte[] arrayBt = new byte[(int) pos];
+        // len is the byte count; 0 yields an empty result.
+        byte[] arrayBt = new byte[(int) len];
         try {
             dataInputStreamableUTF.readFully(arrayBt);
 
         } catch (Exception ignored) {
         }
-        return convertUTF1(arrayBt);
+        return decodeUTF8(arrayBt);
     }
 
 
