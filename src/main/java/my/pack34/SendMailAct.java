@@ -110,13 +110,13 @@ public class SendMailAct extends Resources {
 		sendMessageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SendMailMassage();
+				SendMailMessage();
 			}
 		});
 	}
 
 
-	private void SendMailMassage() {
+	private void SendMailMessage() {
 		command = 67;
 		// An empty subject or body after trimming sets command 103 and shows message 110 without
 		// sending.
@@ -155,7 +155,7 @@ public class SendMailAct extends Resources {
 			back();
 			return true;
 		case R.id.send_mail:
-			SendMailMassage();
+			SendMailMessage();
 			return true;
 		case R.id.main_menu:
 			Intent intentConnectAct = new Intent();
