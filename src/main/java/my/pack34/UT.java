@@ -325,52 +325,52 @@ public class UT {
 			break;
 		}
 
-		int x = strSum.indexOf(separator);
-		if (x != -1)
-			if (x == (strSum.length() - 1))
+		int sepPos = strSum.indexOf(separator);
+		if (sepPos != -1)
+			if (sepPos == (strSum.length() - 1))
 				strSum += "0";
 
 		
 		// разделить тысячи пробелами
 		if (delChar) {
 			try {
-				int mmSSS = 0, slesh=0;
+				int groupDigits = 0, spaces=0;
 				n = strSum.length();
-				mmSSS = 0;
-				slesh=0;
+				groupDigits = 0;
+				spaces=0;
 				for (int i = n-4; i >= 0; i--)
 				{
-					mmSSS++;
-					if (mmSSS == 3){
-						mmSSS = 0;
-						slesh++;
+					groupDigits++;
+					if (groupDigits == 3){
+						groupDigits = 0;
+						spaces++;
 						}
 				}
-				if (slesh > 0)// делим число на секции по три
+				if (spaces > 0)// делим число на секции по три
 				{
-					mmSSS = 0;
-					char[] buf = new char[strSum.length() + slesh];
+					groupDigits = 0;
+					char[] buf = new char[strSum.length() + spaces];
 					// These three copies keep the separator and the two fraction digits, so this
 					// assumes a one-character separator.
-					buf[strSum.length() + slesh - 1] = strSum.charAt(strSum.length() - 1);
-					buf[strSum.length() + slesh - 2] = strSum.charAt(strSum.length() - 2);
-					buf[strSum.length() + slesh - 2 - 1] = strSum.charAt(strSum.length() - 2 - 1);
-					int _mm = 2 + 2;
-					int _iii=3;
+					buf[strSum.length() + spaces - 1] = strSum.charAt(strSum.length() - 1);
+					buf[strSum.length() + spaces - 2] = strSum.charAt(strSum.length() - 2);
+					buf[strSum.length() + spaces - 2 - 1] = strSum.charAt(strSum.length() - 2 - 1);
+					int outFromEnd = 2 + 2;
+					int inFromEnd=3;
 					for (int i = n-4; i >= 0; i--)
 					{
-						_iii++;
+						inFromEnd++;
 						// Digits are copied right to left and a space goes in after every third
 						// one. "1234567" becomes "12345,67" and then "12 345,67". When the integer
 						// digit count is a multiple of three, the last space lands at index 0, and
 						// trim() removes it.
-						buf[strSum.length() + slesh - _mm] = strSum.charAt(strSum.length() - _iii);
-						_mm++;
-						mmSSS++;
-						if (mmSSS == 3){
-							mmSSS = 0;
-							buf[strSum.length() + slesh - _mm] = ' ';// вставляем пробел
-							_mm++;
+						buf[strSum.length() + spaces - outFromEnd] = strSum.charAt(strSum.length() - inFromEnd);
+						outFromEnd++;
+						groupDigits++;
+						if (groupDigits == 3){
+							groupDigits = 0;
+							buf[strSum.length() + spaces - outFromEnd] = ' ';// вставляем пробел
+							outFromEnd++;
 						}
 					}
 					strSum = (new String(buf)).trim();
