@@ -570,9 +570,9 @@ public class UT {
 		String  rs=s.trim().length()<2? "0"+s:s;
 		return rs;
 	}
-	public static String Time(Calendar y, boolean bb)
+	public static String Time(Calendar cal, boolean now)
 	{
-		String s=GetStringFromDate( y, bb);
+		String s=GetStringFromDate( cal, now);
 	 	// This takes the text between "Time=" and " Date". A 7-character "9:05:07" gets a leading
 	 	// zero and becomes "09:05:07".
 	 	String ss=s.substring(5,s.indexOf("D")-1);
@@ -581,14 +581,14 @@ public class UT {
 	 	ss=ss.trim();
 		return ss;
 	}
-	public static String GetStringFromDate(Calendar y, boolean bb)
+	public static String GetStringFromDate(Calendar cal, boolean now)
 	{  
 	   Date date; 
 	   Calendar calendar;
 	      
-	   // With bb true the current time is used and y is ignored.
-	   if (!bb)
-	    calendar = y;
+	   // With now true the current time is used and cal is ignored.
+	   if (!now)
+	    calendar = cal;
 	   else
 	     {     
 	   	  calendar = Calendar.getInstance();
@@ -669,7 +669,7 @@ public class UT {
 		boolean bNum=false;
 		
 		boolean bCharacter=false;
-		boolean bErr=false;
+		boolean bOk=false;
 		int i,j=sp.length;
 		
 		for(i=0;i<j;i++)
@@ -680,11 +680,11 @@ public class UT {
 		 		bCharacter=true;
 			if(bNum && bCharacter)	
 			{
-				bErr=true; 
+				bOk=true; 
 				break;
 			}
 		}	
-		return bErr;
+		return bOk;
 	}	
 		
 		
@@ -799,7 +799,7 @@ public class UT {
 		}
 	}
 	
-	public static String Date(Date _date, String _data)
+	public static String Date(Date _date, String _sep)
 	{
 		int day=_date.getDate();
 	 	int month=_date.getMonth() + 1;
@@ -813,15 +813,15 @@ public class UT {
 	 	if(ss_day.length()==1) ss_day="0"+ss_day;
 	 	if(ss_month.length()==1) ss_month="0"+ss_month;	
 	 	
-		// "+" gives yyMMdd, "-" gives yyyy/MM/dd, and any other _data is placed between dd, MM and
+		// "+" gives yyMMdd, "-" gives yyyy/MM/dd, and any other _sep is placed between dd, MM and
 		// yyyy.
-		if("+".equals(_data))
+		if("+".equals(_sep))
 			return ss_year.substring(2) + ss_month + ss_day;
 		else
-		if("-".equals(_data))
+		if("-".equals(_sep))
 		 	return ss_year + "/" + ss_month + "/" + ss_day;
 		else
-		 	return ss_day+_data+ss_month+_data+ss_year;
+		 	return ss_day+_sep+ss_month+_sep+ss_year;
 	}
 
 	/**
