@@ -512,8 +512,7 @@ public class ChangePassAct extends Resources {
             }
 
             try {
-                final String nDir = WDir + "CERTIFICATION/";
-                File cFile = new File(nDir);
+                File cFile = new File(WDir + "CERTIFICATION/");
                 if (!cFile.exists()) {
                     cFile.mkdirs();
                 }

@@ -216,7 +216,6 @@ public class ResultActivity extends Resources
 		ttfPassword=null;
 	    BufCommand2=-1;
 	    File fKey;
-	    String Key_;
 	    
 		try{
 			if(sPartKey.trim().length()!=12) {
@@ -225,8 +224,7 @@ public class ResultActivity extends Resources
 			}
 			
 	        // The key file path is WDir followed by the trimmed key name.
-	        Key_=getKey(false);
-	        fKey=new File(Key_); 
+	        fKey=new File(getKey(false));
 	        
 	        if(!fKey.exists()){
 	        	command=9;

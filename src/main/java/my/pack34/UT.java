@@ -280,7 +280,7 @@ public class UT {
 			i0=pif1.length();
 		
 						
-		String _sss = AllignToMax(context.getResources().getString(R.string.total) 
+		return AllignToMax(context.getResources().getString(R.string.total) 
 						+ " (" + (nD + nK) + ") ", mLenN,' ') +
 				context.getResources().getString(R.string.on) + ": " + 
 				AllignToMaxLeft(getSumFromStr(Long.toString(sumD + sumK), false, ",")+ " " 
@@ -296,7 +296,6 @@ public class UT {
 						AllignToMaxLeft(getSumFromStr(Long.toString(sumK), false, ",") + " " 
 										+ context.getResources().getString(R.string.grn),i0,' ');
 		
-		return _sss;
 
 	}// sumDK
 	
@@ -567,8 +566,7 @@ public class UT {
 	private static  String CheckDateLength(String s)
 	{
 		// Pads a one-digit value to two digits.
-		String  rs=s.trim().length()<2? "0"+s:s;
-		return rs;
+		return s.trim().length()<2? "0"+s:s;
 	}
 	public static String Time(Calendar cal, boolean now)
 	{
