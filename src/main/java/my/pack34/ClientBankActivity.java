@@ -27,9 +27,9 @@ public class ClientBankActivity extends Resources {
 
         // The mkdirs result is not needed, because exists() is true both when the directory was
         // just made and when it was already there.
-        File C = new File(WDir);
-        C.mkdirs();
-        if (C.exists()) {
+        File workDir = new File(WDir);
+        workDir.mkdirs();
+        if (workDir.exists()) {
             i = new Intent(this, ResultActivity.class);
             i.putExtra("showListKeys", true);
             startActivity(i);
@@ -48,9 +48,9 @@ public class ClientBankActivity extends Resources {
         B.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                Intent service = new Intent();
-                service.setClass(ClientBankActivity.this, ExplorerActivity.class);
-                startActivity(service);
+                Intent explorer = new Intent();
+                explorer.setClass(ClientBankActivity.this, ExplorerActivity.class);
+                startActivity(explorer);
                 // Either way this screen finishes and the user continues in ExplorerActivity.
                 finish();
             }

@@ -423,7 +423,7 @@ public class GetDelPlatAct extends Resources
 					return;
 				} else {
 					// Only the length of this array, 10, is passed on.
-					int[] max = new int[] {
+					int[] columnWeight = new int[] {
 						0,
 						0,
 						1,
@@ -435,7 +435,7 @@ public class GetDelPlatAct extends Resources
 						0,
 						0
 					};
-					tableRows =  SetTable(DelDocs, 2, max.length);
+					tableRows =  SetTable(DelDocs, 2, columnWeight.length);
 				}
 			} 
 			catch(Verr E)
