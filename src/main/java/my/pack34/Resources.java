@@ -66,7 +66,7 @@ public class Resources extends Activity {
 	protected static String perehod;
 	protected static int command;
 	protected static int position;
-	protected static int BufCommand2 = -1;
+	protected static int regErrorCode = -1;
 	protected static long connectTimeRezult;
 	protected static long connectTime;
 	protected static long TimeInMilS;
@@ -126,7 +126,7 @@ public class Resources extends Activity {
 	 * Протоколирование сумм и "даты на которую была получена сумма" в
 	 * конфигурационном файле
 	 */
-	protected static void TTblockModify(int mode, int m) {
+	protected static void storeAccountsInConfig(int mode, int m) {
 
 		int num_acc_sk = cfg.getNumCurrentSK();// номер сохраненного/выбранного
 												// сертификата

@@ -214,7 +214,7 @@ public class ResultActivity extends Resources
 		setContentView(R.layout.result);
 		setTitle(R.string.authorization);
 		ttfPassword=null;
-	    BufCommand2=-1;
+	    regErrorCode=-1;
 	    File fKey;
 	    
 		try{
