@@ -69,8 +69,8 @@ public class WriteLogFile {
                 yy--;
                 m = 11;
             }
-            String seff = "_" + months[m] + "_" + yy;
-            String fn = Name + seff;
+            String suffix = "_" + months[m] + "_" + yy;
+            String fn = Name + suffix;
             File mf = new File(fn);
             // If the suffixed file already exists, this month's rotation has run, so restarts on
             // days 1 to 6 do not rotate twice.
@@ -82,7 +82,7 @@ public class WriteLogFile {
                         // file to re-archive if the first archive fails
                         String src = fn;
                         try {
-                            UT.zip(fn, fileName + seff, nfn);
+                            UT.zip(fn, fileName + suffix, nfn);
                             src = nfn;
                             // Opening the zip for reading checks that it exists; a failure falls
                             // through to the second archive attempt.
