@@ -465,11 +465,11 @@ public class ConnectAct extends ListActivity {
 		return template;
 	}
 
-	private void SkInfoToFile(String keyName, Vega V){
+	private void SkInfoToFile(String password, Vega V){
 		SKfile KFL;
         String stLog="";
 		try{
-			 KFL = new SKfile(keyName,V);
+			 KFL = new SKfile(password,V);
 		     stLog += "\n\nSKInfo";
 		     stLog += "\nAdmCN1:"+KFL.AdmRootCN+" Id:"+new String(KFL.Id);
 		     stLog += "   SysId:"+TConv.I2hex(KFL.SysId)+" KrcId:"+new String(KFL.KrcId);
