@@ -60,7 +60,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
    private static String help = "";
    private boolean helpBool = false;
 
-   DocumentV checkDD;
+   DocumentV lastSignedDoc;
 
    private final int PROGRESS_DLG_ID = 10;
    private boolean fieldsInitialised = false;
@@ -1418,7 +1418,7 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
          // The document is signed after every field, including the client bank, has been filled.
          // Changing doc after this point would change what was signed.
          doc.SignDoc(Id, V, UI.A[cfg.getNumCurrentAcc()].NSign);
-         checkDD = doc;
+         lastSignedDoc = doc;
 
          String Res;
 
@@ -1911,9 +1911,9 @@ public class NewPlatAct extends Resources implements CompoundButton.OnCheckedCha
                perehod = "";
                onBackPressed();
             } else {
-               // checkDD is set once a document has been signed. The form is then cleared for the
+               // lastSignedDoc is set once a document has been signed. The form is then cleared for the
                // next payment, and the new number from SendPay is put into field 0.
-               if(checkDD != null) {
+               if(lastSignedDoc != null) {
                   tfNepr[0].setText(UI.A[cfg.getNumCurrentAcc()].Ndoc.trim());
                   tfNepr[6].setText("");
                   tfNepr[7].setText("");
