@@ -41,24 +41,24 @@ public class MailMsgAct extends Resources {
 
 	private void getMsg(){
 		//		Отображение текста сообщения:
-        EditText topic = (EditText)findViewById(R.id.msg);		//	Вывод текста сообщения
-        EditText mM = (EditText)findViewById(R.id.title);		//	Вывод темы сообщения
+        EditText msgEdit = (EditText)findViewById(R.id.msg);		//	Вывод текста сообщения
+        EditText titleEdit = (EditText)findViewById(R.id.title);		//	Вывод темы сообщения
 
         TextView msgT = (TextView)findViewById(R.id.msgT);
         TextView titleT = (TextView)findViewById(R.id.titleT);
         titleT.setText(getString(R.string.subject) + ":");
         msgT.setText(getString(R.string.message)+":");
 
-        topic.setRawInputType(InputType.TYPE_NULL);	//	Этот текст пользователь не должен иметь возможность изменить
-        mM.setText(MailFile.Rem);
-        mM.setRawInputType(InputType.TYPE_NULL);	//	Этот текст пользователь не должен иметь возможность изменить
+        msgEdit.setRawInputType(InputType.TYPE_NULL);	//	Этот текст пользователь не должен иметь возможность изменить
+        titleEdit.setText(MailFile.Rem);
+        titleEdit.setRawInputType(InputType.TYPE_NULL);	//	Этот текст пользователь не должен иметь возможность изменить
         // Comparing with the literal first avoids an exception when Mess is null. Only an exactly
         // empty message shows the hint. Otherwise a newline and spaces are appended after the
         // text.
         if ("".equals(MailFile.Mess)) {
-        	topic.setHint("("+ getString(R.string.text_is_missing)+")");
+        	msgEdit.setHint("("+ getString(R.string.text_is_missing)+")");
         }
-        else topic.setText(MailFile.Mess + "\n       ");
+        else msgEdit.setText(MailFile.Mess + "\n       ");
 
 	}
 
