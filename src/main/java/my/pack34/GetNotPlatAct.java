@@ -503,7 +503,7 @@ public class GetNotPlatAct extends Resources {
     }
 
     //Вывод сообщений.
-    private void alertDialog(String ms, final boolean b) {
+    private void alertDialog(String ms, final boolean backToPlatAct) {
         // The dialog cannot be cancelled, but any key press closes it and is passed to onKeyDown.
         // The back key therefore still leads to PlatAct.
         new AlertDialog.Builder(this).setMessage(ms).setCancelable(false).setOnKeyListener(new Dialog.OnKeyListener() {
@@ -527,7 +527,7 @@ public class GetNotPlatAct extends Resources {
                             finish();
                         }
                         errFlag = 0;
-                        if (b) {
+                        if (backToPlatAct) {
                             intent = new Intent();
                             intent.setClass(GetNotPlatAct.this, PlatAct.class);
                             startActivity(intent);
