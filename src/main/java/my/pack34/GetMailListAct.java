@@ -332,15 +332,15 @@ public class GetMailListAct extends Resources
             return progress;
      }
 
-    private void alertDialog(String message, final boolean flag)
+    private void alertDialog(String message, final boolean leave)
     {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface arg0, int arg1)
 			{
-            // flag true leaves the screen. flag false restarts this activity, which reloads the
+            // leave true leaves the screen. leave false restarts this activity, which reloads the
             // list after a deletion.
-            if (flag) GetMailListAct.this.onBackPressed();
+            if (leave) GetMailListAct.this.onBackPressed();
             else
             {
             Intent intent = new Intent();
