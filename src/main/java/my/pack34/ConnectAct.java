@@ -309,7 +309,7 @@ public class ConnectAct extends ListActivity {
 	 * command 29 carry the result to onPostExecute.
 	 */
 	private void connect(){
-		Resources.regErrorCode = 0;
+		Resources.BufCommand2 = 0;
 		
 		disconnect();
         
@@ -325,7 +325,7 @@ public class ConnectAct extends ListActivity {
         	String errText;
         	switch(errorCode){        	
         	case 204: errText = getString(R.string.certificate_base_error_check_your_connection_settings); break;
-         	case 212: Resources.regErrorCode = 212;errText = getString(R.string.the_selected_key_has_expired_change_the_key); break;
+         	case 212: Resources.BufCommand2 = 212;errText = getString(R.string.the_selected_key_has_expired_change_the_key); break;
          	case 299: errText = getString(R.string.there_is_no_connection_with_the_bank_please_register_again_in_2_minutes); break;
         	case -2: errText = String.format("%s %s %s\n%s", getString(R.string.the_system_time_of_the_device_differs_from_the_time_on_the_server_of_the_bank_on), String.valueOf(rez[1]-1000), getString(R.string.min), getString(R.string.set_the_correct_date_and_time)); break;
         	case 6: errText = getString(R.string.registration_error_check_the_connection_settings_and_the_presence_of_an_internet_connection); break;
@@ -1415,7 +1415,7 @@ public class ConnectAct extends ListActivity {
 			   rebuildAccountsAndMenu();
 			   return;
 		     }else{
-			    if(Resources.regErrorCode==212) showAlert(errMsg, 212);
+			    if(Resources.BufCommand2==212) showAlert(errMsg, 212);
 				else showAlert(errMsg, true);
 			 }
 		  }else{

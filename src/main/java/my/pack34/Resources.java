@@ -66,7 +66,7 @@ public class Resources extends Activity {
 	protected static String perehod;
 	protected static int command;
 	protected static int position;
-	protected static int regErrorCode = -1;
+	protected static int BufCommand2 = -1;
 	protected static long connectTimeRezult;
 	protected static long connectTime;
 	protected static long TimeInMilS;

@@ -214,7 +214,7 @@ public class ResultActivity extends Resources
 		setContentView(R.layout.result);
 		setTitle(R.string.authorization);
 		ttfPassword=null;
-	    regErrorCode=-1;
+	    BufCommand2=-1;
 	    File fKey;
 	    
 		try{
