@@ -608,7 +608,8 @@ public class Vega
       if ((kfk.CN != 0) || (kfk.KN != maxKN))
       {
          TConv.B2I(kfk.x, 8, Hw, 0);
-         kfk.De.D = kfk.Db.D = 0;
+         VtDt dt = kfk.Db;
+         kfk.De.D = dt.D = 0;
          kfk.CN = 0;
          kfk.KN = ++maxKN;
       }

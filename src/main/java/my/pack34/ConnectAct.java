@@ -980,15 +980,15 @@ public class ConnectAct extends ListActivity {
 	      Resources.RQ = new Request(Resources.V);
 	      Resources.SR.TypeOfPackage = 105;
 	      Resources.V.Open(tdCfg);
-		  byte[] maskMark = {'M','A','S','K','M','A','R','K'};
+		  byte[] I = {'M','A','S','K','M','A','R','K'};
 		  Gst gst = Resources.V.GetGst();
 		  int mask[] = Resources.cfg.getMaskInt(Resources.cfg.getNumCurrentSK());
 		  // The mask is processed only when both stored words are non-zero. If the result compares
-		  // equal to the 8 bytes in maskMark, the stored mask is reset to "0,0" and the registration
+		  // equal to the 8 bytes in I, the stored mask is reset to "0,0" and the registration
 		  // fails with 204.
 		  if(mask[0]!=0 && mask[1]!=0){
 			  gst.GstADI(mask, 0);
-			  if(Vega.CmpByte(maskMark, TConv.I2B(mask, 2), 8))  { 
+			  if(Vega.CmpByte(I, TConv.I2B(mask, 2), 8))  { 
 				  Resources.cfg.setMask("0,0", Resources.cfg.getNumCurrentSK());
 				  Verr.Err(204);
 			  }
@@ -1039,7 +1039,7 @@ public class ConnectAct extends ListActivity {
               Resources.wLog.Write("Error IdentifyID() e="+e.toString());
 		  }
 
-		  TConv.B2I(mask, 2, maskMark, 0);
+		  TConv.B2I(mask, 2, I, 0);
 		  gst.GstAI(mask, 0);
 		  Resources.cfg.setMask(String.valueOf(mask[0])+","+String.valueOf(mask[1]), Resources.cfg.getNumCurrentSK());
 
